@@ -1,0 +1,24 @@
+package com.ixmelix.IxmelixService;
+
+import android.os.AsyncTask;
+
+@Deprecated
+public class CreateTask extends AsyncTask<WebDataItem, Integer, String> {
+
+	@Override
+	protected String doInBackground(WebDataItem... params) {
+		try {
+			publishProgress(0);
+			int count = params.length;
+			int index = 0;
+			for (WebDataItem item : params) {
+				item.create();
+				publishProgress(++index * 100 / count);
+			}
+			return null;
+		} catch (Exception ex) {
+			return ex.getMessage();
+		}
+	}
+
+}

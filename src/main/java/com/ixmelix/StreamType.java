@@ -1,0 +1,11 @@
+package com.ixmelix;
+
+/**
+ * Kinds of stream content.
+ */
+public enum StreamType
+{
+	Html,
+	Jpeg,
+	Mjpeg
+}
