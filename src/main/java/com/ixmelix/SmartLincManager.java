@@ -735,7 +735,7 @@ public class SmartLincManager {
                 request.write(statusLine.substring(1));
 
                 if (authentication != null) {
-                    request.write("Authorization: Basic " + authentication + "\r\n");
+                    request.write("Authorization: Basic " + authentication);
                 }
 
                 if (requestString != null && requestString.length() > 0) {
@@ -2886,13 +2886,13 @@ public class SmartLincManager {
                 command = "0?14" + groupId + "=I=0=0";
                 break;
             case StartBright:
-                command = "0?17" + groupId + "I=0=1";
+                command = "0?17" + groupId + "=I=0=1";
                 break;
             case StartDim:
-                command = "0?17" + groupId + "I=0=0";
+                command = "0?17" + groupId + "=I=0=0";
                 break;
             case StopRamping:
-                command = "0?17" + groupId + "I=0=0";
+                command = "0?18" + groupId + "=I=0=0";
                 break;
             default:
                 break;

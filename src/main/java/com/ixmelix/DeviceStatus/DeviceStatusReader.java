@@ -47,7 +47,7 @@ public class DeviceStatusReader implements IDeviceStatusReader {
 		public void startElement(String uri, String localName, String qName, Attributes attributes)
    	 		throws SAXException
     	{
-			if (localName.equals("S")) {
+			if (qName.equals("S")) {
 				String value = attributes.getValue("D");
 				if (value.length() > 2) {
 					keyList.add(value);

@@ -105,7 +105,7 @@ public class LinkDeviceTask extends AsyncTask<House, Void, Device>
 		return device;
     }
 
-    private String extractIID(String content) 
+    public static String extractIID(String content) 
     {
 		// Finds the first run of six hex digits, e.g. "xx1A2B3Cyy" gives "1A2B3C", or "" if there
 		// is none.

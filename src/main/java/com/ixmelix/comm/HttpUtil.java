@@ -179,6 +179,7 @@ public class HttpUtil {
 				String content = jsonData.toString();
 				contentAsBytes = content.getBytes("UTF-8");
 				urlConnection.setFixedLengthStreamingMode(contentAsBytes.length);
+				urlConnection.setDoOutput(true);
 			}
 			if (paramsRequestHeader != null) {
 				for (Map.Entry<String, String> entry: paramsRequestHeader.entrySet()) {
@@ -203,6 +204,8 @@ public class HttpUtil {
 			String sContent = null;
 			
 			response.statusCode = urlConnection.getResponseCode();
+			if (response.statusCode >= 400)
+				throw new IOException(urlConnection.getResponseMessage());
 	    
 		    BufferedReader inStream = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 	    

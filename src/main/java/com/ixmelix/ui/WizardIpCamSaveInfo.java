@@ -30,6 +30,8 @@ import com.ixmelix.comm.HttpUtil;
 import com.ixmelix.ixmelix3.R;
 import com.jallevan.sdk.UtilLog;
 
+import static com.ixmelix.util.CommonUtils.intToInet;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -238,25 +240,6 @@ public class WizardIpCamSaveInfo extends ChildActivity {
 	        Log.e(LOG_TAG, ex.toString());
 	    }
 	    return null;
-	}
-	
-	public static byte byteOfInt(int value, int which) {
-        int shift = which * 8;
-        return (byte) (value >> shift);
-	}
- 
-	public static InetAddress intToInet(int value) {
-		byte[] bytes = new byte[4];
-		for (int i = 0; i < 4; i++) {
-			bytes[i] = byteOfInt(value, i);
-		}
-		InetAddress res=null;
-		try { 
-			res = InetAddress.getByAddress(bytes);
-		} catch (UnknownHostException e) {
-		}
-		
-		return res;
 	}
 	
 	private void showNextPage(){
