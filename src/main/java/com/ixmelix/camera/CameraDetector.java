@@ -79,7 +79,7 @@ public class CameraDetector {
 			WifiManager.MulticastLock lock = null;
 			boolean useTest1 = false;
 			try {
-				Integer searchCount = -1;
+				Integer searchCount = new Integer(-1);
 
 				FosSdkJNI.Discovery2(foundCameras, 100, searchCount,2);					
 				while( searchCount <= 0 ){

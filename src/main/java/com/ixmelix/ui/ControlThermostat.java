@@ -126,7 +126,7 @@ public class ControlThermostat extends NavBarActivity {
 		if (data != null) {
 			// A result carrying the "DELETE_DEVICE" action means this device is gone, so the
 			// screen closes.
-			if (data.getAction().compareTo("DELETE_DEVICE") == 0)
+			if ("DELETE_DEVICE".equals(data.getAction()))
 				finish(); // return to prior screen on delete
 		}
 		// Request code 101 with an access token in the result means a Nest authorization has

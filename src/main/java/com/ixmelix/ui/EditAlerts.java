@@ -187,6 +187,15 @@ public class EditAlerts extends ChildActivity
         	buttEnableAlerts.setChecked(false);
         else
         	buttEnableAlerts.setChecked(device.alertsEnabled);        	
+        buttEnableAlerts.setOnClickListener(new View.OnClickListener()
+        {
+			@Override
+			public void onClick(View v)
+			{
+				changeAlertsStatus(buttEnableAlerts.isChecked());
+				setAlertStates();
+			}
+        });
                            
         setAlertStates();
     }

@@ -160,6 +160,7 @@ public class EditHouse extends NavBarActivity {
 			house.city = "(Unknown)";
 		else
 			house.city = city;
+		this.city = house.city;
 		
 		locationField.setText(house.city);
 	

@@ -41,10 +41,10 @@ import org.json.JSONException;
 
 /**
  * Intro screen of the add-device wizard, chosen by the "devtype" extra. Types 1, 2 and 5 go to
- * WizardAddDeviceLink after a hold-LED prompt, type 4 goes to WizardIpCamSearch, and type 3 links
- * in place from this screen.
+ * WizardAddDeviceLink after a hold-LED prompt, types 6 to 12 go there directly, type 4 goes to
+ * WizardIpCamSearch, and type 3 links in place from this screen.
  */
-public class WizardAddDeviceIntro2 extends ChildActivity {
+public class WizardAddDeviceIntro extends ChildActivity {
 	/**
 	 * Static, so GetDeviceIcon can read it, but every new instance overwrites it in onCreate.
 	 */
@@ -194,7 +194,7 @@ public class WizardAddDeviceIntro2 extends ChildActivity {
 				if ((deviceType == 5 || deviceType == 2 || deviceType == 1) 
 						&& v.getId() != R.id.btnNext) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
-							WizardAddDeviceIntro2.this);
+							WizardAddDeviceIntro.this);
 					AlertDialog alertDialog = null;
 					builder.setTitle(getString(R.string.setupDevice))
 							.setMessage(getString(R.string.holdLED))
@@ -204,7 +204,7 @@ public class WizardAddDeviceIntro2 extends ChildActivity {
 										public void onClick(DialogInterface d,
 												int which) {
 											Intent i = new Intent(
-													WizardAddDeviceIntro2.this,
+													WizardAddDeviceIntro.this,
 													WizardAddDeviceLink.class);
 											i.putExtra("devtype", deviceType);
 											startActivityForResult(i, 0);
@@ -224,14 +224,15 @@ public class WizardAddDeviceIntro2 extends ChildActivity {
 					app.trackEvent("ADD DEVICES", "Next");
 					switch (deviceType) {
 					case 4:
-						i = new Intent(WizardAddDeviceIntro2.this,
+						i = new Intent(WizardAddDeviceIntro.this,
 								WizardIpCamSearch.class);
 						break;
 					case 1:
 					case 2:
 					case 3:
 					case 5:
-						i = new Intent(WizardAddDeviceIntro2.this,
+					case 6: case 7: case 8: case 9: case 10: case 11: case 12:
+						i = new Intent(WizardAddDeviceIntro.this,
 								WizardAddDeviceLink.class);
 						break;
 					default:
@@ -477,12 +478,12 @@ public class WizardAddDeviceIntro2 extends ChildActivity {
 							deviceLinkTask.cancel(false);
 						}
 
-						AlertDialog msgBox = new AlertDialog.Builder(WizardAddDeviceIntro2.this)
+						AlertDialog msgBox = new AlertDialog.Builder(WizardAddDeviceIntro.this)
 								.create();
 						msgBox.setCancelable(false);
 						msgBox.setTitle("Timeout");
 						msgBox.setMessage("Unable to add IXMELIX device. Please try again.");
-						msgBox.setButton(DialogInterface.BUTTON_POSITIVE, WizardAddDeviceIntro2.this.getString(android.R.string.ok),
+						msgBox.setButton(DialogInterface.BUTTON_POSITIVE, WizardAddDeviceIntro.this.getString(android.R.string.ok),
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -494,7 +495,7 @@ public class WizardAddDeviceIntro2 extends ChildActivity {
 											} catch (Exception e) {
 											}
 										}
-										WizardAddDeviceIntro2.this.finish();
+										WizardAddDeviceIntro.this.finish();
 									}
 								});
 						msgBox.show();
@@ -566,7 +567,7 @@ public class WizardAddDeviceIntro2 extends ChildActivity {
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = new ProgressDialog(WizardAddDeviceIntro2.this);
+			progressDialog = new ProgressDialog(WizardAddDeviceIntro.this);
 			progressDialog.setMessage("Device Found. Please wait...");
 			progressDialog.setCancelable(false);
 		}
