@@ -1,6 +1,7 @@
 // Stands in for the vendor's cloud web service (account, houses, devices, scenes, rooms, cameras,
-// alerts, customer info, hub lookup, solar times, push registration, media settings): keeps the
-// accounts of the seed file and what the app adds, changes and deletes for the run.
+// alerts, customer info, hub lookup, solar times, push registration, media settings) and the
+// vendor's house admin page (the app's internet check): keeps the accounts of the seed file and
+// what the app adds, changes and deletes for the run.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +34,11 @@ public class CloudServer implements HttpHandler {
 	public final Map<String, JSONObject> accounts = new LinkedHashMap<String, JSONObject>();
 	/** Media settings (each with its PresetList) by upper-case hub ID. */
 	public final Map<String, JSONArray> mediaSettings = new LinkedHashMap<String, JSONArray>();
+	/**
+	 * The hubs on the caller's network, as NetLincService/GetInfo lists them (whatever account asks):
+	 * at the start the seed's hub, the hub stand-in.
+	 */
+	public final JSONArray visibleHubs = new JSONArray();
 
 	private final HttpServer server;
 	private int nextId = 10000;
@@ -43,6 +49,8 @@ public class CloudServer implements HttpHandler {
 			JSONObject account = list.getJSONObject(i);
 			accounts.put(account.getString("UserName").toLowerCase(), account);
 		}
+		if (seed.has("hub"))
+			visibleHubs.put(hubInfo(findHouse(seed, seed.getJSONObject("hub").getString("IxmelixHubID"))));
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		server.createContext("/", this);
 		server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
@@ -96,6 +104,24 @@ public class CloudServer implements HttpHandler {
 		throw new JSONException("no house with hub " + hubId);
 	}
 
+	/** The house's hub as the hub lookups (GetInfo, GetuserResInfo) give it. */
+	static JSONObject hubInfo(JSONObject h) throws JSONException {
+		JSONObject hub = new JSONObject();
+		hub.put("HouseID", h.getInt("HouseID"));
+		hub.put("IxmelixID", h.getString("IxmelixHubID"));
+		hub.put("MacAddress", h.getString("Mac"));
+		hub.put("local_ip", h.optString("LocalIP", h.getString("IP")));
+		hub.put("local_port", h.getInt("Port"));
+		hub.put("remote_ip", h.optString("RemoteIP", h.getString("IP")));
+		hub.put("remote_port", h.getInt("Port"));
+		hub.put("UnitType", h.optInt("hubType", 1) > 1 ? "HUB2" : "HUB");
+		hub.put("Firmware", h.getString("FirmwareVer"));
+		hub.put("Gateway", h.getString("Gateway"));
+		hub.put("PLMFW", h.getString("PLMVer"));
+		hub.put("SubnetMask", h.getString("Mask"));
+		return hub;
+	}
+
 	/** {latitude, longitude} from the house's extended properties 7 and 8. */
 	static double[] location(JSONObject house) throws JSONException {
 		double[] location = new double[2];
@@ -118,7 +144,9 @@ public class CloudServer implements HttpHandler {
 			Map<String, String> query = query(ex.getRequestURI().getRawQuery());
 			synchronized (this) {
 				String route = path.toLowerCase();
-				if (route.equals("api/account/createaccount")) {
+				if (route.equals("houseadmin")) {
+					reply = "<html><body>House Admin</body></html>";
+				} else if (route.equals("api/account/createaccount")) {
 					reply = createAccount(json);
 				} else if (route.equals("api/account/resetpassword")) {
 					JSONObject account = accounts.get(json.optString("UserName").toLowerCase());
@@ -187,25 +215,12 @@ public class CloudServer implements HttpHandler {
 			account.put("PnsHandles", kept);
 			return idReply(1);
 		}
-		if (route.equals("api-usr/netlincservice/getinfo") || route.equals("api-usr/netlincservice/getuserresinfo")) {
+		if (route.equals("api-usr/netlincservice/getinfo"))
+			return visibleHubs.toString();
+		if (route.equals("api-usr/netlincservice/getuserresinfo")) {
 			JSONArray hubs = new JSONArray();
-			for (int i = 0; i < houses.length(); i++) {
-				JSONObject h = houses.getJSONObject(i);
-				JSONObject hub = new JSONObject();
-				hub.put("HouseID", h.getInt("HouseID"));
-				hub.put("IxmelixID", h.getString("IxmelixHubID"));
-				hub.put("MacAddress", h.getString("Mac"));
-				hub.put("local_ip", h.optString("LocalIP", h.getString("IP")));
-				hub.put("local_port", h.getInt("Port"));
-				hub.put("remote_ip", h.optString("RemoteIP", h.getString("IP")));
-				hub.put("remote_port", h.getInt("Port"));
-				hub.put("UnitType", h.optInt("hubType", 1) > 1 ? "HUB2" : "HUB");
-				hub.put("Firmware", h.getString("FirmwareVer"));
-				hub.put("Gateway", h.getString("Gateway"));
-				hub.put("PLMFW", h.getString("PLMVer"));
-				hub.put("SubnetMask", h.getString("Mask"));
-				hubs.put(hub);
-			}
+			for (int i = 0; i < houses.length(); i++)
+				hubs.put(hubInfo(houses.getJSONObject(i)));
 			return hubs.toString();
 		}
 		if (route.equals("api-usr/solarservice/getsunrisesunset"))

@@ -196,6 +196,12 @@ public class HubModel {
 		return new String(ring);
 	}
 
+	/** The last n characters put into the buffer, oldest first. */
+	public synchronized String last(int n) {
+		String twice = buffer() + buffer();
+		return twice.substring(ringPos + ring.length - n, ringPos + ring.length);
+	}
+
 	private void put(String hex) {
 		for (int i = 0; i < hex.length(); i++) {
 			ring[ringPos] = hex.charAt(i);
@@ -270,6 +276,11 @@ public class HubModel {
 		Device dev = devices.get(id);
 		if (dev == null || !dev.responds)
 			return null;
+		// an I2CS device (engine 2) refuses standard messages from a modem it holds no link to
+		if (dev.engine == 2 && !extended && !linkedTo(dev, hubId)) {
+			put("0250" + dev.id + hubId + "AB" + hex2(c1) + "FF");
+			return dev.id + "AB" + hex2(c1) + "FF";
+		}
 		switch (c1) {
 		case 0x11:
 			return level(dev, c1, c2);
@@ -412,6 +423,13 @@ public class HubModel {
 		return ack(dev, 0x6B, c2);
 	}
 
+	private static boolean linkedTo(Device dev, String other) {
+		for (Link l : dev.links)
+			if (l.other.equals(other))
+				return true;
+		return false;
+	}
+
 	private static boolean isKeypad(Device dev) {
 		return (dev.devCat == 1 && ",09,0C,1B,1C,29,41,42,".contains("," + hex2(dev.subCat) + ","))
 				|| (dev.devCat == 2 && ",0F,1E,20,24,05,2C,".contains("," + hex2(dev.subCat) + ","));
@@ -499,12 +517,14 @@ public class HubModel {
 				links.add(new Link(false, group, dev.id, 0, 0));
 			} else {
 				links.add(new Link(true, linkGroup, dev.id, 0, 0));
-				dev.links.add(new Link(false, linkGroup, hubId, 255, 0x1C));
+				dev.links.add(new Link(false, linkGroup, hubId, dev.onLevel > 0 ? dev.onLevel : 255, dev.rampRate));
 			}
 			linked(dev, linkCode, linkCode == 0 ? group : linkGroup);
 		} else if (pending != null && pending != dev) {
 			pending.links.add(new Link(true, pendingGroup, dev.id, 0, 0));
 			dev.links.add(new Link(false, pendingGroup, pending.id, dev.onLevel > 0 ? dev.onLevel : 255, dev.rampRate));
+			pending.aldbDelta++;
+			dev.aldbDelta++;
 			pending = null;
 		} else {
 			pending = dev;
@@ -514,12 +534,16 @@ public class HubModel {
 
 	private void unlink(Device dev, int group) {
 		if (linkCode == 0xFF) {
+			// the hub deletes its group's link (a scene's); group 0 leaves the choice to the device
+			group = linkGroup != 0 ? linkGroup : group;
 			remove(links, group, dev.id);
 			remove(dev.links, group, hubId);
 			linked(dev, 0xFF, group);
 		} else if (pending != null && pending != dev) {
 			remove(pending.links, group, dev.id);
 			remove(dev.links, group, pending.id);
+			pending.aldbDelta++;
+			dev.aldbDelta++;
 			pending = null;
 		}
 	}

@@ -29,7 +29,7 @@ public class PortForwardSetup {
 
     // ****** SSDP protocol constants ********************
     private final String DISCOVER_BROADCAST = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nST:upnp:rootdevice\r\nMAN:\"ssdp:discover\"\r\nMX:3\r\n\r\n";
-    private final String BROADCAST_HOST = "255.255.255.255";
+    private final String BROADCAST_HOST = System.getProperty("ixmelix.ssdpHost", "255.255.255.255");
     private final String ANY_HOST = "0.0.0.0";
 
     // ****** Used to add port forward on router *********
@@ -51,7 +51,7 @@ public class PortForwardSetup {
             + "</s:Envelope>";
 
     private final int UDP_SOCKET_PORT = 1900;
-    private final int DISCOVERY_PORT = 1900;
+    private final int DISCOVERY_PORT = Integer.getInteger("ixmelix.ssdpPort", 1900);
     private final int MAX_PORT = 65535;
 
     // ***** Discovered routing information ************
@@ -236,7 +236,7 @@ public class PortForwardSetup {
                 mapHeaders.put("Cache-Control", "no-cache");
                 mapHeaders.put("Pragma", "no-cache");
 
-                HttpUtil.HttpResponse response =  HttpUtil.sendRequest("POST", mappingUrl, null, mapHeaders, null);
+                HttpUtil.HttpResponse response =  HttpUtil.sendRequest("POST", mappingUrl, null, mapHeaders, soapMessage);
                 if (response.statusCode == 200) {
                     retPort = port;
                     done = true;

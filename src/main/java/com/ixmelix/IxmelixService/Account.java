@@ -182,6 +182,7 @@ public class Account  extends WebMethodAdapter
     }
 
     Address address_info = null;
+    bCustomerInfoFailed = false;
     // This catches every exception, including network failures. Any failure clears customerInfo
     // and sets bCustomerInfoFailed, which also skips the name and contact step below.
     try {
@@ -216,8 +217,7 @@ public class Account  extends WebMethodAdapter
     }
 
     // GetCustomerInfo is requested a second time here for the name and contact fields.
-    // address_info comes from the first request. bCustomerInfoFailed is never reset in this class,
-    // so after one failure later loads skip this block as well.
+    // address_info comes from the first request.
     if(!bCustomerInfoFailed) {
       try {
         final JSONObject customer_info = getCustomerInfo();

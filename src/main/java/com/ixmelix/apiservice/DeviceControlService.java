@@ -299,7 +299,7 @@ public class DeviceControlService extends Service {
                                 } else if (sCommand.compareTo(KEY_COMMAND_DIM_TO) == 0) {
                                     String value = IxmelixCommand.TurnOn.getName();
                                     Level_1 = Integer.parseInt(IxmelixCommand.TurnOn.getValue(), 16);
-                                    Level_2 = Integer.parseInt(String.valueOf(nDimLevel), 16);
+                                    Level_2 = nDimLevel;
                                 } else if (sCommand.compareTo(KEY_COMMAND_TURN_OFF) == 0) {
                                     String value = IxmelixCommand.TurnOff.getName();
                                     Level_1 = Integer.parseInt(IxmelixCommand.TurnOff.getValue(), 16);

@@ -147,7 +147,7 @@ public class HttpUtil {
 	}
 	
 	public static HttpResponse sendRequest(String method, String uri, 
-			TreeMap<String, String> paramsURI, TreeMap<String, String> paramsRequestHeader ,JSONObject jsonData) throws JSONException,
+			TreeMap<String, String> paramsURI, TreeMap<String, String> paramsRequestHeader ,Object jsonData) throws JSONException,
 			IOException {
 		HttpResponse response = new HttpResponse();
 		HttpURLConnection urlConnection = null;

@@ -34,7 +34,7 @@ public class NetworkStatus {
 		boolean online = false;
 		try {
 			WebHelper helper = new WebHelper();
-			helper.getHtml("https://connect.example/houseadmin", 1, 5 * 1000);
+			helper.getHtml(System.getProperty("ixmelix.onlineCheckURL", "https://connect.example/houseadmin"), 1, 5 * 1000);
 			online = true;
 		} catch (CommException e) {
 			Log.e("NetworkStatus", e.toString());

@@ -14,7 +14,7 @@ import java.net.UnknownHostException;
 public class WebHelper {
 	
 	/**
-	 * Returns the empty string on success, since the response is never read. Tries up to
+	 * Returns the page's content. Tries up to
 	 * maxAttempt times, and a value below 1 still makes one attempt. timeOut is not passed on to
 	 * the request.
 	 */
@@ -27,7 +27,7 @@ public class WebHelper {
 			attemptCnt++;
 			exception = null;
 			try {
-				HttpUtil.sendRequest("GET", urlString, null, null, null);
+				htmlOutput = HttpUtil.sendRequest("GET", urlString, null, null, null).content;
 			} catch (UnknownHostException e) {
 				Log.d("getHtml", e.toString());
 				// An unknown host is mapped to NoConnectivity so callers can tell it apart from
