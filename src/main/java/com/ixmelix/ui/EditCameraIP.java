@@ -1,7 +1,6 @@
 package com.ixmelix.ui;
 
 import android.annotation.SuppressLint;
-import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -68,44 +67,23 @@ public class EditCameraIP extends NavBarActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menuItemSave:
-				new SaveCameraTask(valueField.getText().toString()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				final String value = valueField.getText().toString();
+				new ScreenSaveTask(this, "Updating camera...", "The camera could not be changed. Please try again.") {
+					protected boolean save() throws Exception {
+						if (!setValue(value))
+							return false;
+						camera.update();
+						TheApp.getInstance().saveSettingsToLocal();
+						return true;
+					}
+					protected void onPostExecute(Boolean saved) {
+						if (saved)
+							setResult(RESULT_OK);
+						super.onPostExecute(saved);
+					}
+				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				return true;
 		}
 		return super.onOptionsItemSelected(item);
-	}
-
-	private class SaveCameraTask extends AsyncTask<Void, Void, Boolean> {
-		ProgressDialog progressDlg = null;
-		String value;
-
-		public SaveCameraTask(String value) {
-			this.value = value;
-		}
-
-		protected void onPreExecute() {
-			progressDlg = ProgressDialog.show(EditCameraIP.this, null, "Updating camera...", true);
-		}
-
-		protected Boolean doInBackground(Void... params) {
-			try {
-				if (setValue(value)) {
-					camera.update();
-					TheApp.getInstance().saveSettingsToLocal();
-					return true;
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			return false;
-		}
-
-		protected void onPostExecute(Boolean saved) {
-			progressDlg.dismiss();
-			if (saved) {
-				setResult(RESULT_OK);
-				finish();
-			} else
-				showMessage("The camera could not be changed. Please try again.");
-		}
 	}
 }

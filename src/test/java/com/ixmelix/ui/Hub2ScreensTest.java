@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -48,9 +47,7 @@ public class Hub2ScreensTest {
 	@Test
 	public void logsInAndReachesTheHubOverPubNub() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText)login.findViewById(R.id.username)).setText(StandIns.USER);
-		((EditText)login.findViewById(R.id.password)).setText(StandIns.PASSWORD);
-		login.findViewById(R.id.btnLogin).performClick();
+		Screens.signIn(login, StandIns.PASSWORD);
 		open(ViewFavorites.class, next(login));
 	}
 

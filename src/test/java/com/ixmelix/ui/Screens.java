@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
+import android.widget.EditText;
 
 import com.ixmelix.IxmelixService.House;
 import com.ixmelix.StandIns;
@@ -38,6 +39,13 @@ final class Screens {
 		TheApp.getInstance().thermostatUpdateInterval = 600000;
 		TheApp.getInstance().startDefaultThermostatUpdateTimer();
 		StandIns.waitFor(() -> house.defaultThermostatTemperature != 0);
+	}
+
+	/** Types the seeded user and this password into the login screen and taps Login. */
+	static void signIn(LoginActivity login, String password) {
+		((EditText)login.findViewById(R.id.username)).setText(StandIns.USER);
+		((EditText)login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.btnLogin).performClick();
 	}
 
 	static <T extends Activity> T open(Class<T> type, Intent intent) {

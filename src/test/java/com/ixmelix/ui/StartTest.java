@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -62,13 +61,13 @@ public class StartTest {
 		assertTrue(TheApp.getInstance().isEulaAccepted());
 		LoginActivity login = open(LoginActivity.class, next(eula));
 
-		signIn(login, "wrong");
+		Screens.signIn(login, "wrong");
 		final TextView error = (TextView)ShadowDialog.getLatestDialog().findViewById(R.id.connectionError);
 		StandIns.waitFor(() -> error.getVisibility() == View.VISIBLE);
 		assertEquals(login.getString(R.string.connectFailAccount), error.getText().toString());
 		assertNull(shadowOf(login).getNextStartedActivity());
 
-		signIn(login, StandIns.PASSWORD);
+		Screens.signIn(login, StandIns.PASSWORD);
 		ViewFavorites favorites = open(ViewFavorites.class, next(login));
 		assertEquals(asList("Evening", "Front Door", "Living Room Lamp", "Porch Camera"), shown(favorites));
 	}
@@ -146,12 +145,6 @@ public class StartTest {
 		Account.getInstance().keepLoggedIn = false;
 		TheApp.getInstance().loadSettingsFromLocal();
 		return Robolectric.buildActivity(LandingActivity.class).setup().get();
-	}
-
-	private static void signIn(LoginActivity login, String password) {
-		((EditText)login.findViewById(R.id.username)).setText(StandIns.USER);
-		((EditText)login.findViewById(R.id.password)).setText(password);
-		login.findViewById(R.id.btnLogin).performClick();
 	}
 
 	private static Intent next(final Activity from) throws Exception {
