@@ -108,6 +108,9 @@ public class HdCamera extends CameraServer {
 				return result(0, xml.toString());
 			}
 			if ((" " + group[2] + " ").contains(" " + cmd + " ") && admin) {
+				// setContrast takes its value as "constrast", as the app sends it
+				if (cmd.equals("setContrast") && q.containsKey("constrast"))
+					q.put("contrast", q.get("constrast"));
 				for (String key : values.keySet())
 					if (q.containsKey(key))
 						values.put(key, q.get(key));

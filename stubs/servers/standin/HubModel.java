@@ -94,6 +94,7 @@ public class HubModel {
 	private int linkCode = -1, linkGroup;
 	private Device pending;
 	private int pendingGroup;
+	private boolean pendingUnlink;
 
 	/** Builds the hub of the house whose IxmelixHubID is hubId from the seed (see cloud-seed.json). */
 	public HubModel(JSONObject seed) throws JSONException {
@@ -122,6 +123,16 @@ public class HubModel {
 				e.flags = 0x11 | (d.getBoolean("AlertsEnabled") ? 0x20 : 0);
 				e.name = d.getString("DeviceName").replace(" ", "");
 				status(dev);
+			}
+		}
+		// a sensor's other groups, in the next free entries, as the app writes them
+		for (int i = 0, free = 1; i < list.length(); i++) {
+			JSONObject d = list.getJSONObject(i);
+			for (int group : sensorGroups(byCloudId.get(d.getInt("DeviceID")))) {
+				while (!table[free].address.equals("00.00.00.00"))
+					free++;
+				table[free].address = address(d.getString("IxmelixID").toUpperCase(), group);
+				table[free].flags = 0x10 | (d.getBoolean("AlertsEnabled") ? 0x20 : 0);
 			}
 		}
 		JSONArray scenes = house.getJSONArray("SceneList");
@@ -155,6 +166,25 @@ public class HubModel {
 			sunset[m] = clock12(t[1]);
 		}
 		dst = house.getBoolean("DaylightSavings");
+	}
+
+	/** The status-table groups besides 1 that the app writes for a sensor (its alerts' groups), by kind. */
+	private static int[] sensorGroups(Device dev) {
+		if (dev.devCat != 0x10)
+			return new int[0];
+		switch (dev.subCat) {
+		case 0x08: case 0x0D: case 0x0E:	// leak: wet, heartbeat
+		case 0x02: case 0x07: case 0x11: case 0x14: case 0x15:	// open/close: closed, heartbeat
+			return new int[] { 2, 4 };
+		case 0x06: case 0x09:	// door: heartbeat
+			return new int[] { 4 };
+		case 0x0A:	// smoke: CO, test, clear, clear, battery, malfunction
+			return new int[] { 2, 3, 4, 5, 6, 7 };
+		case 0x01: case 0x03: case 0x04: case 0x05: case 0x16: case 0x17: case 0x18:	// motion: battery
+			return new int[] { 3 };
+		default:
+			return new int[0];
+		}
 	}
 
 	private Device device(JSONObject d, JSONObject state) throws JSONException {
@@ -478,9 +508,15 @@ public class HubModel {
 		if (g == 1)
 			dev.onLevel = on ? 255 : 0;
 		put("0250" + dev.id + "0000" + hex2(g) + "CB" + (on ? "11" : "13") + "00");
+		boolean known = false;
+		for (int i = 1; i < table.length; i++)
+			known |= table[i].address.equals(address(dev.id, g));
 		for (int i = 1; i < table.length; i++) {
 			if (table[i].address.equals(address(dev.id, g)))
 				table[i].flags = (table[i].flags & ~6) | (on ? 2 : 4);
+			// the group's entry becomes the active one (0x01) of the device's entries
+			if (known && table[i].address.startsWith(address(dev.id, g).substring(0, 9)))
+				table[i].flags = (table[i].flags & ~1) | (table[i].address.equals(address(dev.id, g)) ? 1 : 0);
 		}
 		for (Link l : dev.links) {
 			Device r = devices.get(l.other);
@@ -517,18 +553,21 @@ public class HubModel {
 				links.add(new Link(false, group, dev.id, 0, 0));
 			} else {
 				links.add(new Link(true, linkGroup, dev.id, 0, 0));
-				dev.links.add(new Link(false, linkGroup, hubId, dev.onLevel > 0 ? dev.onLevel : 255, dev.rampRate));
+				dev.links.add(new Link(false, linkGroup, hubId, dev.onLevel, dev.rampRate));
 			}
 			linked(dev, linkCode, linkCode == 0 ? group : linkGroup);
+		} else if (pending != null && pending != dev && pendingUnlink) {
+			unlink(dev, pendingGroup);
 		} else if (pending != null && pending != dev) {
 			pending.links.add(new Link(true, pendingGroup, dev.id, 0, 0));
-			dev.links.add(new Link(false, pendingGroup, pending.id, dev.onLevel > 0 ? dev.onLevel : 255, dev.rampRate));
+			dev.links.add(new Link(false, pendingGroup, pending.id, dev.onLevel, dev.rampRate));
 			pending.aldbDelta++;
 			dev.aldbDelta++;
 			pending = null;
 		} else {
 			pending = dev;
 			pendingGroup = group;
+			pendingUnlink = false;
 		}
 	}
 
@@ -545,6 +584,11 @@ public class HubModel {
 			pending.aldbDelta++;
 			dev.aldbDelta++;
 			pending = null;
+		} else {
+			// a controller put into unlinking mode first waits for its responder, as in linking
+			pending = dev;
+			pendingGroup = group;
+			pendingUnlink = true;
 		}
 	}
 

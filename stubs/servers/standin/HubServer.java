@@ -36,7 +36,7 @@ public class HubServer {
 	public int networkPort;
 	public final String[] rooms = new String[17];
 
-	private final ServerSocket socket;
+	private volatile ServerSocket socket;
 	private Thread clock;
 
 	private HubServer(JSONObject seed, int port) throws Exception {
@@ -62,13 +62,7 @@ public class HubServer {
 	public static HubServer start(int port, String seedPath) throws Exception {
 		String text = new String(Files.readAllBytes(Paths.get(seedPath)), "UTF-8");
 		final HubServer hub = new HubServer(new JSONObject(text), port);
-		Thread accept = new Thread(new Runnable() {
-			public void run() {
-				hub.acceptLoop();
-			}
-		}, "hub-standin");
-		accept.setDaemon(true);
-		accept.start();
+		hub.accept();
 		hub.clock = new Thread(new Runnable() {
 			public void run() {
 				hub.clockLoop();
@@ -92,10 +86,22 @@ public class HubServer {
 		socket.close();
 	}
 
-	private void acceptLoop() {
-		while (!socket.isClosed()) {
+	/** Serves the connections that come to the current socket until it is closed. */
+	private void accept() {
+		final ServerSocket server = socket;
+		Thread accept = new Thread(new Runnable() {
+			public void run() {
+				acceptLoop(server);
+			}
+		}, "hub-standin");
+		accept.setDaemon(true);
+		accept.start();
+	}
+
+	private void acceptLoop(ServerSocket server) {
+		while (!server.isClosed()) {
 			try {
-				final Socket s = socket.accept();
+				final Socket s = server.accept();
 				Thread t = new Thread(new Runnable() {
 					public void run() {
 						serve(s);
@@ -334,7 +340,7 @@ public class HubServer {
 		return ok("text/html", "");
 	}
 
-	private boolean network(String[] p) {
+	private boolean network(String[] p) throws IOException {
 		if (p.length < 7)
 			return false;
 		ip = p[2];
@@ -342,6 +348,13 @@ public class HubServer {
 		mask = p[4];
 		dhcp = Boolean.parseBoolean(p[5]);
 		networkPort = Integer.parseInt(p[6]);
+		// the hub restarts on its new port
+		if (networkPort != socket.getLocalPort()) {
+			ServerSocket old = socket;
+			socket = new ServerSocket(networkPort, 50, InetAddress.getByName("127.0.0.1"));
+			accept();
+			old.close();
+		}
 		return true;
 	}
 

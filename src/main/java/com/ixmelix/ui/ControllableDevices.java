@@ -1387,6 +1387,9 @@ public class ControllableDevices extends NavBarActivity {
 		} else {
 		    webItem = house.getDevice(local_item.ixmelixID);
 		}
+		// A device command ends the scene command's hold on statusItems.
+		if (local_item.itemType != -1)
+			local_scene = null;
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Thread pool execution lets the task run alongside other AsyncTasks, which from

@@ -341,6 +341,7 @@ public class WizardAddDeviceIntro extends ChildActivity {
 		case 3: {
 			setTitle(getString(R.string.setupSmoke));
 			bodyText.setText(R.string.setupSmokeIntro2);
+			isController = true;
 			break;
 		}
 		case 4: {

@@ -374,13 +374,13 @@ public class WizardAddSensorSuccess extends ChildActivity {
 	   	nameField.setOnClickListener(onNameRowClick);
 
 	   	/*EDIT EMAIL*/
-	   	View emailRow = findViewById(R.id.nameRow);
+	   	View emailRow = findViewById(R.id.emailRow);
 	   	emailRow.setOnClickListener(onEmailRowClick);
 	   	
 	   	emailField.setOnClickListener(onEmailRowClick);
 	   	
 	   	/*EDIT SMS*/
-	   	View smsRow = findViewById(R.id.nameRow);
+	   	View smsRow = findViewById(R.id.smsRow);
 	   	smsRow.setOnClickListener(onSmsRowClick);
 	   	smsField.setOnClickListener(onSmsRowClick);
 	   	

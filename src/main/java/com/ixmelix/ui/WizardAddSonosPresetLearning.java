@@ -18,7 +18,9 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ixmelix.IxmelixService.Account;
 import com.ixmelix.IxmelixService.Device;
+import com.ixmelix.IxmelixService.MediaSetting;
 import com.ixmelix.hub2.bean.response.Hub2SonosPresetResponse;
 import com.ixmelix.hub2.command.SmartLincCommandFactory;
 import com.ixmelix.ixmelix3.R;
@@ -246,9 +248,13 @@ private Device device = null;	// current Sonos player device
 			String retVal = null;
 			Device device = params[0];		
 			
+			// The state is learned into the channel the new preset will take, so the stored
+			// presets stay as they are.
+			MediaSetting ms = Account.getInstance().getHouse(null).getSonosMediaSettings();
+			int channel = (ms == null) ? 0 : ms.mediaPresets.getNextFreeChannel();
 			// Blocking network call, allowed here only because this runs on a background thread; a
 			// null response gives a null result.
-			Hub2SonosPresetResponse response = (Hub2SonosPresetResponse) SmartLincCommandFactory.sonosGetPlayerPreset(device.getHubPlayerSlot());
+			Hub2SonosPresetResponse response = (Hub2SonosPresetResponse) SmartLincCommandFactory.sonosGetPlayerPreset(channel, device.getHubPlayerSlot());
             if (response != null)	// response has title and/or preset name
             {        	            
             	UtilLog.d("Sonos", response.getTitle());

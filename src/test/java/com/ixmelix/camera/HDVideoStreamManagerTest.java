@@ -15,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 
+import com.ixmelix.IxmelixService.Account;
 import com.ixmelix.StandIns;
 import com.ixmelix.TheApp;
 import com.ixmelix.ixmelix3.R;
@@ -98,5 +99,9 @@ public class HDVideoStreamManagerTest {
 		int grey = Color.red(manager.vv.VideoBit.getPixel(10, 10));	// brightness 50 of 100
 		assertTrue("grey " + grey, Math.abs(grey - 127) < 8);
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.hdcamview).getVisibility());
+
+		// contrast 2 of 6, as the camera screen's picker sets it
+		assertTrue(CameraUtil.setCameraContrast(Account.getInstance().getHouse(null).cameras.find(602), 2));
+		assertEquals("33", hd.setting("image", "contrast"));
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import com.ixmelix.StandIns;
 import com.ixmelix.ixmelix3.R;
 
+import java.time.Duration;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.fakes.RoboMenuItem;
 
 import standin.HubModel;
@@ -120,6 +125,10 @@ public class AddDeviceWizardTest {
 
 		edit.findViewById(R.id.btnNext).performClick();
 		WizardAddSensorSuccess success = next(edit, WizardAddSensorSuccess.class);
+		success.findViewById(R.id.emailRow).performClick();
+		assertEquals(EditEmail.class.getName(), shadowOf(success).getNextStartedActivity().getComponent().getClassName());
+		success.findViewById(R.id.nameRow).performClick();
+		assertEquals(EditDeviceName.class.getName(), shadowOf(success).getNextStartedActivity().getComponent().getClassName());
 		success.findViewById(R.id.btnNext).performClick();
 		WizardAlertTest alertTest = next(success, WizardAlertTest.class);
 		JSONArray alerts = cloudDevice("8B9CAD").getJSONArray("AlertList");
@@ -156,6 +165,24 @@ public class AddDeviceWizardTest {
 		failed.findViewById(R.id.btnTryAgain).performClick();
 		next(failed, WizardAddDeviceIntro.class);
 		assertEquals(7, started.getIntExtra("devtype", 0));
+	}
+
+	/** The intro's four-minute countdown runs on the looper's clock, as does the time it measures. */
+	@Test
+	@Config(instrumentedPackages = "com.ixmelix.ui.WizardAddDeviceIntro")
+	public void smokeBridgeThatNeverJoinsTimesOut() throws Exception {
+		StandIns.hub.model.waiting.clear();
+		WizardAddDeviceIntro intro = Robolectric.buildActivity(WizardAddDeviceIntro.class,
+				new Intent().putExtra("devtype", 3)).setup().get();
+		StandIns.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			return ShadowAlertDialog.getLatestAlertDialog() != null;
+		});
+		AlertDialog timeout = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Timeout", shadowOf(timeout).getTitle().toString());
+		timeout.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(intro.isFinishing());
 	}
 
 	@Test

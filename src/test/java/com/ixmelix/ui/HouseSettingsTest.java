@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.CameraServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class HouseSettingsTest {
 	private House house;
@@ -70,9 +72,12 @@ public class HouseSettingsTest {
 		assertEquals("Beach House", StandIns.hub.houseName);
 		assertEquals("Beach House", StandIns.cloud.house(101).getString("HouseName"));
 
-		save(open(R.id.portRow, EditHousePort.class), R.id.portField, "25110");
-		assertEquals(25110, StandIns.hub.networkPort);
-		assertEquals(25110, StandIns.cloud.house(101).getInt("Port"));
+		int port = CameraServer.freePort();
+		save(open(R.id.portRow, EditHousePort.class), R.id.portField, "" + port);
+		assertEquals(port, StandIns.hub.networkPort);
+		assertEquals(port, StandIns.cloud.house(101).getInt("Port"));
+		// the hub now answers on its new port
+		assertTrue(SmartLincManager.getSmartLincPage(house.IP, house.port, house.authentication, "config.htm", 1, 5000).contains("" + port));
 	}
 
 	@Test

@@ -183,13 +183,14 @@ public class ScenesTest {
 		EditScene edit = evening();
 		memberMenu(edit, "Living Room Lamp", R.id.mnuEdit);
 		final EditSceneMember member = Screens.next(edit, EditSceneMember.class);
-		((SeekBar)member.findViewById(R.id.onLevelBar)).setProgress(128);
-		assertEquals("50%", ((TextView)member.findViewById(R.id.onLevelLabel)).getText().toString());
+		((SeekBar)member.findViewById(R.id.onLevelBar)).setProgress(0);
+		assertEquals(member.getString(R.string.offCap), ((TextView)member.findViewById(R.id.onLevelLabel)).getText().toString());
 		Screens.save(member);
 		StandIns.waitFor(() -> member.isFinishing());
-		assertEquals(128, Screens.find(cloudScene(401).getJSONArray("DeviceList"), "DeviceID", 301).getInt("OnLevel"));
-		StandIns.hub.model.group(20, 0x11, 0);
-		assertEquals(128, StandIns.hub.device("1A2B3C").onLevel);
+		assertEquals(0, Screens.find(cloudScene(401).getJSONArray("DeviceList"), "DeviceID", 301).getInt("OnLevel"));
+		StandIns.hub.device("1A2B3C").onLevel = 255;
+		StandIns.hub.model.group(20, 0x11, 0);	// the scene on turns the member off
+		assertEquals(0, StandIns.hub.device("1A2B3C").onLevel);
 	}
 
 	@Test
@@ -236,6 +237,10 @@ public class ScenesTest {
 
 	@Test
 	public void deletedSceneIsUnlinkedAndGoneFromTheCloud() throws Exception {
+		// the scene's keypad button controls the lamp
+		HubModel.Device keypad = StandIns.hub.device("3C4D5E"), lamp = StandIns.hub.device("1A2B3C");
+		keypad.links.add(new HubModel.Link(true, 3, "1A2B3C", 0, 0));
+		lamp.links.add(new HubModel.Link(false, 3, "3C4D5E", 191, 28));
 		final EditScene edit = evening();
 		shadowOf(edit).clickMenuItem(R.id.edit);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);	// delete scene
@@ -247,5 +252,7 @@ public class ScenesTest {
 			assertFalse(hubLinked(20, id));
 			assertFalse(linked(StandIns.hub.device(id), false, 20, "0A0B0C"));
 		}
+		assertFalse(linked(keypad, true, 3, "1A2B3C"));
+		assertFalse(linked(lamp, false, 3, "3C4D5E"));
 	}
 }

@@ -129,8 +129,14 @@ public class SonosTest {
 	@Test
 	public void learnsAPresetAndStoresItOnTheHubAndInTheCloud() throws Exception {
 		seedPlayer();
+		// a preset learned before, at channel 0
+		hub2.slots[0].channels.put(0, "Morning News");
+		StandIns.cloud.mediaSettings.get("0A0B0C").getJSONObject(0).getJSONArray("PresetList").put(new JSONObject().put("PresetID", 392)
+				.put("PresetType", 1).put("PresetHubIndex", 0).put("PresetHubName", "Morning News").put("PresetAppName", "News"));
 		PubNubStandIn.login();
 		EditSonosDevice edit = Screens.open(EditSonosDevice.class, new Intent().putExtra("iid", KITCHEN));
+		final ViewGroup presets = (ViewGroup)edit.findViewById(R.id.presetList);
+		StandIns.waitFor(() -> presets.getChildCount() == 1);
 		edit.findViewById(R.id.btnAddPreset).performClick();
 		final WizardAddSonosPreset wizard = Screens.next(edit, WizardAddSonosPreset.class);
 		wizard.findViewById(R.id.wizard_next_button).performClick();
@@ -149,14 +155,14 @@ public class SonosTest {
 		assertEquals(6, shadowOf(wizard).getResultCode());
 		assertEquals("Jazz Radio", shadowOf(wizard).getResultIntent().getStringExtra("presetName"));
 		assertEquals("Jazz", shadowOf(wizard).getResultIntent().getStringExtra("presetLabel"));
-		assertEquals("Jazz Radio", hub2.slots[0].channels.get(0));
-		JSONObject preset = StandIns.cloud.mediaSettings.get("0A0B0C").getJSONObject(0).getJSONArray("PresetList").getJSONObject(0);
-		assertEquals(0, preset.getInt("PresetHubIndex"));
+		assertEquals("Morning News", hub2.slots[0].channels.get(0));
+		assertEquals("Jazz Radio", hub2.slots[0].channels.get(1));
+		JSONObject preset = StandIns.cloud.mediaSettings.get("0A0B0C").getJSONObject(0).getJSONArray("PresetList").getJSONObject(1);
+		assertEquals(1, preset.getInt("PresetHubIndex"));
 		assertEquals("Jazz", preset.getString("PresetAppName"));
 		Screens.back(edit, wizard);
-		final ViewGroup presets = (ViewGroup)edit.findViewById(R.id.presetList);
-		StandIns.waitFor(() -> presets.getChildCount() == 1);
-		assertEquals("Jazz (Jazz Radio)", ((TextView)presets.getChildAt(0)).getText().toString());
+		StandIns.waitFor(() -> presets.getChildCount() == 2);
+		assertEquals("Jazz (Jazz Radio)", ((TextView)presets.getChildAt(1)).getText().toString());
 	}
 
 	/**

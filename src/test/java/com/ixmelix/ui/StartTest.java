@@ -109,9 +109,11 @@ public class StartTest {
 		devices.findViewById(R.id.btnScenes).performClick();
 		ViewScenes scenes = open(ViewScenes.class, next(devices));
 		assertEquals(asList("Evening"), shown(scenes));
+		StandIns.hub.model.broadcast("5E6F70", 2, true);	// the leak sensor gets wet
 		scenes.findViewById(R.id.btnCheckin).performClick();
-		ViewCheckin checkin = open(ViewCheckin.class, next(scenes));
+		final ViewCheckin checkin = open(ViewCheckin.class, next(scenes));
 		assertEquals(asList("Front Door", "Water Heater Leak"), shown(checkin));
+		StandIns.waitFor(() -> "on".equals(status(checkin, "Water Heater Leak")));
 		checkin.findViewById(R.id.btnFavorites).performClick();
 		assertEquals(asList("Evening", "Front Door", "Living Room Lamp", "Porch Camera"),
 				shown(open(ViewFavorites.class, next(checkin))));
@@ -136,6 +138,21 @@ public class StartTest {
 		ControlIxmelix control = open(ControlIxmelix.class, next(devices));
 		final TextView level = (TextView)control.findViewById(R.id.onLevel);
 		StandIns.waitFor(() -> (Convert.getOnLevelPercent(lamp.onLevel) + "%").equals(level.getText().toString()));
+	}
+
+	@Test
+	public void aDevicesStatusFollowsItsPaddleAfterASceneOnTheSameScreen() throws Exception {
+		StandIns.login();
+		final ViewFavorites favorites = Robolectric.buildActivity(ViewFavorites.class).setup().get();
+		final HubModel.Device lamp = StandIns.hub.device("1A2B3C");
+		StandIns.waitFor(() -> "off".equals(status(favorites, "Living Room Lamp")));
+		tap(favorites, "Evening");
+		press(favorites.alertDialog.findViewById(R.id.btnOn), 0);
+		StandIns.waitFor(() -> lamp.onLevel == 191 && "success".equals(status(favorites, "Evening")));
+
+		tap(favorites, "Living Room Lamp");
+		press(favorites.alertDialog.findViewById(R.id.btnOn), 0);
+		StandIns.waitFor(() -> lamp.onLevel == 255 && "on".equals(status(favorites, "Living Room Lamp")));
 	}
 
 	/** The app started again: the account comes from what the phone saved. */

@@ -833,21 +833,21 @@ public class SmartLincCommandFactory {
 	}
 
 	/**
-	 * First selects channel 0 on the speaker, and queries the preset title only if that call
-	 * returns status OK, ignoring case. If that first response is non-null but not OK, it is
-	 * returned as is.
+	 * First saves the speaker's state into the channel, and queries that channel's title only if
+	 * that call returns status OK, ignoring case. If that first response is non-null but not OK,
+	 * it is returned as is.
 	 */
-	public static Hub2Response sonosGetPlayerPreset( int speaker ) {
+	public static Hub2Response sonosGetPlayerPreset( int channel, int speaker ) {
 
 		Hub2Response response;
 		try {
 
-			response = SmartLincCommandFactory.sonosSetPlayerPreset( 0, speaker );
+			response = SmartLincCommandFactory.sonosSetPlayerPreset( channel, speaker );
 			if (response != null && response.getStatus() != null) {
 				if( response.getStatus().compareToIgnoreCase("OK") == 0 ) {
 
 					Hub2Command hub2Cmd = new Hub2Command(Cmd.SonosGetPresetCommand);
-					hub2Cmd.getParams().put("g_meta_title", String.valueOf(0));
+					hub2Cmd.getParams().put("g_meta_title", String.valueOf(channel));
 					response = PubNubHelper.getInstance().sendSync(hub2Cmd);
 				}
 			} else {
