@@ -128,10 +128,11 @@ public class HubModel {
 		// a sensor's other groups, in the next free entries, as the app writes them
 		for (int i = 0, free = 1; i < list.length(); i++) {
 			JSONObject d = list.getJSONObject(i);
-			for (int group : sensorGroups(byCloudId.get(d.getInt("DeviceID")))) {
+			Device dev = byCloudId.get(d.getInt("DeviceID"));
+			for (int group : sensorGroups(dev)) {
 				while (!table[free].address.equals("00.00.00.00"))
 					free++;
-				table[free].address = address(d.getString("IxmelixID").toUpperCase(), group);
+				table[free].address = address(dev.id, group);
 				table[free].flags = 0x10 | (d.getBoolean("AlertsEnabled") ? 0x20 : 0);
 			}
 		}
@@ -508,15 +509,16 @@ public class HubModel {
 		if (g == 1)
 			dev.onLevel = on ? 255 : 0;
 		put("0250" + dev.id + "0000" + hex2(g) + "CB" + (on ? "11" : "13") + "00");
+		String key = address(dev.id, g);
 		boolean known = false;
 		for (int i = 1; i < table.length; i++)
-			known |= table[i].address.equals(address(dev.id, g));
+			known |= table[i].address.equals(key);
 		for (int i = 1; i < table.length; i++) {
-			if (table[i].address.equals(address(dev.id, g)))
+			if (table[i].address.equals(key))
 				table[i].flags = (table[i].flags & ~6) | (on ? 2 : 4);
 			// the group's entry becomes the active one (0x01) of the device's entries
-			if (known && table[i].address.startsWith(address(dev.id, g).substring(0, 9)))
-				table[i].flags = (table[i].flags & ~1) | (table[i].address.equals(address(dev.id, g)) ? 1 : 0);
+			if (known && table[i].address.startsWith(key.substring(0, 9)))
+				table[i].flags = (table[i].flags & ~1) | (table[i].address.equals(key) ? 1 : 0);
 		}
 		for (Link l : dev.links) {
 			Device r = devices.get(l.other);
