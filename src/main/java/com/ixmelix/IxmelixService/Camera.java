@@ -112,7 +112,7 @@ public class Camera extends WebDataItem implements Parcelable{
 	}
 	
 	public boolean isP2Penabled() {
-		return (p2pSupported==1)&&(uid!=null) && (uid.length()>0);
+		return (p2pEnabled==1)&&(uid!=null) && (uid.length()>0);
 	}
 	public void setP2Penabled(boolean bEnabled) {
 		p2pEnabled = bEnabled?1:0;
