@@ -17,7 +17,7 @@ public class CreateTask extends AsyncTask<WebDataItem, Integer, String> {
 			}
 			return null;
 		} catch (Exception ex) {
-			return ex.getMessage();
+			return ex.getMessage() != null ? ex.getMessage() : ex.toString();
 		}
 	}
 
