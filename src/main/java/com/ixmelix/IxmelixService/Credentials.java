@@ -13,6 +13,6 @@ public class Credentials {
 
 	@Override
 	public String toString() {
-		return userName + password;
+		return userName;
 	}
 }
