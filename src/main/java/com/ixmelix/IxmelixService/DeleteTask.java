@@ -15,7 +15,7 @@ public class DeleteTask extends AsyncTask<WebDataItem, Integer, String> {
 			}
 			return null;
 		} catch (Exception ex) {
-			return ex.getMessage();
+			return ex.getMessage() != null ? ex.getMessage() : ex.toString();
 		}			
 	}
 }
