@@ -458,6 +458,8 @@ public class Device extends WebDataItem {
 			    deviceType = 21;
 		    else if (isKeypadDevice())
                 deviceType = 14;
+		    else if (isMicroModule())
+			    deviceType = getMicroModuleType();
 	    }
 	    else if (devCat == 0x0e) {
 			// devCat 0x0e only ever yields a micro-module type; other subCats leave deviceType
