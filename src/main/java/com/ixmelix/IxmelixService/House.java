@@ -1303,6 +1303,8 @@ public class House extends WebDataItem
 	// HouseExtProperty ----------------------------------------------------
 	public HouseExtProperty findExtPropertyByKey( int key ){
 		HouseExtProperty extProp = null;
+		if (ExtPropertyList == null)
+			ExtPropertyList = new ArrayList<HouseExtProperty>();
 		// This returns the first entry with the given ExtPropID, or null if there is none.
 		for (HouseExtProperty ext: ExtPropertyList){
 			if (key == ext.getExtPropID()){
@@ -1323,7 +1325,7 @@ public class House extends WebDataItem
 			ExtPropertyList.add(extProp);
 		}
 		
-		extProp.setPropKey(String.valueOf(31));
+		extProp.setExtPropID(31);
 		extProp.setPropValue(String.valueOf(SceneId));
 	}
 	
@@ -1336,7 +1338,7 @@ public class House extends WebDataItem
 			ExtPropertyList.add(extProp);
 		}
 		
-		extProp.setPropKey(String.valueOf(32));
+		extProp.setExtPropID(32);
 		extProp.setPropValue(String.valueOf(deviceId));
 	}
 }
