@@ -86,7 +86,7 @@ public class HousePreferences extends WebDataItem
 		TreeMap<String, Object> params = new TreeMap<String, Object>();
 
 		// required params
-		params.put("HouseID", ID);
+		params.put("HouseID", house.ID);
 		params.put("DefaultCameraID", defaultCameraID);
 		params.put("DefaultThermostatID", defaultThermostatID);
 		
