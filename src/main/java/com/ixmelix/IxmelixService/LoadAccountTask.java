@@ -23,12 +23,11 @@ public class LoadAccountTask extends AsyncTask<Application, Void, ErrorCode> {
 		
 		if (account != null)
 		{
-			// This branch reads userName from credentials that are null here, so it throws a
-			// NullPointerException.
+			// This branch creates empty credentials for the configured site, since none are stored.
 			if (account.credentials == null)
 			{
 				int iSiteIndex = Integer.parseInt(app.getString(R.string.site_id));				
-				account.credentials = new Credentials(account.credentials.userName, account.credentials.password, iSiteIndex); 
+				account.credentials = new Credentials("", "", iSiteIndex); 
 			}
 			else
 			{
