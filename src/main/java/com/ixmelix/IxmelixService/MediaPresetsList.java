@@ -33,8 +33,7 @@ public class MediaPresetsList extends WebDataItemList<MediaPreset>
 	}
 	
 	/**
-	 * Appends to the list without clearing it first; if "PresetList" is absent, arr stays null and
-	 * arr.length() throws a NullPointerException.
+	 * Appends to the list without clearing it first; if "PresetList" is absent, nothing is added.
 	 */
 	public void load(JSONObject data) throws JSONException
     {
@@ -45,7 +44,7 @@ public class MediaPresetsList extends WebDataItemList<MediaPreset>
         	arr = data.getJSONArray("PresetList");
         }
 
-    	int count = arr.length();	
+    	int count = arr != null ? arr.length() : 0;	
         for (int i = 0; i < count; i++)
         {
             JSONObject mediaSettingObj = arr.getJSONObject(i);
@@ -146,7 +145,7 @@ public class MediaPresetsList extends WebDataItemList<MediaPreset>
         String baseURL = Const.getWebServiceURL();
         final String baseURI = "api/v2/";
         
-        String uri = baseURL + baseURI + "hubs/" + house.ixmelixHubID + "/" + "media_settings/" + String.valueOf(mediaSettingID) + "/presets?properties=all";
+        String uri = baseURL + baseURI + "hubs/" + house.ixmelixHubID + "/" + "media_settings/" + String.valueOf(mediaSettingID) + "/presets";
         
         TreeMap<String, String> headerParams = new TreeMap<String, String>();
         headerParams.put("Authentication", Const.getV2ApiKey());
