@@ -107,6 +107,8 @@ public class MediaSettingsList extends WebDataItemList<MediaSetting>
 
 			JSONObject jsonObj = new JSONObject(response);
 
+			jsonObj.getJSONArray("MediaSettingList");
+
 			// The list is cleared only after the reply parses, so a failed call keeps the current
 			// entries.
 			for (int i = size(); i > 0; i--)
