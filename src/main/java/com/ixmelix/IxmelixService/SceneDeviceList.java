@@ -334,7 +334,7 @@ public class SceneDeviceList extends ArrayList<SceneDevice> {
 					if ( sceneDeviceX.device.ixmelixID.compareTo(sceneDevice.device.ixmelixID) == 0 
 								&& sceneDeviceX.deviceDetailID == sceneDevice.deviceDetailID ) {
 						count++;
-						if (count > 1) {
+						if (count > 1 && sceneDeviceX == sceneDevice) {
 							removeDeviceList.add(sceneDeviceX);
 						}
 					}
