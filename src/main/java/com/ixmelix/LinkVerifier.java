@@ -59,7 +59,7 @@ public class LinkVerifier {
 	public boolean controllerLinked() {
 		boolean retval = false;
 		controlDelta = getDelta(currentController);
-		if(controlDelta != currentControllerDelta) {
+		if(controlDelta != NO_DELTA && controlDelta != currentControllerDelta) {
 			currentControllerDelta = controlDelta;
 			retval = true;// controller linked.
 		}
@@ -69,7 +69,7 @@ public class LinkVerifier {
 	public boolean responderLinked() {
 		boolean retval = false;
 		responderDelta = getDelta(currentResponder);
-		if(responderDelta != currentResponderDelta) {
+		if(responderDelta != NO_DELTA && responderDelta != currentResponderDelta) {
 			currentResponderDelta = responderDelta;
 			retval = true;
 		}
@@ -85,13 +85,13 @@ public class LinkVerifier {
 		controlDelta = getDelta(currentController);
 		responderDelta = getDelta(currentResponder);
 		
-		if(controlDelta == currentControllerDelta) {
+		if(controlDelta == NO_DELTA || controlDelta == currentControllerDelta) {
 			retval |= LinkVerifierError.CONTROLLER_NO_LINK;// controller didn't link
 		} else {
 			currentControllerDelta = controlDelta;
 		}
 
-		if(responderDelta == currentResponderDelta) {
+		if(responderDelta == NO_DELTA || responderDelta == currentResponderDelta) {
 			retval |= LinkVerifierError.RESPONDER_NO_LINK;// responder didn't link
 		} else {
 			currentResponderDelta = responderDelta;
