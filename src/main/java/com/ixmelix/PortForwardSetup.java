@@ -37,7 +37,7 @@ public class PortForwardSetup {
             + "<?xml version=\"1.0\"?>\n"
             + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
             + "<s:Body>"
-            + "<m:AddPortMapping xmlns:m=\"urn:schemas-upnp-org:service:WANIPConnection:1\">"
+            + "<m:AddPortMapping xmlns:m=\"%s\">"
             + "<NewRemoteHost xmlns:dt=\"urn:schemas-microsoft-com:datatypes\" dt:dt=\"string\"></NewRemoteHost>"
             + "<NewExternalPort xmlns:dt=\"urn:schemas-microsoft-com:datatypes\" dt:dt=\"string\">%d</NewExternalPort>"  //port number
             + "<NewProtocol xmlns:dt=\"urn:schemas-microsoft-com:datatypes\" dt:dt=\"string\">TCP</NewProtocol>"
@@ -58,6 +58,7 @@ public class PortForwardSetup {
     private String routerConfigPath = "";
     private String mappingControlPath = "";
     private int portCount = 0;
+    private String connectionServiceType = "urn:schemas-upnp-org:service:WANIPConnection:1";
 
     //******* allocated for multi thread use *********
     private CommException exception = null;
@@ -140,6 +141,7 @@ public class PortForwardSetup {
                                 if (pos > pos2) {
                                     String control_url = xInfo.substring(pos2, pos);
                                     Log.i("Find router", " - controlUrl: " +control_url);
+                                    connectionServiceType = "urn:schemas-upnp-org:service:WANIPConnection:1";
 
                                     routerConfigPath = xml_url;
                                     mappingControlPath = control_url;
@@ -158,6 +160,7 @@ public class PortForwardSetup {
                                     if (pos > pos2) {
                                         String control_url = xInfo.substring(pos2, pos);
                                         Log.i("Find router", " - controlUrl: " + control_url);
+                                        connectionServiceType = "urn:schemas-upnp-org:service:WANPPPConnection:1";
 
                                         routerConfigPath = xml_url;
                                         mappingControlPath = control_url;
@@ -228,11 +231,11 @@ public class PortForwardSetup {
         boolean done = false;
         try {
             do {
-                String soapMessage = String.format(MAPPING_MESSAGE, port, port, ipAddress);
+                String soapMessage = String.format(MAPPING_MESSAGE, connectionServiceType, port, port, ipAddress);
                 Log.i("soapMessage",soapMessage);
                 TreeMap<String, String> mapHeaders = new TreeMap<String, String>();
                 mapHeaders.put("Content-Type", "text/xml; charset=\"utf-8\"");
-                mapHeaders.put("soapaction", "\"urn:schemas-upnp-org:service:WANIPConnection:1#AddPortMapping\"");
+                mapHeaders.put("soapaction", "\"" + connectionServiceType + "#AddPortMapping\"");
                 mapHeaders.put("Cache-Control", "no-cache");
                 mapHeaders.put("Pragma", "no-cache");
 
