@@ -643,7 +643,7 @@ public class SceneBuilder {
                         // reset so linking starts from the first controller.
                         if (new_controllers.size() > 0 || new_responders.size() > 0) {
                             status = LinkingStatus.UPDATING;
-                            if (unlinkEventListener != null && currentController != null) {
+                            if (unlinkInteractionListener != null && currentController != null) {
                                 boolean manualLink = true;
                                 DeviceInfo info = deviceInfoList.findDeviceInfo(currentController.device);
                                 if (info != null) {
@@ -1533,16 +1533,15 @@ public class SceneBuilder {
 		String deviceID = sceneDevice.device.ixmelixID;
 
 		// Only a device with commandType 2 or higher gets a group 1 setup here unless
-		// ignoreCommandType is set; deviceInfo is read before the null check further down, so it
-		// must not be null on entry.
-		if (deviceInfo.commandType < 2 && !ignoreCommandType && sceneDevice.groupNum == 1) return false;
+		// ignoreCommandType is set; a missing deviceInfo counts as commandType 0.
+		if ((deviceInfo == null || deviceInfo.commandType < 2) && !ignoreCommandType && sceneDevice.groupNum == 1) return false;
 
 		boolean setRampRate = false;
 		// Device type 24 always gets its ramp rate written, whatever its command type or group;
 		// other devices only when group 1 is dimmable and the stored rate differs.
 		if (sceneDevice.device.deviceType == 24) {
 			setRampRate = true;
-		} else if (sceneDevice.groupNum == 1 && !sceneDevice.device.isRelayDevice() && sceneDevice.rampRate > -1 && deviceInfo.rampRate != sceneDevice.rampRate && deviceInfo.commandType > 0) {
+		} else if (sceneDevice.groupNum == 1 && !sceneDevice.device.isRelayDevice() && sceneDevice.rampRate > -1 && deviceInfo != null && deviceInfo.rampRate != sceneDevice.rampRate && deviceInfo.commandType > 0) {
 			setRampRate = true;
 		}
 
@@ -1603,6 +1602,7 @@ public class SceneBuilder {
 		// These are the same conditions under which prelinkingDeviceSetup wrote the scene ramp
 		// rate, so only a rate changed there is written back from deviceInfo.
 		if (sceneDevice.rampRate > -1 &&
+				deviceInfo != null &&
 				deviceInfo.rampRate!=sceneDevice.rampRate &&
 				sceneDevice.groupNum == 1 &&
 				!sceneDevice.device.isRelayDevice() &&
@@ -3970,7 +3970,7 @@ public class SceneBuilder {
                             commandType = deviceInfo.commandType;
                         }
 
-                        int oldRampRate = deviceInfo.rampRate;
+                        int oldRampRate = deviceInfo != null ? deviceInfo.rampRate : -1;
                         // The ramp rate is read once with an extended get, only for group 1 of a
                         // device with a command type, and only while it is still unknown (-1).
                         if(oldRampRate == -1 && commandType > 0 && currentSceneDevice.groupNum == 1) {
