@@ -888,7 +888,7 @@ public class SmartLincManager {
                     throw new CommException(mue.getMessage(), ErrorCode.InvalidRequest);
                 }
             } else {
-                result = null;
+                throw ex;
             }
         }
 
@@ -2507,7 +2507,7 @@ public class SmartLincManager {
 
     public void setAlertEnabled(House house, String alertName, int device, int group, boolean enabled) throws IOException, CommException {
         if (house.hubType > 1) {
-            setAlertEnabledHub2(house, device, group);
+            setAlertEnabledHub2(house, device, group, enabled);
         } else {
             IDeviceStatusReader rdr = SmartLincCommandFactory.getDeviceStatusReader(house);
             rdr.setBaseUri(String.format("http://%s:%d", house.IP, house.port));
@@ -2524,6 +2524,10 @@ public class SmartLincManager {
     }
 
     static public DeviceStatusItem setAlertEnabledHub2(House house, int device, int group) throws IOException, CommException {
+        return setAlertEnabledHub2(house, device, group, true);
+    }
+
+    private static DeviceStatusItem setAlertEnabledHub2(House house, int device, int group, boolean enabled) throws IOException, CommException {
         DeviceStatusItem item = new DeviceStatusItem(device, group);
 
         try {
@@ -2569,7 +2573,10 @@ public class SmartLincManager {
 
             DeviceStatusItem currentEntry = arrayItems.get(0);
             int flags = (currentEntry != null && currentEntry.flags != 0) ? currentEntry.flags : 0x10;
-            flags |= (1 << 5);
+            if (enabled)
+                flags |= (1 << 5);
+            else
+                flags &= ~(1 << 5);
 
             SmartLincCommandFactory.setBXMLMessageForGroup(iGroup, status_id, String.format("%02X", flags));
 
