@@ -125,12 +125,13 @@ public class TheApp extends MultiDexApplication
 		// during loadSettingsFromLocal sees null.
 		application = this;
 
-        // Any uncaught exception waits 1.1 s, presumably to give crash reporting time to finish,
-        // then exits the process with status 0.
+        // Any uncaught exception is logged, waits 1.1 s, presumably to give crash reporting time to
+        // finish, then exits the process with status 0.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
         {
             public void uncaughtException(Thread thread, Throwable ex)
             {
+                Log.e("UEH", "Uncaught exception in thread " + thread.getName(), ex);
                 try
                 {
                     Thread.sleep(1100);
@@ -283,6 +284,8 @@ public class TheApp extends MultiDexApplication
 					prefEditor0.remove("login");
 					prefEditor0.remove("pwd");
 					prefEditor0.remove("settings");
+					prefEditor0.remove("nest_tok");
+					prefEditor0.remove("PNS_REGISTRATION_TOKEN");
 					prefEditor0.commit();
 				}
 			}
@@ -728,13 +731,12 @@ public class TheApp extends MultiDexApplication
             {
                 String key = entry.getKey().toString();
                 String val = entry.getValue().toString();
-                // A value of length 4046 is replaced with the stored settings string; if no
-                // settings key exists, the value is kept.
+                // The settings value, and any value of length 4046, is masked before logging.
                 if (key.compareTo("settings") == 0 || val.length() == 4046) {
-                    val = sharedPrefs.getString("settings", val);
+                    val = "***";
                 }
-                // The password is masked before logging.
-                if (key.compareTo("pwd") == 0) {
+                // The password and tokens are masked before logging.
+                if (key.compareTo("pwd") == 0 || key.compareTo("nest_tok") == 0 || key.compareTo("PNS_REGISTRATION_TOKEN") == 0) {
                     val = "***";
                 }
 
