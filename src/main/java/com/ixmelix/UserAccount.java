@@ -11,8 +11,7 @@ import android.os.Parcelable;
  */
 public class UserAccount implements Parcelable {
 	/**
-	 * Reads fields in the same order writeToParcel writes them; the SmartLinc id is not parcelled,
-	 * so it comes back empty.
+	 * Reads fields in the same order writeToParcel writes them.
 	 */
 	public static final Parcelable.Creator<UserAccount> CREATOR
 		= new Parcelable.Creator<UserAccount>() {
@@ -23,6 +22,7 @@ public class UserAccount implements Parcelable {
 				acct.password = in.readString();
 				acct.flags = in.readInt();
 				acct.rowID = in.readInt();
+				acct.smartlincIID = in.readString();
 				
 				return acct;
 			}
@@ -131,9 +131,8 @@ public class UserAccount implements Parcelable {
 	 * @return the remember me bit
 	 */
 	public boolean isRememberMeSet() {
-		// The mask keeps bits 0 to 26, so this is true only when bit 0 is the only one of those
-		// set; any other flag in that range makes it false even with bit 0 on.
-		return (flags & 0x7ffffff) == 1;
+		// Only bit 0 is tested; other flag bits do not affect the result.
+		return (flags & 1) == 1;
 	}
 	
 	/**
@@ -177,5 +176,6 @@ public class UserAccount implements Parcelable {
 		// this.flags is needed because the parameter named flags hides the field.
 		dest.writeInt(this.flags);
 		dest.writeInt(rowID);
+		dest.writeString(smartlincIID);
 	}
 }
