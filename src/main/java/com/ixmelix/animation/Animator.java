@@ -11,7 +11,7 @@ import java.util.TimerTask;
 public class Animator {
 
 	private Timer mTimer;
-	private TimerTask mTimerTask;
+	private volatile TimerTask mTimerTask;
 
 	Handler.Callback handleCallback = new Handler.Callback() {
 		@Override
@@ -91,6 +91,7 @@ public class Animator {
 
 	public void start() {
 		stop();
+		mCurrentValue = mStartValue;
 
 		mTimerTask = new TimerTask(){
 			@Override
@@ -112,7 +113,7 @@ public class Animator {
 						e.printStackTrace();
 					}
 				}
-				while (mCurrentValue < mEndValue);
+				while (mCurrentValue < mEndValue && mTimerTask == this);
 			}};
 
 			mTimer = new Timer();
