@@ -84,6 +84,10 @@ public class DeviceControlService extends Service {
 
     @Override
     public void onDestroy() {
+        isRunning = false;
+        if (mCommandThread != null && mCommandThread.mHandler != null) {
+            mCommandThread.mHandler.getLooper().quitSafely();
+        }
         Toast.makeText(this, "Gesture Service stopped", Toast.LENGTH_SHORT).show();
     }
 
@@ -176,7 +180,9 @@ public class DeviceControlService extends Service {
                                                                                                       sCommand,
                                                                                                       nDimLevel,
                                                                                                       0);
-                                msg.replyTo.send(msgResponse);
+                                if (msg.replyTo != null) {
+                                    msg.replyTo.send(msgResponse);
+                                }
                             } else {
                                 Message msgResponse = IxmelixApiCommandFactory.makeErrorResponseMsg(MSG_ERROR_UNREGISTER_NOT_EXIST,
                                                                                                     msg.what,
@@ -186,7 +192,9 @@ public class DeviceControlService extends Service {
                                                                                                     sCommand,
                                                                                                     nDimLevel,
                                                                                                     0);
-                                msg.replyTo.send(msgResponse);
+                                if (msg.replyTo != null) {
+                                    msg.replyTo.send(msgResponse);
+                                }
                             }
                             break;
                         }
@@ -221,7 +229,9 @@ public class DeviceControlService extends Service {
                                                                                                     sCommand,
                                                                                                     nDimLevel,
                                                                                                     0);
-                                msg.replyTo.send(msgResponse);
+                                if (msg.replyTo != null) {
+                                    msg.replyTo.send(msgResponse);
+                                }
                             }
                             break;
                         }
@@ -257,14 +267,16 @@ public class DeviceControlService extends Service {
                     int    nDimLevel = data.getInt(KEY_DIM_LEVEL);
                     int    nTemperature = data.getInt("TemperatureLevel");
 
-                    Log.d("DeviceControlService", "Command received: " + (sCommand.isEmpty() ? "NA" : sCommand));
+                    Log.d("DeviceControlService", "Command received: " + (sCommand == null || sCommand.isEmpty() ? "NA" : sCommand));
                     Log.d("DeviceControlService", KEY_MESSAGE_ID + " received: " + String.valueOf(nMessageId));
-                    Log.d("DeviceControlService", KEY_DEVICE_ID + " received: " + (sDeviceId.isEmpty() ? "NA" : sDeviceId));
+                    Log.d("DeviceControlService", KEY_DEVICE_ID + " received: " + (sDeviceId == null || sDeviceId.isEmpty() ? "NA" : sDeviceId));
                     Log.d("DeviceControlService", KEY_DIM_LEVEL + " received: " + nDimLevel);
                     Log.d("DeviceControlService", "Temperature Level received: " + nTemperature);
 
                     if (mClients.containsKey(sClientId) == false && mClients.size() == 0) {
-                        getLooper().quitSafely();
+                        if (isRunning == false) {
+                            getLooper().quitSafely();
+                        }
                         return;
                     }
 
@@ -279,7 +291,7 @@ public class DeviceControlService extends Service {
 
                                 StringBuilder err = new StringBuilder();
 
-                                if (nMessageId < 1 || sCommand.isEmpty() || sDeviceId.isEmpty()) {
+                                if (nMessageId < 1 || sCommand == null || sCommand.isEmpty() || sDeviceId == null || sDeviceId.isEmpty()) {
                                     synchronized (clientsLock) {
                                         if (mClients.containsKey(sClientId) == true) {
                                             mClients.get(sClientId).send(Message.obtain(null, MSG_RESPONSE_ERROR, nMessageId, MSG_ERROR_REGISTER_INVALID_PARAM));
