@@ -157,7 +157,7 @@ public class CameraHDCGI extends CameraCGI {
     public ArrayList<String> getUserList() {
         ArrayList<String> users = new ArrayList<>();
         CGICommandResult result = sendCameraCommand(GET_USER_LIST, null);
-        if (Integer.parseInt(result.results.get("result")) < 0) users = null;
+        if (result.results == null || Integer.parseInt(result.results.get("result")) < 0) users = null;
         else {
             int usrCnt = Integer.parseInt(result.results.get("usrCnt"));
             if (usrCnt == 0) {
@@ -368,7 +368,7 @@ public class CameraHDCGI extends CameraCGI {
     public int getMainStreamType() {
         int main = ERROR_CONNECT;
         CGICommandResult result = sendCameraCommand(GET_MAIN_STREAM_TYPE, null);
-        if (result == null) main = ERROR_CONNECT;
+        if (result.results == null) main = ERROR_CONNECT;
         else {
             main = Integer.parseInt(result.results.get("result"));
             if (main >= 0) {
