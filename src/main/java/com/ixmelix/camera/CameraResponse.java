@@ -99,7 +99,7 @@ public class CameraResponse {
 	}
 	
 	private boolean parseDhcpEnabled(byte[] data) {
-		int dhcpenabled = data[87];
+		int dhcpenabled = data.length > 87 ? data[87] : 0;
 		return dhcpenabled > 0;
 	}
 
