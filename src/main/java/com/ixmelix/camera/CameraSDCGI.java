@@ -2,6 +2,7 @@ package com.ixmelix.camera;
 
 import android.content.Context;
 import android.net.DhcpInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
@@ -35,7 +36,7 @@ public class CameraSDCGI extends CameraCGI {
     public boolean setSetting(int param, int val) {
         boolean received = false;
         String url = getUrl();
-        String full_url = String.format("%s:%d/camera_control.cgi?param=%d&value=%d&user=%s&pwd=%s", url, camera.port, param, val, camera.username, camera.password);
+        String full_url = String.format("%s:%d/camera_control.cgi?param=%d&value=%d&user=%s&pwd=%s", url, camera.port, param, val, Uri.encode(camera.username), Uri.encode(camera.password));
 
         try {
             received = HttpUtil.httpNoResponseRequest(full_url);
