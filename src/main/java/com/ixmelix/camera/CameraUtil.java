@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
@@ -142,7 +143,7 @@ public class CameraUtil {
 			}
 			String paramsURL = String.format("%s:%d/"
 					+ "wifi_scan.cgi?user=%s&pwd=%s", sIp, camera.port,
-					camera.username, camera.password);
+					Uri.encode(camera.username), Uri.encode(camera.password));
 			String userpass = camera.username + ":" + camera.password;
 			String authentication = null;
 			try {
