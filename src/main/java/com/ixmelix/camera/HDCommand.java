@@ -25,6 +25,7 @@ public class HDCommand extends SDCommand {
 		this.extraParam = iStream;
 		this.isLogin = isLogin;
 		this.avSocket = avSocket;
+		init(iCommand);
 	}
 
 	@Override
