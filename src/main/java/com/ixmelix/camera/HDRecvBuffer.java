@@ -42,7 +42,8 @@ public class HDRecvBuffer extends RecvBuffer {
 						pos = bbuf.position() - cmd_buf.length;
 						break;
 					} else {
-						i = 0;
+						System.arraycopy(cmd_buf, 1, cmd_buf, 0, CMD_LENGTH - 1);
+						i = CMD_LENGTH - 2;
 					}
 				}
 				i += 1;
