@@ -715,9 +715,9 @@ public class HDVideoStreamManager implements View.OnTouchListener {
 				hideCameraControls();
 				hdcamview.postInvalidate();
 				stopLoginTimer();
-				isVVStarted = false;
 				releaseFsAPI(handle, bRestart);
 			}
+			isVVStarted = false;
 			HDCameraCanConnect = false;
 		} catch (Exception e) {
 		}
@@ -1728,14 +1728,16 @@ public class HDVideoStreamManager implements View.OnTouchListener {
 						if (videoStreamData.len > 0 && videoStreamData.data!= null) {
 							isVVStreaming = true;
 
-							if (videoWidth > 0 && videoHeight > 0
+							if (VideoBit == null || VideoBit.isRecycled()
+									|| videoWidth > 0 && videoHeight > 0
 									&& videoWidth <= 2000 && videoHeight <= 2000
 									&& videoStreamData.picWidth != videoWidth
 									|| videoStreamData.picHeight != videoHeight) {
 								if (VideoBit != null && !VideoBit.isRecycled()) {
 									VideoBit.recycle();
 								}
-								if (videoWidth != videoStreamData.picWidth
+								if (VideoBit == null || VideoBit.isRecycled()
+										|| videoWidth != videoStreamData.picWidth
 										|| videoHeight != videoStreamData.picHeight) {
 
 									videoWidth = videoStreamData.picWidth;
