@@ -49,7 +49,8 @@ public class RecvBuffer {
 						pos = bbuf.position() - cmd_buf.length;
 						break;
 					} else {
-						i = 0;
+						System.arraycopy(cmd_buf, 1, cmd_buf, 0, 3);
+						i = 2;
 					}
 				}
 				i += 1;
@@ -164,7 +165,7 @@ public class RecvBuffer {
 		if (isReverseBytes) {
 			ret = Short.reverseBytes(mDataBuffer.getShort());
 		} else {
-			ret = mDataBuffer.getShort(mPos);
+			ret = mDataBuffer.getShort();
 		}
 		return ret;
 	}
