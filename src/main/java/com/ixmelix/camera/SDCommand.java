@@ -244,7 +244,7 @@ public class SDCommand {
 		wapper.position(postion);
 		wapper.putInt(Integer.reverseBytes(data));
 		wapper.put(mBuffer, wapper.position(), mBufferLength
-				- wapper.position() - 4);
+				- wapper.position());
 		mBuffer = temp_buffer;
 		mByteBuffer = ByteBuffer.wrap(mBuffer);
 		mByteBuffer.position(old_position);
