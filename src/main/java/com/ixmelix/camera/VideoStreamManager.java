@@ -39,6 +39,7 @@ import com.jallevan.sdk.AppThreadPool;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.Semaphore;
 
@@ -214,7 +215,8 @@ public class VideoStreamManager implements View.OnTouchListener {
 					
 
 					if(!(cmdResult[LOCAL_AVAILABLE])&&!(cmdResult[REMOTE_AVAILABLE])) {
-						semTasks.acquire();
+						if(taskConnectLocal!=null)taskConnectLocal.get();
+						if(!cmdResult[LOCAL_AVAILABLE] && taskConnectRemote!=null)taskConnectRemote.get();
 					}
 					
 					if(cmdResult[LOCAL_AVAILABLE]==true) {
@@ -231,6 +233,8 @@ public class VideoStreamManager implements View.OnTouchListener {
 						startCameraFromUIThread((camera.isRemote ? house.Remote_IP : sIP));
 					}
 				} catch (InterruptedException e) {
+					e.printStackTrace();
+				} catch (ExecutionException e) {
 					e.printStackTrace();
 				} finally {
 					try {
