@@ -38,22 +38,29 @@ public class CameraAudioRecorder {
 			audioRec.startRecording();
 			running = true;
 
-			queue = new CameraAudioQueue();
+			queue = new CameraAudioQueue(audioRec);
 			queue.start();
 		}
 	}
 
 	public void stop() {
+		running = false;
 		if (audioRec != null) {
-			audioRec.stop();
-			audioRec.release();
+			// The worker stops and releases its own recorder once it leaves its read loop.
+			queue.active = false;
+			queue = null;
 			audioRec = null;
 		}
-
-		running = false;
 	}
 
 	private class CameraAudioQueue extends Thread {
+		private final AudioRecord rec;
+		volatile boolean active = true;
+
+		CameraAudioQueue(AudioRecord rec) {
+			this.rec = rec;
+		}
+
 		@Override
 		public void run() {
 			byte[] content = new byte[160];
@@ -62,12 +69,12 @@ public class CameraAudioRecorder {
 			// the decoded stream.
 			int valprev = 0;
 			int index = 0;
-			while (running) {
+			while (active) {
 				bb.rewind();
 				Arrays.fill(content, (byte) 0);
 				// Short reads are dropped rather than encoded, so only full 640-byte frames are
 				// sent.
-				int noi = audioRec.read(bb, 640);
+				int noi = rec.read(bb, 640);
 				if (noi == 640) {
 					// 640 bytes of 16-bit PCM compress to 160 bytes of ADPCM
 					int[] results = Adpcm.adpcm_encode(bb, bb.limit(), content,
@@ -76,19 +83,19 @@ public class CameraAudioRecorder {
 					index = results[1];
 
 					sdClient.sendAudioData(content);
-				}
-
-				try {
-					// Matches the 40 ms a full frame covers.
-					Thread.sleep(40);
-				} catch (Exception e) {
-					e.printStackTrace();
+				} else {
+					try {
+						// Waits before retrying after a short or failed read.
+						Thread.sleep(40);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 
-			// Releases the recorder from this thread once running is cleared, so stop() may run
-			// twice.
-			CameraAudioRecorder.this.stop();
+			// Releases this worker's own recorder from this thread once it is told to stop.
+			rec.stop();
+			rec.release();
 		}
 	}
 }
