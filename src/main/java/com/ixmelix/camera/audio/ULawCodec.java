@@ -44,7 +44,7 @@ public class ULawCodec  {
 
     public int encode(short[] s16, int sc, byte[] s8, int soffset) {
         for (int i = 0, j=soffset; i<sc; i++,j++)
-            s8[j] = table13to8[(s16[i]>>4)&0x1fff];
+            s8[j] = table13to8[(s16[i]>>3)&0x1fff];
         return sc;
     }
 
