@@ -157,14 +157,17 @@ public class HDClient extends CameraClient {
         bConnected = false;
         if (mOprSocket != null) {
             mOprSocket.disconnect(0);
+            mOprSocket = null;
         }
     }
 
     @Override
-    public void startVideo() { mOprSocket.startVideo(); }
+    public void startVideo() { if (mOprSocket != null) mOprSocket.startVideo(); }
     @Override
     public void stopVideo() {
         if (mOprSocket != null) {
+            bVideoPlaying = false;
+            bVideoTryPlaying = false;
             HDCommand csend = new HDCommand(AV_VIDEO_STOP);
             csend.put(mUser, 64);                             // username
             csend.put(mPass, 64);                             // password
@@ -175,10 +178,12 @@ public class HDClient extends CameraClient {
     }
 
     @Override
-    public void startAudio() { mOprSocket.startAudio(); }
+    public void startAudio() { if (mOprSocket != null) mOprSocket.startAudio(); }
     @Override
     public void stopAudio() {
         if (mOprSocket != null) {
+            bAudioPlaying = false;
+            bAudioTryPlaying = false;
             HDCommand csend = new HDCommand(AV_AUDIO_STOP);
             csend.put(mUser, 64);                             // username
             csend.put(mPass, 64);                             // password
@@ -326,7 +331,7 @@ public class HDClient extends CameraClient {
                         if(null == callback) {
                             callback = new CameraSurfaceCallback();
                             surfaceView.setCallback(callback);
-                            if (surfaceView.canDraw() && surfaceAvailable) {
+                            if (surfaceView.canDraw()) {
                                 decoder.initDecoder(cameraStreamInfo, surfaceView.getHolder().getSurface());
                                 surfaceAvailable = true;
                             }
