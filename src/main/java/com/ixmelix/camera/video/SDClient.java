@@ -304,6 +304,10 @@ public class SDClient extends CameraClient implements CameraInterfaces.CameraCon
         stopTalk();
         stopAudio();
         stopVideo();
+        ClientSocket socket = mOprSocket;
+        if (socket != null) {
+            socket.disconnect(0);
+        }
     }
 
     @Override
