@@ -153,7 +153,7 @@ public class ConnectionTest {
 	    	
 	    	isCanceled = false;
 	    	int iCount = 0;
-	        while ((!localComplete && !useLocal) || ((!remoteComplete && !useLocal) || 
+	        while ((isWifi && !localComplete && !useLocal) || ((!remoteComplete && !useLocal) || 
 	        ((isWifi == false && !remoteComplete && !useRemote))))
 	        {
 	            if(!isCanceled)
@@ -260,7 +260,7 @@ public class ConnectionTest {
 	        else {
 	            try
 	            {
-	                url = new URL(String.format("http://%s:%d/%s", ip, hubInfo.local_port, "1?XB=M=1"));
+	                url = new URL(String.format("http://%s:%d/%s", ip, remote ? hubInfo.remote_port : hubInfo.local_port, "1?XB=M=1"));
 	                SocketAddress sockAddress = new InetSocketAddress(url.getHost(), url.getPort());
 	                connection = new Socket();
 	                
