@@ -74,7 +74,7 @@ public class HttpUtil {
 		
 		String auth = null;
 		if (basicAuthString != null)
-			auth = Base64.encodeToString(basicAuthString.getBytes(), Base64.CRLF);
+			auth = Base64.encodeToString(basicAuthString.getBytes(), Base64.NO_WRAP);
 		
 		BufferedReader con;
 		URLConnection request;
@@ -84,7 +84,7 @@ public class HttpUtil {
 		}else
 			request = (HttpURLConnection) url.openConnection();
 		if (auth != null)
-			request.addRequestProperty("Authorization", "Basic " + basicAuthString);
+			request.addRequestProperty("Authorization", "Basic " + auth);
 		
 		if (timeoutConnect > 0)
 			request.setConnectTimeout(timeoutConnect * 1000);
