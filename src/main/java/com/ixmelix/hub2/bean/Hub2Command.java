@@ -152,11 +152,13 @@ public class Hub2Command {
 	}
 	
 	/**
-	 * This lock is on the instance, but serCount is static, so two instances built at the same
-	 * moment can still get the same serial.
+	 * The counter is guarded by the class lock, since serCount is static and shared by all
+	 * instances.
 	 */
 	private synchronized String generateSer() {
-		return String.valueOf(++serCount);
+		synchronized (Hub2Command.class) {
+			return String.valueOf(++serCount);
+		}
 	}
 	
 	public Cmd getCmd() {
