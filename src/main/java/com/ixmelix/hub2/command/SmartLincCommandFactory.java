@@ -631,7 +631,8 @@ public class SmartLincCommandFactory {
 	 * Builds the X10 prefix from customOn, which takes the form of a house letter followed by a
 	 * unit number, such as "A1". The unit is reformatted to two digits before lookup, so "A1" and
 	 * "A01" match the same entry. A non-numeric unit makes parseInt throw NumberFormatException.
-	 * The result is null when customOn is empty, "(null)" or "--".
+	 * The result is null when customOn is empty, "(null)" or "--", or names a house code outside
+	 * A to P or a unit outside 1 to 16.
 	 */
 	private static String customX10CommandPreambleForDevice(Device device) {
 		final String[] house_codes = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P" };
@@ -673,12 +674,11 @@ public class SmartLincCommandFactory {
 			int iHouseCodeIndex = mList__house_codes.indexOf(hc);
 			int iUnitCodeIndex = mList__unit_codes.indexOf(uc);
 
-			if (iHouseCodeIndex < house_codes.length && iUnitCodeIndex < unit_codes.length) {
+			if (iHouseCodeIndex >= 0 && iUnitCodeIndex >= 0) {
 				house_code = mList__house_code_values.get(iHouseCodeIndex);
 				unit_code = mList__unit_code_values.get(iUnitCodeIndex);
+				preamble = String.format("0263%s%sP10263%s", house_code, unit_code, house_code);
 			}
-
-			preamble = String.format("0263%s%sP10263%s", house_code, unit_code, house_code);
 		}
 
 		return preamble;
