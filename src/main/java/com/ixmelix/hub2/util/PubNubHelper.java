@@ -508,7 +508,7 @@ public class PubNubHelper extends WebMethodAdapter {
 				}
 			}
 		};
-		// If there is no client yet, registration is skipped and the call waits the full minute.
+		// Registration needs only the listener list created by load, so it also works before a client exists.
 		registerHub2Listener(callback);
 		send(hub2Cmd);
 		int count = 0;
@@ -559,8 +559,8 @@ public class PubNubHelper extends WebMethodAdapter {
 	 *            IHubRespListener
 	 */
 	public void registerHub2Listener(IPubNubResponseListener listener) {
-		// Listeners are ignored before a successful connect, and each one is added at most once.
-		if (instance.pubnub == null || listener == null) {
+		// Listeners are ignored before load has created the list, and each one is added at most once.
+		if (instance.hubRespListenerList == null || listener == null) {
 			return;
 		}
 		if (!instance.hubRespListenerList.contains(listener)) {
@@ -575,7 +575,7 @@ public class PubNubHelper extends WebMethodAdapter {
 	 *            IHubRespListener
 	 */
 	public void unRegisterHub2Listener(IPubNubResponseListener listener) {
-		if (instance.pubnub == null || listener == null) {
+		if (instance.hubRespListenerList == null || listener == null) {
 			return;
 		}
 		if (instance.hubRespListenerList.contains(listener)) {
@@ -600,8 +600,8 @@ public class PubNubHelper extends WebMethodAdapter {
 		if (instance == null)
 			return;
 
-		// Does nothing without a client. The reference is kept afterwards, so send still publishes
-		// through the shut-down client.
+		// Does nothing without a client. The reference is cleared afterwards, so the next send
+		// reconnects.
 		if (instance.pubnub == null)
 			return;
 		try {
@@ -612,6 +612,7 @@ public class PubNubHelper extends WebMethodAdapter {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		instance.pubnub = null;
 	}
 
 	public void disconnectAndResubscribe() {
