@@ -183,11 +183,12 @@ public class TestCommand {
 					cmdInfo.param = "01";
 				} else if (cmd == IxmelixCommand.DeviceExitLinkingMode) {
 					// cmd1 is the first two hex characters of the command value. cmd2 is fixed at
-					// 0x00 so the checksum matches the bytes in the URL below.
+					// 0x00 and the 0xFF data byte is included so the checksum matches the bytes in
+					// the URL below.
 					int cmd1 = Integer.parseInt(cmdInfo.command.getValue()
 						.substring(0, 2), 16);
 					int cmd2 = 0x00;
-					int nCheckSum = calculateCheckSum(cmd1, cmd2);
+					int nCheckSum = calculateCheckSum(cmd1, cmd2, 0xFF);
 					System.out.println(hubAddress + "3?0262" + cmdInfo.deviceID
 						+ "1F0800FF0000000000000000000000000000"
 						+ String.format("%02X", nCheckSum) + "=I=3" + " - "
