@@ -293,7 +293,7 @@ public class ThermostatManager implements CommandTask.OnCommadTaskUpdate
 					
 					// A cool point more than 2 away from the requested value counts as a failed
 					// set.
-					if (mInfo.coolPoint != -1 && mInfo.coolPoint != ThermostatInfo.ERROR_HEATPOINT && settingToCool != -1)
+					if (info.coolPoint != -1 && info.coolPoint != ThermostatInfo.ERROR_HEATPOINT && settingToCool != -1)
 					{
 						if (Math.abs(settingToCool - info.coolPoint) > 2)
 						{
@@ -301,7 +301,7 @@ public class ThermostatManager implements CommandTask.OnCommadTaskUpdate
 						}
 					}
 					
-					if (mInfo.heatPoint != -1 && mInfo.heatPoint != ThermostatInfo.ERROR_HEATPOINT && settingToHeat != -1)
+					if (info.heatPoint != -1 && info.heatPoint != ThermostatInfo.ERROR_HEATPOINT && settingToHeat != -1)
 					{
 						if (Math.abs(settingToHeat - info.heatPoint) > 2)
 						{
