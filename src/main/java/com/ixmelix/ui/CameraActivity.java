@@ -246,6 +246,11 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 		} else
 			initCamera();
 
+		if (camera == null) {
+			finish();
+			return;
+		}
+
 		UtilLog.d("onCreate " + " camera.deviceType=" + camera.deviceType + " camera.ip=" + camera.ip + " camera.username=" + camera.username
 				+ " camera.webPort=" + camera.webPort + " camera.mediaPort=" + camera.mediaPort + " camera.uid=" + camera.uid);
 
@@ -1054,6 +1059,10 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 	private class UpdateCameraUsersTask extends AsyncTask<Void, Void, Void> {
 
 		String configURL = null;
+		String oldUserName = null;
+		String oldPassword = null;
+		int changedIndex = -1;
+		boolean sent = false;
 		ProgressDialog progressDlg = null;
 
 		@Override
@@ -1063,6 +1072,8 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 			progressDlg.show();
 			progressDlg.setMessage("Updating Camera Account...");
 
+			oldUserName = camera.username;
+			oldPassword = camera.password;
 			String root = camera.url;
 			if (house.connectedRemote)
 				root = "http://" + house.IP;
@@ -1088,6 +1099,7 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 						username = newUserName;
 						password = newPassword;
 
+						changedIndex = iIndex;
 						camera.username = username;
 						camera.password = password;
 						currentSettings.usernameList.set(iIndex, username);
@@ -1112,6 +1124,7 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 		protected Void doInBackground(Void... params) {
 			try {
 				HttpUtil.sendRequest("GET", configURL, null, null, null);
+				sent = true;
 			} catch (IOException e) {
 				Log.d("IPCAM", e.getMessage());
 
@@ -1124,8 +1137,17 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 
 		@Override
 		protected void onPostExecute(Void result) {
-			new SaveWebDataItemTask() {
-			}.execute(camera);
+			if (sent) {
+				new SaveWebDataItemTask() {
+				}.execute(camera);
+			} else {
+				camera.username = oldUserName;
+				camera.password = oldPassword;
+				if (changedIndex >= 0) {
+					currentSettings.usernameList.set(changedIndex, oldUserName);
+					currentSettings.passwordList.set(changedIndex, oldPassword);
+				}
+			}
 
 			resumePlayback();
 
@@ -1328,6 +1350,10 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 				}
 			} catch (Exception ex) {
 			}
+
+			if (error != null)
+				new AlertDialog.Builder(CameraActivity.this).setTitle(getString(R.string.errorTitle)).setMessage(error)
+						.setPositiveButton(getString(R.string.ok), null).create().show();
 
 			CameraActivity.this.initCamera();
 		}
