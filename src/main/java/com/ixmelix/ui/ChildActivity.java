@@ -32,13 +32,18 @@ public class ChildActivity extends SherlockActivity implements IPubNubResponseLi
 	private static final Handler logOutHandler = new Handler(Looper.getMainLooper());
 	private static ChildActivity current = null;
 	private static boolean logOutTimerStarted = false;
+	private static boolean logOutPending = false;
 
 	private static final Runnable logOutRunnable = new Runnable() {
 		public void run() {
 			logOutTimerStarted = false;
 			Account acct = Account.getInstance();
-			if (current != null && !acct.keepLoggedIn) {
-				current.logOut();
+			if (!acct.keepLoggedIn) {
+				if (current != null) {
+					current.logOut();
+				} else {
+					logOutPending = true;
+				}
 			}
 		}
 	};
@@ -58,6 +63,9 @@ public class ChildActivity extends SherlockActivity implements IPubNubResponseLi
 		super.onResume();
 		current = this;
 		PubNubHelper.getInstance().registerHub2Listener(this);
+		if (logOutPending) {
+			logOut();
+		}
 	}
 
 	@Override
@@ -101,6 +109,7 @@ public class ChildActivity extends SherlockActivity implements IPubNubResponseLi
 	protected void logOut() {
 		logOutHandler.removeCallbacks(logOutRunnable);
 		logOutTimerStarted = false;
+		logOutPending = false;
 
 		Intent intent = new Intent(this, LoginActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
