@@ -127,14 +127,6 @@ public class ControlIxmelix extends NavBarActivity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		if (sendCmdTask != null) {
-			sendCmdTask.cancel(false);
-		}
-	}
-
-	@Override
 	protected void onSettingsClick() {
 		quickAction.show(tabSettings);
 	}
@@ -178,7 +170,7 @@ public class ControlIxmelix extends NavBarActivity {
 			sendCmdTask.cancel(false);
 		}
 		sendCmdTask = new SendCommandTask(command, param);
-		sendCmdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		sendCmdTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	}
 
 	/**
@@ -228,6 +220,7 @@ public class ControlIxmelix extends NavBarActivity {
 
 		@Override
 		protected void onPostExecute(CommandInfo result) {
+			if (isFinishing()) return;
 			progressBar.setVisibility(View.GONE);
 			if (noComm) {
 				showMessage("Cannot connect to Hub.");
