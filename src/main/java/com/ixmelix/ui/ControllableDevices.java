@@ -382,12 +382,12 @@ public class ControllableDevices extends NavBarActivity {
                 Device device = house.getDevice(item.ixmelixID);
                 // When status is neither ON nor OFF, cmd stays null and nothing is sent, but the
                 // status item is still queued.
-                if (device.deviceStatusItem.status == DeviceStatusItem.DeviceStatus.OFF) {
+                if (device.deviceStatusItem != null && device.deviceStatusItem.status == DeviceStatusItem.DeviceStatus.OFF) {
                     cmd = IxmelixCommand.DirectGroupOn;
                     // The param is set on a shared enum constant, so it stays set until the next
                     // setParam.
                     cmd.setParam("01");
-                } else if (device.deviceStatusItem.status == DeviceStatusItem.DeviceStatus.ON) {
+                } else if (device.deviceStatusItem != null && device.deviceStatusItem.status == DeviceStatusItem.DeviceStatus.ON) {
                     cmd = IxmelixCommand.DirectGroupOff;
                     cmd.setParam("01");
                 }
@@ -399,10 +399,10 @@ public class ControllableDevices extends NavBarActivity {
                 queueStatusItem(item);
                 IxmelixCommand cmd = null;
                 Device device = house.getDevice(item.ixmelixID);
-                if (device.deviceStatusItem.status2 == DeviceStatusItem.DeviceStatus.OFF) {
+                if (device.deviceStatusItem != null && device.deviceStatusItem.status2 == DeviceStatusItem.DeviceStatus.OFF) {
                     cmd = IxmelixCommand.DirectGroupOn;
                     cmd.setParam("02");
-                } else if (device.deviceStatusItem.status2 == DeviceStatusItem.DeviceStatus.ON) {
+                } else if (device.deviceStatusItem != null && device.deviceStatusItem.status2 == DeviceStatusItem.DeviceStatus.ON) {
                     cmd = IxmelixCommand.DirectGroupOff;
                     cmd.setParam("02");
                 }
@@ -1683,9 +1683,11 @@ public class ControllableDevices extends NavBarActivity {
 		
 		@Override
 		protected void onPostExecute(CommandInfo result) {			
-		    // On a connection failure no status is updated and the queued commands are not
-		    // resumed.
+		    // On a connection failure no status is updated and the queued commands are dropped.
 		    if (noComm) {
+		        sendCmdTask = null;
+		        queue.clear();
+		        item_queue.clear();
                 try {
                     AlertDialog messageBox = new AlertDialog.Builder(ControllableDevices.this).create();                                       
                     messageBox.setCancelable(false);
