@@ -2,6 +2,7 @@ package com.ixmelix.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -38,6 +39,12 @@ public class DeviceHelpVideoPlayer extends NavBarActivity  {
 	 */
 	private int[]											videoPauses			= null;
 	
+	@Override
+	protected void onDestroy() {
+		videoStatus.cancel(false);
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
@@ -79,6 +86,11 @@ public class DeviceHelpVideoPlayer extends NavBarActivity  {
 			videoController.setVisibility(View.VISIBLE);
 			videoView.setMediaController(videoController);
 			videoView.setVideoViewListener(mVideoViewListener);
+			videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					videoStatus.cancel(false);
+				}
+			});
 			videoView.requestFocus();
 			
 			buttPlay = (ImageButton)findViewById(R.id.btnPlay);
@@ -211,7 +223,7 @@ public class DeviceHelpVideoPlayer extends NavBarActivity  {
 					Log.d("DeviceHelpVideoPlayer", ep.toString());
 				}
 				
-			} while(!videoStatus.isCancelled() && (current < duration || duration < 0));
+			} while(!isCancelled() && (current < duration || duration < 0));
 			
 			return null;
 		}
