@@ -318,6 +318,14 @@ public class EditAlerts extends ChildActivity
 		// saved.
 		updateAlerts = false;
 		
+		// Turning on either alert also turns on alerts for the whole device, before any alert is
+		// saved, so the hub is sent the enabled flag.
+		if (!device.alertsEnabled)
+		{
+			device.alertsEnabled = true;
+			updateDeviceAlerts();
+		}
+		
 		if (onAlert)
 		{					
 			for (Alert a : device.alerts)
@@ -330,6 +338,7 @@ public class EditAlerts extends ChildActivity
 					a.addRecipients(emailAddr);
 					a.pnsEnabled = true;	
 			        saveAlert(a);
+			        updateAlerts = true;
 			        break;
 				}
 			}
@@ -362,6 +371,7 @@ public class EditAlerts extends ChildActivity
 					a.addRecipients(emailAddr);
 					a.pnsEnabled = true;
 			        saveAlert(a); 
+			        updateAlerts = true;
 			        break;
 				}
 			}
@@ -375,14 +385,6 @@ public class EditAlerts extends ChildActivity
 	        if (!retry)
 				updateAllAlerts();
 		}
-		
-		// Turning on either alert also turns on alerts for the whole device. The early return
-		// above skips this whenever a matching alert already existed.
-		if (!device.alertsEnabled)
-		{
-			device.alertsEnabled = true;
-			updateDeviceAlerts();
-		}							
 	}
 	
 	private void saveAlert(final Alert a)
@@ -392,6 +394,7 @@ public class EditAlerts extends ChildActivity
 		if (a.notifyList.size() > 0)
 		{
 			// don't modify the hub if the user isn't getting an email notification
+			final boolean alertsEnabled = device.alertsEnabled;
 			new AsyncTask<Alert, String, String>()
 			{
 				protected String doInBackground(Alert... alerts)
@@ -408,10 +411,10 @@ public class EditAlerts extends ChildActivity
 					
 					try
 					{
-						// The hub flag sent is device.alertsEnabled as it stands when the task
-						// runs, not the alert's own pnsEnabled. enableAlert sets alertsEnabled
-						// only after this call, so the first enable can push a false flag.
-						mgr.setAlertEnabled(house, a.alertName, deviceID, group, device.alertsEnabled);
+						// The hub flag sent is device.alertsEnabled as it stood when saveAlert
+						// was called, not the alert's own pnsEnabled. enableAlert sets
+						// alertsEnabled before this call.
+						mgr.setAlertEnabled(house, a.alertName, deviceID, group, alertsEnabled);
 					}
 					catch (IOException e) {}					
 					catch (CommException e) {}					
@@ -498,8 +501,8 @@ public class EditAlerts extends ChildActivity
 			}.execute(a);
 		}
 		
-		// This also clears the flag set by the calling loop, so updateAllAlerts after a recursive
-		// enable sees it false unless the retry pass set it again.
+		// This also clears the flag; the loops in enableAlert set it again after this call, so
+		// updateAllAlerts after a recursive enable sees whether the retry pass found an alert.
 		updateAlerts = false;
 	}
 	
