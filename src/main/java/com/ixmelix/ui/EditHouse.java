@@ -1128,15 +1128,15 @@ public class EditHouse extends NavBarActivity {
 			progressDlg = ProgressDialog.show(EditHouse.this, null, "Updating Hub Location...", true);
 			progressDlg.setCancelable(false);
 			progressDlg.show();
+			// Raised here and cleared in both onPostExecute and onCancelled, so onResume skips its
+			// refresh for as long as the task runs.
+			bChangingLocation = true;
 		}
 		
 		@Override
 		protected Map<String, String> doInBackground(TreeMap<String, Object>... argQ) 
 		{
 			Map<String, String> sunMap = null;
-			// Raised here and cleared in both onPostExecute and onCancelled, so onResume skips its
-			// refresh for as long as the task runs.
-			bChangingLocation = true;
 			
 			SunriseSunset sunriseSunSet = new SunriseSunset(Account.getInstance());
 			TreeMap<String, Object> results = sunriseSunSet.getTimes(argQ[0]);
