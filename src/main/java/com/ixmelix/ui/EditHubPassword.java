@@ -11,6 +11,7 @@ import android.text.TextWatcher;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -109,6 +110,7 @@ public class EditHubPassword extends NavBarActivity {
 	{ 
 		ProgressDialog progressDlg = null;
 		String password = null;
+		boolean saved = false;
 		
 		public UpdateHubPassword(String pass) {
 			this.password = pass;
@@ -155,18 +157,22 @@ public class EditHubPassword extends NavBarActivity {
 					house.Hubpassword = password;
 					house.update();
 					TheApp.getInstance().saveSettingsToLocal();
+					saved = true;
 				}
 			} 
-			catch (Exception ex) { }	
+			catch (Exception ex) { ex.printStackTrace(); }	
 
-			// Always returns ErrorCode.None, because failures and exceptions only leave result
-			// false and are not reported to the caller.
+			// Always returns ErrorCode.None; failures and exceptions leave saved false, which
+			// onPostExecute reports to the user.
 			return status;
 		} 
 		
 		protected void onPostExecute(ErrorCode result) 
 		{ 
 			progressDlg.dismiss();
+			if (!saved) {
+				Toast.makeText(EditHubPassword.this, "Unable to update hub password", Toast.LENGTH_LONG).show();
+			}
 			
 			// The screen closes whether or not the update succeeded.
 			exitScreen();
