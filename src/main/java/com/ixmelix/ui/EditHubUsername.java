@@ -11,6 +11,7 @@ import android.text.TextWatcher;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -106,6 +107,7 @@ public class EditHubUsername extends NavBarActivity {
 	{ 
 		ProgressDialog progressDlg = null;
 		String userName = null;
+		boolean succeeded = false;
 		
 		public UpdateHubUsername(String user) {
 			this.userName = user;
@@ -148,6 +150,7 @@ public class EditHubUsername extends NavBarActivity {
 				}
 				// The local username changes only after the hub reports success, which keeps it
 				// matching the hub.
+				succeeded = result;
 				if (result){
 					house.HubuserName = userName;
 					house.update();
@@ -156,14 +159,17 @@ public class EditHubUsername extends NavBarActivity {
 			} 
 			catch (Exception ex) { }
 		
-			// Always returns ErrorCode.None, and any exception is swallowed, so the caller cannot
-			// tell a failed update from a successful one.
+			// Always returns ErrorCode.None; whether the hub accepted the change is carried in
+			// succeeded instead.
 			return status;
 		} 
 		
 		protected void onPostExecute(ErrorCode result) 
 		{ 
 			progressDlg.dismiss();
+			if (!succeeded) {
+				Toast.makeText(EditHubUsername.this, "Unable to update username.", Toast.LENGTH_LONG).show();
+			}
 			
 			// The screen closes after the attempt no matter how it ended.
 			exitScreen();
