@@ -236,11 +236,16 @@ public class EditKeypadButton extends ChildActivity implements View.OnClickListe
             try
             {
             	System.out.println("Button Type " + button_type);
+            	// read the current masks so the other buttons' bits are kept
+            	CommandInfo getInfo = new CommandInfo(IxmelixCommand.ExtendedGet, device.ixmelixID, 1);
+            	mgr.sendCommand(house, getInfo, true, false);
+            	toggleFlag = getInfo.result4;
+            	onOffFlag = getInfo.result5;
             	if (button_type == TYPE_TOGGLE_ONOFF)
             	{
                     // Toggle mode clears this group's bit in the cached toggle mask and writes the
-                    // whole mask back, so other buttons keep the bits last read by
-                    // GetDeviceInfoTask.
+                    // whole mask back, so other buttons keep the bits just read from the
+                    // device.
                     toggleFlag = toggleFlag & ~Const.getFlag(EditKeypadButton.this.group - 1);
                     cmdInfo = new CommandInfo(IxmelixCommand.ExtendedSet, device.ixmelixID, 
                             String.format("%02X%02X%02X", 1, 8, toggleFlag));
