@@ -253,7 +253,7 @@ public class EditScene extends NavBarActivity {
 				if (sceneDev != null && groupnum > 0) {
 					removeDevice(sceneDev.device.ixmelixID, groupnum);
 				} else{
-					removeDevice(deviceID, 0);
+					removeDevice(ixmelixID, 0);
 				}
 			}
 		}
@@ -543,6 +543,7 @@ public class EditScene extends NavBarActivity {
 				}
 
 			}.execute(scene);
+			return;
         } else if (isEditScene && requestCode != 1) {
 			if (resultCode == RESULT_STATIC) {
 		    	if (sceneBuilder != null && !sceneBuilder.isFinished) {
@@ -554,7 +555,7 @@ public class EditScene extends NavBarActivity {
 	    	isNewScene = false;
 	    	return;
 	    } else if (resultCode == RESULT_OK){
-        	if (scene == null) finish();
+        	if (scene == null) { finish(); return; }
         	if (scene.ID <= 0){
         		new SaveWebDataItemTask() {
                     ProgressDialog progressDlg = null;
@@ -584,6 +585,7 @@ public class EditScene extends NavBarActivity {
                     }
                 }.execute(scene);
 	        }
+	        return;
 	    } else if (resultCode == -99) {
 			finish();
 	    } else {
@@ -627,7 +629,7 @@ public class EditScene extends NavBarActivity {
 				}.execute(scene);
 			}
 		} else if (resultCode == RESULT_OK) {
-			if (scene == null) finish();
+			if (scene == null) { finish(); return; }
 			if (scene.ID <= 0) {
 				new SaveWebDataItemTask() {
 					ProgressDialog progressDlg = null;
@@ -914,7 +916,7 @@ public class EditScene extends NavBarActivity {
 		Log.d(TAG, "setupSceneMember() called with: ");
 		// Legacy support is set up once per activity, and only in view mode. The scene is saved
 		// only when setup reported a change.
-		if (!supportsLegacySceneDevices && !isEditScene && !isNewScene) {
+		if (scene != null && !supportsLegacySceneDevices && !isEditScene && !isNewScene) {
 			supportsLegacySceneDevices = true;
 			boolean update;
 			if (scene.setupLegacySceneSupport())
@@ -1013,8 +1015,13 @@ public class EditScene extends NavBarActivity {
 				}
 			}
 			for (Room room : house.rooms) {
-				if (room.devices.size() > 0)
-					roomList.add(room);
+				if (room.devices.size() > 0) {
+					Room roomCopy = new Room(house);
+					roomCopy.roomName = room.roomName;
+					for (Device device : room.devices)
+						roomCopy.devices.add(device);
+					roomList.add(roomCopy);
+				}
 			}
 			// drop devices that cannot join a scene, and rooms left empty
 			CopyOnWriteArrayList<Room> roomListCopy = new CopyOnWriteArrayList<Room>(roomList);
@@ -1416,6 +1423,14 @@ public class EditScene extends NavBarActivity {
                 progressDlg = null;
             }
             if (!isFinishing()) {
+                if (result != null) {
+                    new AlertDialog.Builder(EditScene.this)
+                            .setTitle(R.string.deletescene)
+                            .setMessage("Failed to delete " + scene.sceneName)
+                            .setNegativeButton("Ok", null)
+                            .show();
+                    return;
+                }
                 setResult(RESULT_OK, new Intent("DELETE_SCENE"));
                 finish();
             }
