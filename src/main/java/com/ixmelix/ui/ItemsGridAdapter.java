@@ -59,18 +59,16 @@ public class ItemsGridAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
-		// Each item supplies its own view, so a recycled view is returned as is. A position past
+		// Each item supplies its own view, so a recycled view is not reused. A position past
 		// the end of the list returns null.
-		if (convertView == null)
+		View view = null;
+		if(items.size() > startInex + position)
 		{
-			if(items.size() > startInex + position)
-			{
-				StatusableItem item = items.get(startInex + position);
-				convertView = item.getView();				
-			}
+			StatusableItem item = items.get(startInex + position);
+			view = item.getView();				
 		}
 		
-		return convertView;
+		return view;
 	}
 	
 	private View newView(int position, ViewGroup parent)
