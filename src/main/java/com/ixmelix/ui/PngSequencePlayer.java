@@ -141,8 +141,19 @@ public class PngSequencePlayer extends ImageView {
                     public void run() {
 
                         // Frames are skipped until the sequence is buffered; without looping,
-                        // ticks stop advancing once curFrame reaches pngFrames.
-                        if ((curFrame == pngFrames && !loop) || !pngSequence.getIsBuffered()) return;
+                        // playback stops once curFrame reaches pngFrames.
+                        if (curFrame == pngFrames && !loop) {
+                            cancel();
+                            final TimerTask self = this;
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (task == self) stop();
+                                }
+                            });
+                            return;
+                        }
+                        if (!pngSequence.getIsBuffered()) return;
 
                         handler.post(new Runnable() {
                             @Override
