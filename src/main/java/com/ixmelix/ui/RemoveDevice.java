@@ -43,6 +43,7 @@ public class RemoveDevice extends ChildActivity
 	private Device device = null;
 	private final int REMOVE_FROM_EDIT=4;
 	private boolean removeSensorLink = false;
+	private boolean sensorUnlinkStarted = false;
 	
 	//--------------------------------------------------------------------------------------------
 	@Override
@@ -128,7 +129,8 @@ public class RemoveDevice extends ChildActivity
 		btnRemove.setVisibility(View.INVISIBLE);
 		
 		// Sensors other than type 0x03 skip automatic unlinking here. Their task starts from
-		// onActivityResult once the controller link screen returns.
+		// onActivityResult once the controller link screen returns, and is restarted here if a
+		// pause cancelled it.
 		if(device != null && !removeSensorLink){
 			resetLinkingState();
 			unlinkTask = new UnlinkTask();
@@ -136,6 +138,13 @@ public class RemoveDevice extends ChildActivity
 				unlinkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 			else
 				unlinkTask.execute((Void[])null);	
+		}
+		else if (device != null && sensorUnlinkStarted && sensorUnlinkTask == null){
+			sensorUnlinkTask = new SensorUnLinkingTask();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+				sensorUnlinkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
+			else
+				sensorUnlinkTask.execute((Void[])null);
 		}
 	}
 	 
@@ -151,6 +160,7 @@ public class RemoveDevice extends ChildActivity
 				resetLinkingState();
 				removeSensorLink = true;
 				
+				sensorUnlinkStarted = true;
 				sensorUnlinkTask = new SensorUnLinkingTask();
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					sensorUnlinkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
