@@ -814,7 +814,7 @@ public class WizardAddDeviceIntro extends ChildActivity {
 				} catch (Exception e) {
 					Log.d("WizardAddDeviceIntro", e.toString());
 				}
-			} while (!videoStatus.isCancelled() && (current < duration || duration < 0));
+			} while (!isCancelled() && (current < duration || duration < 0));
 
 			return null;
 		}
