@@ -691,9 +691,9 @@ public class WizardAddDeviceLink extends ChildActivity {
 												device.group = groupId;
 											else
 												device.group = house.getNextAvailableGroup();
-											// "%2X" pads with a space, not a zero. Group 5 becomes
-											// " 5" and group 26 becomes "1A".
-											cmdInfo1.param = String.format("%2X", device.group);
+											// "%02X" pads with a zero. Group 5 becomes
+											// "05" and group 26 becomes "1A".
+											cmdInfo1.param = String.format("%02X", device.group);
 										}
 										
 										mgr.sendCommand(house, cmdInfo1, false, false);
@@ -980,6 +980,7 @@ public class WizardAddDeviceLink extends ChildActivity {
 				cmdInfo = null;
 				int iRetryCount = 0;
 				Device device = house.getDevice(deviceID);
+				boolean isNewDevice = device == null;
 				if (device == null) {
 					device = house.addDevice();
 					device.ixmelixID = deviceID;
@@ -1066,7 +1067,7 @@ public class WizardAddDeviceLink extends ChildActivity {
 					if (device.deviceType == 25) {
 						createMotionSensor2Links(house, device);
 					}
-				} else {
+				} else if (isNewDevice) {
 					house.devices.remove(device);
 				}
 			} catch (CommException e) {
