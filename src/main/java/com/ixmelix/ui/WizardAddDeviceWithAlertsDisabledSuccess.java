@@ -134,7 +134,7 @@ public class WizardAddDeviceWithAlertsDisabledSuccess extends ChildActivity {
 			public void onClick(View v) {
 				String name = nameField.getText().toString();
 
-				// Only types 2, 6, 7, 9, 10 and 11 start the task. Any other type with a device
+				// Only types 2, 6, 7, 9, 10 and 11 create alerts. Any other type with a device
 				// present does nothing when Next is tapped.
 				if (device != null && deviceType != 8 && deviceType != 12) {
 
@@ -432,7 +432,15 @@ public class WizardAddDeviceWithAlertsDisabledSuccess extends ChildActivity {
 					}
 				} else {
 					// This branch also runs when device is null, and then the devCat check throws.
-					// Types 8 and 12 come here and skip the alert task.
+					// Types 8 and 12 come here and create no alerts. A renamed device is saved by
+					// the task, which then opens the next screen.
+					if (device != null && !name.equals(device.deviceName)) {
+						device.deviceName = name;
+						deviceNameChanged = true;
+						createAlertsTask = new CreateAlertsTask();
+						createAlertsTask.execute(device);
+						return;
+					}
 					if(device.devCat == 5 && (device.house.getDefaultThermostat() == null || device == device.house.getDefaultThermostat())){
 						((TheApp)getApplication()).startDefaultThermostatUpdateTimer();
 					}
