@@ -234,12 +234,12 @@ public class WizardAddDeviceWithAlertsEnabledSuccess extends ChildActivity  {
                     Alert alert4 = device.getAlertFromState("1104");
                     if( alert4 == null )
                         alert4 = device.addAlert();
-                    // The alert returned by getAlertFromState is replaced here by a fresh
-                    // addAlert, so every tap adds another alert for this state.
-                    alert4 = device.addAlert();
+                    // An alert the device already holds for this state is reused, so repeated
+                    // taps do not add another alert for it.
                     alert4.deviceState = "1104";
                     alert4.alertName = alertName;
                     alert4.alertSubject = getString(R.string.all_clear) + device.deviceName;
+                    alert4.notifyList.clear();
 
                     alert4.addRecipients( emailField.getText().toString() );
                     alert4.addRecipients( smsField.getText().toString() );
@@ -247,11 +247,11 @@ public class WizardAddDeviceWithAlertsEnabledSuccess extends ChildActivity  {
                     alertName = device.ixmelixID + "_AllClear";
                     Alert alert5 = device.getAlertFromState("1105");
                     if( alert5 == null )
-                        device.addAlert();
-                    alert5 = device.addAlert();
+                        alert5 = device.addAlert();
                     alert5.deviceState = "1105";
                     alert5.alertName = alertName;
                     alert5.alertSubject = getString(R.string.all_clear) + device.deviceName;
+                    alert5.notifyList.clear();
 
                     alert5.addRecipients( emailField.getText().toString() );
                     alert5.addRecipients( smsField.getText().toString() );
@@ -259,8 +259,7 @@ public class WizardAddDeviceWithAlertsEnabledSuccess extends ChildActivity  {
                     alertName = device.ixmelixID + "_Malfunction";
                     Alert alert6 = device.getAlertFromState("1107");
                     if( alert6 == null )
-                        device.addAlert();
-                    alert6 = device.addAlert();
+                        alert6 = device.addAlert();
                     alert6.deviceState = "1107";
                     alert6.alertName = alertName;
                     alert6.alertSubject = getString(R.string.malfunction_detected) + device.deviceName;
@@ -624,11 +623,11 @@ public class WizardAddDeviceWithAlertsEnabledSuccess extends ChildActivity  {
 
         @Override
         protected void onPreExecute() {
-            // The dialog is built and its text is set, but it is never shown here, so setting its
-            // message only affects a dialog that is already on screen.
+            // The dialog is built, its text is set and it is shown while the task runs.
             progressDlg = new ProgressDialog( WizardAddDeviceWithAlertsEnabledSuccess.this );
             progressDlg.setCancelable(false);
             progressDlg.setMessage("Creating alerts...");
+            progressDlg.show();
         }
 
         @Override
