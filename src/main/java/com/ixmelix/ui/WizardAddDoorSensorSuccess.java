@@ -81,6 +81,10 @@ public class WizardAddDoorSensorSuccess extends ChildActivity {
          		  // Only the returned flag is used, to decide whether the background task calls
          		  // device.update().
          		  deviceNameChanged = device.setDefaultDeviceName(false);
+         		  if (!deviceName.equals(device.deviceName)) {
+         			  device.deviceName = deviceName;
+         			  deviceNameChanged = true;
+         		  }
          		  // Create alerts
          		  if (deviceType == 6 || deviceType == 25) {
          			  // Motion sensor
