@@ -78,6 +78,7 @@ public class WizardAddDoorSensorSuccessVideo extends ChildActivity {
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mediaPlayer) {
 				finsihedPlaying = true;
+				videoStatus.cancel(false);
 				if (buttNext != null) {
 					buttNext.setEnabled(true);
 					buttNext.invalidate();
@@ -170,6 +171,7 @@ public class WizardAddDoorSensorSuccessVideo extends ChildActivity {
 
 	protected void onPause() {
 		super.onPause();
+		videoStatus.cancel(false);
 		if (videoView != null)
 			videoView.stopPlayback();
 	}
@@ -237,7 +239,7 @@ public class WizardAddDoorSensorSuccessVideo extends ChildActivity {
 				} catch (Exception e) {
 					Log.d("DeviceHelpVideoPlayer", e.toString());
 				}
-			} while (!videoStatus.isCancelled() && (current < duration || duration < 0));
+			} while (!isCancelled() && (current < duration || duration < 0));
 			return null;
 		}
 
