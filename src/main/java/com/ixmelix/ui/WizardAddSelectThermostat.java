@@ -187,6 +187,7 @@ public class WizardAddSelectThermostat extends ChildActivity {
 			}
 			catch(Exception ex) {
 			}
+			listenerThermostats.onCompletionFailure(errorCode);
 		}
 	};
 	
