@@ -215,10 +215,10 @@ public class WizardAddSensorSuccess extends ChildActivity {
 					Alert allClearOld = device.getAlertFromState("1104");
 					if(allClearOld == null)
 						allClearOld = device.addAlert();
-					allClearOld = device.addAlert();
 					allClearOld.deviceState = "1104";
 					allClearOld.alertName = alertName;
 					allClearOld.alertSubject = getString(R.string.all_clear) + device.deviceName;
+					allClearOld.notifyList.clear();
 					allClearOld.addRecipients(emailField.getText().toString());
 					allClearOld.addRecipients(smsField.getText().toString());
 					
@@ -227,10 +227,10 @@ public class WizardAddSensorSuccess extends ChildActivity {
 					Alert allClear = device.getAlertFromState("1105");
 					if(allClear == null)
 						allClear = device.addAlert();
-					allClear = device.addAlert();
 					allClear.deviceState = "1105";
 					allClear.alertName = alertName;
 					allClear.alertSubject = getString(R.string.all_clear) + device.deviceName;
+					allClear.notifyList.clear();
 					allClear.addRecipients(emailField.getText().toString());
 					allClear.addRecipients(smsField.getText().toString());
 					
@@ -239,7 +239,6 @@ public class WizardAddSensorSuccess extends ChildActivity {
 					Alert malfunctionAlert = device.getAlertFromState("1107");
 					if(malfunctionAlert == null)
 						malfunctionAlert = device.addAlert();
-					malfunctionAlert = device.addAlert();
 					malfunctionAlert.deviceState = "1107";
 					malfunctionAlert.alertName = alertName;
 					malfunctionAlert.alertSubject = getString(R.string.malfunction_detected) + device.deviceName;
@@ -486,6 +485,7 @@ public class WizardAddSensorSuccess extends ChildActivity {
 			// written.
 			progressDlg.setCancelable(false);
 			progressDlg.setMessage("Creating alerts...");
+			progressDlg.show();
 		}
 
 		@Override
