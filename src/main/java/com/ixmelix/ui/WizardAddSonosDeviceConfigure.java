@@ -113,6 +113,10 @@ public class WizardAddSonosDeviceConfigure extends WizardStep {
             @Override
             protected Integer doInBackground(Void... params) {
                 Hub2Response smartlincResponse = SmartLincCommandFactory.sonosGetPlayerList();
+                if (smartlincResponse == null) {
+                    speakerIndex = -1;
+                    return speakerIndex;
+                }
                 Hub2SonosPlayerSettingsResponse response = (Hub2SonosPlayerSettingsResponse) smartlincResponse;
                 UtilLog.d("Sonos", "Port 0: " + response.getUrl0());
                 UtilLog.d("Sonos", "Port 1: " + response.getUrl1());
@@ -258,7 +262,7 @@ public class WizardAddSonosDeviceConfigure extends WizardStep {
             Hub2Response response = SmartLincCommandFactory.sonosSetActivePlayer(speakerIndex, macAddress, ipAddress, port);
 
             // Create the default media settings object if none.
-            if (response!=null && response.getStatus().compareToIgnoreCase("OK")==0) {
+            if (response != null && response.isSuccessed()) {
                 // The cloud load runs only when the local list is empty, and a settings object is
                 // created only if the cloud has none either. This keeps one default media setting
                 // per house.
@@ -280,11 +284,17 @@ public class WizardAddSonosDeviceConfigure extends WizardStep {
                 }
             }
 
-            return null;
+            return (response != null && response.isSuccessed()) ? "OK" : null;
         }
 
         @Override
         protected void onPostExecute(String result) {
+
+            if (result == null) {
+                if (tv != null)
+                    tv.setText(R.string.sonosNoAnswer);
+                return;
+            }
 
             // speakerIndex is the field set by the player-list task, so this device takes the same
             // hub slot that sonosSetActivePlayer was given.
