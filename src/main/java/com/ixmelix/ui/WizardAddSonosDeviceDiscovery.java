@@ -164,6 +164,17 @@ public class WizardAddSonosDeviceDiscovery extends WizardStep implements IPubNub
 	{
 	}
 
+	@Override
+	public void onDestroy ()
+	{
+		if (mIsDiscoveryListenerRegistered)
+		{
+			PubNubHelper.getInstance ().unRegisterHub2Listener (this);
+			mIsDiscoveryListenerRegistered = false;
+		}
+		super.onDestroy ();
+	}
+
 	/**
 	 * Code 0 moves forward to configure, code 1 goes back to the intro and stops the scan, and
 	 * code 2 only marks this as the current page. On code 0 the scan is left running.
@@ -219,35 +230,41 @@ public class WizardAddSonosDeviceDiscovery extends WizardStep implements IPubNub
 					// were found; otherwise a no-players message is shown.
 					if ((strSerial != null) && (strSerial.compareToIgnoreCase ("none") == 0))
 					{
-						if (sonosDeviceAdapter.getCount () > 0)
+						// Views are touched on the UI thread, like the add path below.
+						ctx.runOnUiThread (new Runnable ()
 						{
-							// Views are touched here without posting to the UI thread, unlike the
-							// add path below.
-							if (!ctx.isFinishing ())
+							@Override
+							public void run ()
 							{
-								if (tvHeader != null)
+								if (sonosDeviceAdapter.getCount () > 0)
 								{
-									tvHeader.setVisibility (View.GONE);
-								}
+									if (!ctx.isFinishing ())
+									{
+										if (tvHeader != null)
+										{
+											tvHeader.setVisibility (View.GONE);
+										}
 
-								if (progressBar != null)
+										if (progressBar != null)
+										{
+											progressBar.setIndeterminate (false);
+											progressBar.setVisibility (ProgressBar.INVISIBLE);
+										}
+									}
+								}
+								else
 								{
-									progressBar.setIndeterminate (false);
-									progressBar.setVisibility (ProgressBar.INVISIBLE);
+									if (!ctx.isFinishing ())
+									{
+										TextView tv = (TextView) ctx.findViewById (R.id.textView);
+										if (tv != null)
+										{
+											tv.setText (R.string.noSonosFound);
+										}
+									}
 								}
 							}
-						}
-						else
-						{
-							if (!ctx.isFinishing ())
-							{
-								TextView tv = (TextView) ctx.findViewById (R.id.textView);
-								if (tv != null)
-								{
-									tv.setText (R.string.noSonosFound);
-								}
-							}
-						}
+						});
 					}
 					else
 					{
@@ -474,7 +491,7 @@ public class WizardAddSonosDeviceDiscovery extends WizardStep implements IPubNub
 		public View getView (int position, View convertView, ViewGroup parent)
 		{
 			ItemViewHolder holder;
-			if (convertView == null)
+			if ((convertView == null) || ((ItemViewHolder) convertView.getTag ()).addedPreviously)
 			{
 				holder = new ItemViewHolder ();
 				convertView = inflater.inflate (R.layout.row_device_item_sonos, null);
@@ -506,8 +523,8 @@ public class WizardAddSonosDeviceDiscovery extends WizardStep implements IPubNub
 					holder.position = position;
 					holder.addedPreviously = device.failedAdding;
 
-					// The grey styling is only applied and never undone, so a recycled row can
-					// keep grey text after it is reused.
+					// The grey styling is only applied and never undone, so a greyed row is not
+					// reused for another item.
 					if (holder.addedPreviously)
 					{
 						((TextView)(convertView.findViewById (R.id.name))).setTextColor (getResources ().getColor (R.color.disabled_grey));
