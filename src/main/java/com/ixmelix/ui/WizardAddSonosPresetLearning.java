@@ -123,11 +123,10 @@ private Device device = null;	// current Sonos player device
 			
 			// Link to view surface. 
 			mMediaPlayer.setDisplay(mHolder);
-			// prepare() is synchronous, so the listener set after it is not called for this
-			// preparation and playback is not started here.
+			// The listener is set before prepare() so onPrepared starts playback.
+			mMediaPlayer.setOnPreparedListener(this);
 			mMediaPlayer.prepare();
 			
-			mMediaPlayer.setOnPreparedListener(this);
 			mMediaPlayer.setLooping(true);
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		}
@@ -304,10 +303,11 @@ private Device device = null;	// current Sonos player device
 			        		{
 			        			try {dialog.dismiss();} catch (Exception e) { }
 			        		}
+							GetPlayerPresets();
 						}});
 
-					// The OK button also goes back a step, while the other button only closes the
-					// dialog and leaves the user here.
+					// The OK button also goes back a step, while the other button closes the
+					// dialog and sends the request again.
 					msgBox.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener()
 					{					       
 				        public void onClick(DialogInterface dialog, int which)
