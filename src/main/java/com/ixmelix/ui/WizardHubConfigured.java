@@ -64,6 +64,7 @@ public class WizardHubConfigured extends ChildActivity implements LocationListen
 	private int offset;
 	private boolean dst;
 	private ProgressDialog progressDlg;
+	private boolean locationTaskActive = false;
 	private House house;
 	
 	@Override
@@ -390,10 +391,11 @@ public class WizardHubConfigured extends ChildActivity implements LocationListen
 	    @Override
 	    protected void onPostExecute(CommException result)
 	    {
-	    	// Page navigation happens here only if LocationServiceTask has not already dismissed
-	    	// progressDlg. That task's own onPostExecute otherwise starts WizardHubSetupComplete.
+	    	// Page navigation happens here only while no LocationServiceTask is active and
+	    	// progressDlg is still showing. Otherwise that task's own onPostExecute starts
+	    	// WizardHubSetupComplete.
 	    	locationManager.removeUpdates(WizardHubConfigured.this);
-	    	if(progressDlg != null && progressDlg.isShowing())
+	    	if(!locationTaskActive && progressDlg != null && progressDlg.isShowing())
 	    	{
 				try	{if(progressDlg != null) { progressDlg.dismiss(); progressDlg = null;}} catch(Exception e) {}
 
@@ -412,6 +414,7 @@ public class WizardHubConfigured extends ChildActivity implements LocationListen
 		{
 			// This is the shared field that SaveSunriseSunsetTask checks to decide whether it
 			// should navigate.
+			locationTaskActive = true;
 			progressDlg = new ProgressDialog(WizardHubConfigured.this);
 			progressDlg.setCancelable(false);
 			progressDlg.setMessage("Saving data...");
@@ -543,17 +546,12 @@ public class WizardHubConfigured extends ChildActivity implements LocationListen
 				Log.d("WizardHubConfigured", "Provider " + provider + " has been selected. " 
 						+ location.getLatitude() + ", " + location.getLongitude());
 
-				// This runs on the background thread, not through a LocationManager callback. It
-				// starts SaveSunriseSunsetTask using the offset and dst computed just above, so
-				// both must be set before this call.
-				onLocationChanged(location);
-
 				Geocoder gcd = new Geocoder(WizardHubConfigured.this, Locale.getDefault());
 				// "Unknown" is kept if geocoding fails or finds no address. Note that
 				// getLocality() itself may return null.
 				city = "Unknown";
 				try {
-					List<Address> addresses = gcd.getFromLocation(latitude, longitude, 1);
+					List<Address> addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 					if (addresses.size() > 0){
 					    System.out.println("City: " + addresses.get(0).getLocality());
 					    city = addresses.get(0).getLocality();
@@ -572,6 +570,11 @@ public class WizardHubConfigured extends ChildActivity implements LocationListen
 				catch (IOException e) {
 					e.printStackTrace();
 				}
+
+				// This runs on the background thread, not through a LocationManager callback. It
+				// starts SaveSunriseSunsetTask using the offset, dst and city computed above, so
+				// all must be set before this call.
+				onLocationChanged(location);
 				house.city = city;
 				house.latitude = latitude;
 				house.longitude = longitude;
@@ -634,6 +637,7 @@ public class WizardHubConfigured extends ChildActivity implements LocationListen
 		protected void onPostExecute(CommException result)
 		{
 			try	{if(progressDlg != null) { progressDlg.dismiss(); progressDlg = null;}} catch(Exception e) {}
+			locationTaskActive = false;
 
 			findViewById(R.id.configLayout).setVisibility(View.VISIBLE);
 			Intent intent = new Intent(WizardHubConfigured.this, WizardHubSetupComplete.class);
