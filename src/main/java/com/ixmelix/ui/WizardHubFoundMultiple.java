@@ -122,7 +122,7 @@ public class WizardHubFoundMultiple extends ChildActivity {
 			}// Dismiss any open message box
 		
 		// Cancelling with false does not interrupt doInBackground. The task still runs to the end,
-		// but onPostExecute is skipped, so its dialog and navigation never run.
+		// but onPostExecute is skipped, so its navigation never runs; onCancelled closes its dialog.
 		if (setupTask != null && setupTask.getStatus() != AsyncTask.Status.FINISHED){
 			setupTask.cancel(false);
 			}// Cancel any running setup task
@@ -499,7 +499,7 @@ private void showMessage(String title, String message)
 			}
 			catch (Exception ex)
 			{
-				Log.e("SetupHub - Exception", ex.getMessage());
+				Log.e("SetupHub - Exception", String.valueOf(ex.getMessage()));
 				if(ex instanceof CommException && (CommException.class.cast(ex)).getError() == ErrorCode.Unauthorized)
 				{
 					Log.e("SetupHub - 401", ex.getMessage());
@@ -532,7 +532,7 @@ private void showMessage(String title, String message)
 					SmartLincManager mgr = SmartLincManager.getInstance();
 					mgr.sendWebCommandNoResponse(house, cmd,"");
 					house.port = mappedPort;
-					house.dhcp = dhcp.contains("UNChecked");
+					house.dhcp = !dhcp.contains("UNChecked");
 				}
 				}
 				TimeZone tz = TimeZone.getDefault();
@@ -558,9 +558,11 @@ private void showMessage(String title, String message)
 						house.create();
 					}
 				} catch (JSONException e) {
+					status = ErrorCode.Unknown;
 					e.printStackTrace();
 
 				} catch (IOException e){
+					status = ErrorCode.Unknown;
 					if (e.getMessage().contains("Duplicate")) {
 					status = ErrorCode.HubInUse;
 					}
@@ -574,6 +576,7 @@ private void showMessage(String title, String message)
 			}
 			catch (Exception ex)
 			{
+				status = ErrorCode.Unknown;
 			}
 			
 			return status;
@@ -593,6 +596,21 @@ private void showMessage(String title, String message)
 			}
 			
 			return result;
+		}
+
+		@Override
+		protected void onCancelled() {
+			try
+			{
+				if (progressDlg != null)
+				{
+					progressDlg.dismiss();
+					progressDlg = null;
+				}
+			}
+			catch (Exception ex)
+			{
+			}
 		}
 
 		@SuppressLint("NewApi")
