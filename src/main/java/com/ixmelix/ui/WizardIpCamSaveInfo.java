@@ -98,6 +98,12 @@ public class WizardIpCamSaveInfo extends ChildActivity {
 		else{
 			isRetry = true;
 			startTime = -1;
+			saveTask = new SaveCameraInfo();
+			if (android.os.Build.VERSION.SDK_INT >= 11){
+				saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Void[])null);
+			}else{
+				saveTask.execute((Void[])null);
+			}
 		}
 	}
 	
@@ -116,6 +122,12 @@ public class WizardIpCamSaveInfo extends ChildActivity {
 		
 		if (msgBox != null && msgBox.isShowing())
 			msgBox.dismiss();
+		
+	}
+
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
 		
 		if(saveTask != null && saveTask.getStatus()!=AsyncTask.Status.FINISHED){
 			saveTask.cancel(false);
@@ -495,6 +507,7 @@ public class WizardIpCamSaveInfo extends ChildActivity {
 	        		if (bOk)
 	        			camera.port = forwardPort;
                 }else{
+	                bOk = false;
 	                if ( camera.isHighDef()){
 	                	if (CameraUtil.setHDCameraPort(camera, forwardPort)){
 	                		camera.port = forwardPort;
@@ -515,6 +528,7 @@ public class WizardIpCamSaveInfo extends ChildActivity {
                 	UtilLog.d("camera.dhcpenable====="+camera.dhcpenable);
                 	// wait to check if it was set correctly, 10 sec interval, try 20 times, i.e., 200 sec
     				int countAuthTest = 0;
+    				bOk = false;
 					do{
 						try {
 							Thread.sleep(10000);
@@ -531,6 +545,8 @@ public class WizardIpCamSaveInfo extends ChildActivity {
         			
         			if (bOk)
 	        			statusCode = HttpURLConnection.HTTP_OK; 
+        			else
+        				statusCode = -1;
                 }else{
                 	errMsg = "Unable to Set IP Configuration.";
                 	statusCode = -1;
@@ -540,7 +556,7 @@ public class WizardIpCamSaveInfo extends ChildActivity {
     				// retrying: only poll the camera on the forward port
     				boolean found = false;
     				int countAuthTest =0;
-					String cgi_cmd = String.format("%s:%d/get_camera_params.cgi?user=%s&pwd=%s", camera.url, forwardPort, camera.username, camera.password);
+					String cgi_cmd = String.format("%s:%d/get_camera_params.cgi?user=%s&pwd=%s", camera.url, forwardPort, encodeParam(camera.username), encodeParam(camera.password));
 					do{
 						try {
 							Thread.sleep(10000);
@@ -567,10 +583,10 @@ public class WizardIpCamSaveInfo extends ChildActivity {
 	        		
 	        		if (encrypt == 0){    
 	        			cgi_cmd = String.format("%s:%d/set_wifi.cgi?user=%s&pwd=%s&channel=5&mode=0&enable=1&ssid=%s&encrypt=%d&authtype=%d&keyformat=%d&defkey=0&key1=&key2=&key3=&key4=&key1_bits=0&key2_bits=0&key3_bits=0&key4_bits=0&wpa_psk=0", 
-	        					camera.url, camera.port, camera.username, camera.password, encodeParam(ssid), encrypt, authtype, key_format);
+	        					camera.url, camera.port, encodeParam(camera.username), encodeParam(camera.password), encodeParam(ssid), encrypt, authtype, key_format);
 	        		}else if (encrypt>1 && encrypt<6){	// WPA	WPA2
 	        			cgi_cmd = String.format("%s:%d/set_wifi.cgi?user=%s&pwd=%s&channel=5&mode=0&enable=1&ssid=%s&encrypt=%d&authtype=%d&keyformat=%d&defkey=0&key1=&key2=&key3=&key4=&key1_bits=0&key2_bits=0&key3_bits=0&key4_bits=0&wpa_psk=%s", 
-	        					camera.url, camera.port, camera.username, camera.password, encodeParam(ssid), encrypt, authtype, key_format, encodeParam(wifiKey));
+	        					camera.url, camera.port, encodeParam(camera.username), encodeParam(camera.password), encodeParam(ssid), encrypt, authtype, key_format, encodeParam(wifiKey));
 	
 	        		}else if (encrypt == 1){	// WEP
 	        			key_format = 0;
@@ -609,7 +625,7 @@ public class WizardIpCamSaveInfo extends ChildActivity {
 		        			}	 
 	        			}
 	        			cgi_cmd = String.format("%s:%d/set_wifi.cgi?user=%s&pwd=%s&channel=5&mode=0&enable=1&ssid=%s&encrypt=%d&authtype=%d&keyformat=%d&defkey=0&key1=%s&key2=&key3=&key4=&key1_bits=%d&key2_bits=0&key3_bits=0&key4_bits=0&wpa_psk=", 
-	        					camera.url, camera.port, camera.username, camera.password, encodeParam(ssid), encrypt, authtype, key_format, encodeParam(wifiKey), keyIdx);
+	        					camera.url, camera.port, encodeParam(camera.username), encodeParam(camera.password), encodeParam(ssid), encrypt, authtype, key_format, encodeParam(wifiKey), keyIdx);
 	        		}	        		
 	                
 	        		if (cgi_cmd != null){
@@ -618,7 +634,7 @@ public class WizardIpCamSaveInfo extends ChildActivity {
 	                
 	                if (gateway != null && netmask != null && dnsServer != null){
 	                	cgi_cmd = String.format("%s:%d/set_upnp.cgi?enable=1&user=%s&pwd=%s", 
-	                			camera.url, camera.port, camera.username, camera.password);
+	                			camera.url, camera.port, encodeParam(camera.username), encodeParam(camera.password));
 	
 	                	statusCode = sendCameraRequest(cgi_cmd);
 	                	if (statusCode == HttpURLConnection.HTTP_OK){
@@ -633,11 +649,11 @@ public class WizardIpCamSaveInfo extends ChildActivity {
 	                		if (CameraUtil.isDHCP(camera) && isManual){		                			
 			                		
 			                	cgi_cmd = String.format("%s:%d/set_network.cgi?port=%d&user=%s&pwd=%s", 
-			                			camera.url, camera.port, camera.port, camera.username, camera.password);
+			                			camera.url, camera.port, forwardPort, encodeParam(camera.username), encodeParam(camera.password));
 	                		}else{		                			
 			                		
 			                	cgi_cmd = String.format("%s:%d/set_network.cgi?ip=%s&mask=%s&gateway=%s&dns=%s&port=%d&user=%s&pwd=%s", 
-			                			camera.url, camera.port, ip, netmask, gateway, dnsServer, forwardPort, camera.username, camera.password);                			
+			                			camera.url, camera.port, ip, netmask, gateway, dnsServer, forwardPort, encodeParam(camera.username), encodeParam(camera.password));
 			                }
 	                		
 		                	Log.i("set_network.cgi", String.format("%s:%d/set_network.cgi", camera.url, camera.port));
@@ -646,12 +662,12 @@ public class WizardIpCamSaveInfo extends ChildActivity {
 		                	
 			                if (statusCode == HttpURLConnection.HTTP_OK){
 			                	cgi_cmd = String.format("%s:%d/reboot.cgi?user=%s&pwd=%s",
-			                			camera.url, camera.port, camera.username, camera.password);
+			                			camera.url, camera.port, encodeParam(camera.username), encodeParam(camera.password));
 			                	statusCode = sendCameraRequest(cgi_cmd);
 			                	if (statusCode == HttpURLConnection.HTTP_OK){
 			                		boolean found = false;
 			                		cgi_cmd = String.format("%s:%d/get_camera_params.cgi?user=%s&pwd=%s",
-			                				camera.url, forwardPort, camera.username, camera.password);
+			                				camera.url, forwardPort, encodeParam(camera.username), encodeParam(camera.password));
 			                		
 			                		// wait to check if it was set correctly, 10 sec interval, try 20 times, i.e., 200 sec
 			                		int countAuthTest = 0;
@@ -709,7 +725,7 @@ public class WizardIpCamSaveInfo extends ChildActivity {
 				resp = HttpUtil.sendRequest("POST", url, null, null, null);	
 			}catch (IOException e){
 				resp.statusCode = HttpURLConnection.HTTP_UNAVAILABLE;
-				Log.d("IPCAM", e.getMessage());
+				Log.d("IPCAM", String.valueOf(e.getMessage()));
 			}catch (JSONException e) {
 				resp.statusCode = HttpURLConnection.HTTP_BAD_REQUEST;
 				Log.d("IPCAM", e.getMessage());
