@@ -402,6 +402,8 @@ public class WizardIpCamSearch extends ChildActivity {
 
 					String usr = "";
 					String pass = "";
+					String oldUserName = camera.username;
+					String oldPassword = camera.password;
 					try {
 						usr = URLEncoder.encode(camera.username, "UTF-8");
 						pass = URLEncoder.encode(camera.password, "UTF-8");
@@ -441,6 +443,10 @@ public class WizardIpCamSearch extends ChildActivity {
 					} catch (JSONException e) {
 						response.statusCode = 503;
 						Log.d("IPCAM", e.getMessage());
+					}
+					if (response.statusCode == 503) {
+						camera.username = oldUserName;
+						camera.password = oldPassword;
 					}
 				}
 				try {
