@@ -79,10 +79,19 @@ public class WizardIpCamWifiConnect extends ChildActivity
 			finish();
 	}
 	
+	@SuppressLint("NewApi")
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
+		if (camera != null && connectTask != null && connectTask.isCancelled())
+		{
+			connectTask = new ConnectTask();
+			if (Build.VERSION.SDK_INT >= 11)
+			    connectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
+			else
+				connectTask.execute((Void[])null);
+		}
 		startTimer();
 	}
 
@@ -166,7 +175,7 @@ public class WizardIpCamWifiConnect extends ChildActivity
 				else {
 					// Build request
 					String cmd = String.format("%s:%d/get_camera_params.cgi?user=%s&pwd=%s",
-							camera.url, camera.port, camera.username, camera.password);
+							camera.url, camera.port, android.net.Uri.encode(camera.username), android.net.Uri.encode(camera.password));
 	
 					// Camera may need some time to connect to WiFi
 					try {Thread.sleep(10000);} catch (Exception e){}
@@ -226,7 +235,7 @@ public class WizardIpCamWifiConnect extends ChildActivity
 			catch (IOException e)
 			{
 				response.statusCode = HttpURLConnection.HTTP_UNAVAILABLE;
-				Log.d("IPCAM", e.getMessage());
+				Log.d("IPCAM", String.valueOf(e.getMessage()));
 			}
 			catch (JSONException e)
 			{
