@@ -22,6 +22,7 @@ public class WizardIpCamWifiPasswordSaved extends ChildActivity
 	private Camera camera = null;
 	public HDVideoStreamManager hdVideoStreamManager;
 	private VideoStreamManager streamManager = null;
+	private boolean paused = false;
 	
 	@SuppressLint("NewApi")
 	@Override
@@ -79,9 +80,28 @@ public class WizardIpCamWifiPasswordSaved extends ChildActivity
 	}
 
 	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if (paused && camera != null) {
+			if (!camera.isHighDef()) {
+				// Restart camera
+				if (streamManager != null)
+					streamManager.startCamera(camera);
+			}
+			else {
+				if (hdVideoStreamManager != null)
+					hdVideoStreamManager.startStream();
+			}
+		}
+		paused = false;
+	}
+
+	@Override
 	protected void onPause()
 	{
 		super.onPause();
+		paused = true;
 		if (camera != null) {
 			if (!camera.isHighDef()) {
 				// Stop camera
