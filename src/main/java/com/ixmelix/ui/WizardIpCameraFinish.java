@@ -55,6 +55,7 @@ public class WizardIpCameraFinish extends ChildActivity {
 	private int systemVersion;
 	private String newUserName;
 	private String newPassword;
+	private boolean streamPaused = false;
 	CameraCGI.CameraSettings currentSettings = new CameraCGI.CameraSettings();
 	
 	@SuppressLint({ "NewApi", "NewApi" })
@@ -168,6 +169,23 @@ public class WizardIpCameraFinish extends ChildActivity {
 		}else{
 			if(hdVideoStreamManager != null){
 				hdVideoStreamManager.stopStream(false);
+			}
+		}
+		streamPaused = true;
+	}
+
+	@Override 
+	protected void onResume() 
+	{
+		super.onResume();
+		if(!streamPaused || camera == null) return;
+		streamPaused = false;
+		if(!camera.isHighDef()){
+			if (streamManager != null) 
+				streamManager.startCamera(camera);
+		}else{
+			if(hdVideoStreamManager != null){
+				hdVideoStreamManager.startStream();
 			}
 		}
 	}
