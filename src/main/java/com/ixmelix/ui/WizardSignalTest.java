@@ -298,7 +298,11 @@ public class WizardSignalTest extends ChildActivity {
                     publishProgress(totalTests, testStatus);
                     // Reset the succeeded flag for the next ping
                     ci.succeeded = false;
-                } while (totalTests < MAX_TEST && failedTests < FAILED_SCORE);
+                } while (totalTests < MAX_TEST && failedTests < FAILED_SCORE && !isCancelled());
+
+                if (isCancelled()) {
+                    return null;
+                }
 
                 // Passing means fewer than FAILED_SCORE failures, and this is reached even if
                 // noComm was set. The device is then found by ixmelixID or added to the house, and
@@ -706,27 +710,26 @@ public class WizardSignalTest extends ChildActivity {
             alertName = device.ixmelixID+"_AllClear_";
             Alert clearAlert1 = device.getAlertFromState("1104");
             if (clearAlert1 == null) clearAlert1 = device.addAlert();
-            // The result of the lookup above is replaced by a fresh addAlert(), so a new alert
-            // object is used for state 1104 even when one already exists.
-            clearAlert1 = device.addAlert();
+            // The result of the lookup above is kept, so an existing alert for state 1104 is
+            // reused and a new one is added only when none exists.
             clearAlert1.deviceState = "1104";
             clearAlert1.alertName = alertName;
             clearAlert1.alertSubject = getString(R.string.all_clear) + device.deviceName;
+            clearAlert1.notifyList.clear();
             clearAlert1.addRecipients(userName);
 
             alertName = device.ixmelixID+"_AllClear";
             Alert clearAlert2 = device.getAlertFromState("1105");
             if (clearAlert2 == null) clearAlert2 = device.addAlert();
-            clearAlert2 = device.addAlert();
             clearAlert2.deviceState = "1105";
             clearAlert2.alertName = alertName;
             clearAlert2.alertSubject = getString(R.string.all_clear) + device.deviceName;
+            clearAlert2.notifyList.clear();
             clearAlert2.addRecipients(userName);
 
             alertName = device.ixmelixID+"_Malfunction";
             Alert malfunction = device.getAlertFromState("1107");
             if (malfunction == null) malfunction = device.addAlert();
-            malfunction = device.addAlert();
             malfunction.deviceState = "1107";
             malfunction.alertName = alertName;
             malfunction.alertSubject = getString(R.string.malfunction_detected) + device.deviceName;
