@@ -568,10 +568,10 @@ public class SliderView extends SurfaceView {
 
 	    	case MotionEvent.ACTION_CANCEL:
 	    		
-	    		// Reverts the drawn handles to the last committed values. mCurrentHandle is left
-	    		// unchanged here.
+	    		// Reverts the drawn handles to the last committed values and releases the handle.
 	    		mCurrentCoolValue = mCoolValue;
 	    		mCurrentHeatValue = mHeatValue;
+	    		mCurrentHandle = THERMOSTAT_HANDLE.HANDLE_NONE;
 	    		bMovingSlider = false;
 	    		
     			if (scrollView != null)
@@ -593,9 +593,18 @@ public class SliderView extends SurfaceView {
 	
 	private void fixPointRange(boolean lastCool) {
 		
+		// Check thermostat limits
+		
+		if (mShowHeat && mShowCool) {
+			if (mCurrentHeatValue > mMaxValue - MIN_DIFFERENT)
+				mCurrentHeatValue = mMaxValue - MIN_DIFFERENT;
+			if (mCurrentCoolValue < mMinValue + MIN_DIFFERENT)
+				mCurrentCoolValue = mMinValue + MIN_DIFFERENT;
+		}
+		
 		// Check range
 		
-		if ((Math.abs(mCoolValue - mHeatValue) < MIN_DIFFERENT) || (mCurrentCoolValue < mCurrentHeatValue) || (mCurrentHeatValue > mCurrentCoolValue)) {
+		if ((Math.abs(mCurrentCoolValue - mCurrentHeatValue) < MIN_DIFFERENT) || (mCurrentCoolValue < mCurrentHeatValue) || (mCurrentHeatValue > mCurrentCoolValue)) {
 
 			if (lastCool) {				
 				mHeatValue = (int)mCurrentCoolValue - MIN_DIFFERENT;
@@ -604,15 +613,6 @@ public class SliderView extends SurfaceView {
 				mCoolValue = (int)mCurrentHeatValue + MIN_DIFFERENT;
 				mCurrentCoolValue = mCoolValue;
 			}
-		}
-			
-		// Check thermostat limits
-		
-		if (mShowHeat && mShowCool) {
-			if (mCurrentHeatValue > mMaxValue - MIN_DIFFERENT)
-				mCurrentHeatValue = mMaxValue - MIN_DIFFERENT;
-			else if (mCurrentCoolValue < mMinValue + MIN_DIFFERENT)
-				mCurrentCoolValue = mMinValue + MIN_DIFFERENT;
 		}
 		
 	}
@@ -679,8 +679,10 @@ public class SliderView extends SurfaceView {
 		} else {		
 			// Cool is set before heat, so fixPointRange resolves any conflict in favour of heat by
 			// pushing cool up.
+			int heatValue = mHeatValue;
 			setCoolPoint(mCoolValue);
-			setHeatPoint(mHeatValue);
+			mHeatValue = heatValue;
+			setHeatPoint(heatValue);
 		}
 		
 	}
