@@ -918,6 +918,9 @@ public class ThermostatControl extends FrameLayout implements IPubNubResponseLis
             }
             updateFanMode();
 
+            if (info.isOnline)
+                findViewById(fanButton).setEnabled(true);
+
             // The away view runs after the temperature update so it can hide the setpoint rows
             // that update just showed.
             if (btnHomeAway != null) {
