@@ -51,9 +51,8 @@ public class DeviceUtil
             SmartLincCommandFactory.enterLinkMode(house);
 
             CommandInfo cmdInfo = null;
-            // Any engine level other than 0, 1, 2 or 255 leaves cmdInfo null, and reading
-            // cmdInfo.succeeded then throws a NullPointerException, which the CommException catch
-            // does not handle.
+            // Any engine level other than 0, 1, 2 or 255 leaves cmdInfo null, and the link is
+            // then reported as failed.
             switch (ixmelixEngine) {
                 case 0:
                     // Engine level 0 also uses the extended command
@@ -69,7 +68,7 @@ public class DeviceUtil
                     break;
             }
 
-            succeeded = cmdInfo.succeeded;
+            succeeded = cmdInfo != null && cmdInfo.succeeded;
             try {
                 // Short pause between hub commands after the device is put into linking mode.
                 Thread.sleep(300);
@@ -86,6 +85,7 @@ public class DeviceUtil
                 switch (getIxmelixEngineLevel(device)) {
                     case 0:
                     case 2:
+                    case 255:
                         cmdInfo = new CommandInfo(IxmelixCommand.DeviceExtendedEnterLinkingMode, device.ixmelixID, "");
                         smartLincManager.sendCommand(house, cmdInfo, true, true);
                         break;
