@@ -73,7 +73,7 @@ public class MicroModuleUtil extends DeviceUtil {
 	 */
 	public static boolean isThreeWaySwitch(int opFlags)
 	{
-		return (((opFlags & 2) != 2) || ((opFlags & 1) != 1)) && (((opFlags & 2) != 2) || ((opFlags & 1) == 1)) && ((opFlags & 2) == 2);
+		return ((opFlags & 2) == 2);
 	}
 	
 	public static boolean isThreeWayOn(int opFlags)
