@@ -560,7 +560,7 @@ public class WizardHubSearch extends ChildActivity {
 					}
 				}
 			} catch (Exception e) {
-				Log.e("SetupHub - Exception", e.getMessage());
+				Log.e("SetupHub - Exception", String.valueOf(e.getMessage()));
 				if (e instanceof CommException && ((CommException) e).getError() == ErrorCode.Unauthorized) {
 					Log.e("SetupHub - 401", e.getMessage());
 					status = ErrorCode.Unauthorized;
@@ -603,9 +603,7 @@ public class WizardHubSearch extends ChildActivity {
 						mgr.sendWebCommandNoResponse(house, cmd, "");
 
 						house.port = mappedPort;
-						// The command above sends "false" when the page shows UNChecked, but this
-						// line stores true in that case. The two values are opposite.
-						house.dhcp = dhcp.contains("UNChecked");
+						house.dhcp = !dhcp.contains("UNChecked");
 					}
 				}
 
@@ -629,8 +627,10 @@ public class WizardHubSearch extends ChildActivity {
 						house.create();
 					}
 				} catch (JSONException e) {
+					status = ErrorCode.Unknown;
 					e.printStackTrace();
 				} catch (IOException e) {
+					status = ErrorCode.Unknown;
 					if (e.getMessage().contains("Duplicate")) {
 						status = ErrorCode.HubInUse;
 					}
@@ -643,6 +643,7 @@ public class WizardHubSearch extends ChildActivity {
 
 				theApp.saveSettingsToLocal();
 			} catch (Exception e) {
+				status = ErrorCode.Unknown;
 			}
 
 			return status;
@@ -666,6 +667,17 @@ public class WizardHubSearch extends ChildActivity {
 			}
 
 			return s;
+		}
+
+		@Override
+		protected void onCancelled() {
+			try
+			{
+				if (progressDlg != null) {
+					progressDlg.dismiss();
+					progressDlg = null;
+				}
+			} catch (Exception ex) { }
 		}
 
 		@Override
