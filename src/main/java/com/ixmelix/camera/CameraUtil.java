@@ -165,13 +165,13 @@ public class CameraUtil {
 						mapHeaders, null);
 			} catch (IOException e) {
 				response.statusCode = 503;
-				Log.d("IPCAM", e.getMessage());
+				Log.d("IPCAM", String.valueOf(e.getMessage()));
 			} catch (JSONException e) {
 				response.statusCode = 503;
 				Log.d("IPCAM", e.getMessage());
 			} catch (Exception e) {
 				response.statusCode = 503;
-				Log.d("IPCAM", e.getMessage());
+				Log.d("IPCAM", String.valueOf(e.getMessage()));
 			}
 			if (response.statusCode == 200) {
 				return true;

@@ -1126,7 +1126,7 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 				HttpUtil.sendRequest("GET", configURL, null, null, null);
 				sent = true;
 			} catch (IOException e) {
-				Log.d("IPCAM", e.getMessage());
+				Log.d("IPCAM", String.valueOf(e.getMessage()));
 
 			} catch (JSONException e) {
 				Log.d("IPCAM", e.getMessage());

@@ -439,7 +439,7 @@ public class WizardIpCamSearch extends ChildActivity {
 						HttpUtil.sendRequest("GET", configURL, null, null, null);
 					} catch (IOException e) {
 						response.statusCode = 503;
-						Log.d("IPCAM", e.getMessage());
+						Log.d("IPCAM", String.valueOf(e.getMessage()));
 					} catch (JSONException e) {
 						response.statusCode = 503;
 						Log.d("IPCAM", e.getMessage());
