@@ -1,5 +1,6 @@
 package com.ixmelix.IxmelixService;
 
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -594,18 +595,18 @@ public class Camera extends WebDataItem implements Parcelable{
 		
 		if((house != null) && ( house.connectedRemote || (house.IP.compareToIgnoreCase(house.Remote_IP)==0 )))
 		{
-			viewUrl = String.format("http://%s:%d/%s?user=%s&pwd=%s", house.IP, port, viewCgi,username,password);
+			viewUrl = String.format("http://%s:%d/%s?user=%s&pwd=%s", house.IP, port, viewCgi,Uri.encode(username),Uri.encode(password));
 		}
 		else if(null != url && url.length() != 0)
 		{
 
 			if(url.startsWith("http://" ))
 			{
-				viewUrl = String.format("%s:%d/%s?user=%s&pwd=%s",url, port, viewCgi,username,password);
+				viewUrl = String.format("%s:%d/%s?user=%s&pwd=%s",url, port, viewCgi,Uri.encode(username),Uri.encode(password));
 			}
 			else
 			{
-				viewUrl = String.format("http://%s:%d/%s?user=%s&pwd=%s",url, port, viewCgi,username,password);
+				viewUrl = String.format("http://%s:%d/%s?user=%s&pwd=%s",url, port, viewCgi,Uri.encode(username),Uri.encode(password));
 			}
 		}
 		else

@@ -49,8 +49,8 @@ public class CameraSDCGI extends CameraCGI {
     public CameraSettings getCameraSettings() {
         CameraSettings settings = new CameraSettings();
         String url = getUrl();
-        String full_get_camera_param = String.format("%s:%d/get_camera_params.cgi?user=%s&pwd=%s", url, camera.port, camera.username, camera.password);
-        String full_get_param = String.format("%s:%d/get_params.cgi?user=%s&pwd=%s", url, camera.port, camera.username, camera.password);
+        String full_get_camera_param = String.format("%s:%d/get_camera_params.cgi?user=%s&pwd=%s", url, camera.port, Uri.encode(camera.username), Uri.encode(camera.password));
+        String full_get_param = String.format("%s:%d/get_params.cgi?user=%s&pwd=%s", url, camera.port, Uri.encode(camera.username), Uri.encode(camera.password));
         int currentBrightness = 0, currentContrast = 0, currentFlipMode = 0;
         boolean dhcpEnabled = false;
         String htmlResponse = "";
@@ -176,9 +176,9 @@ public class CameraSDCGI extends CameraCGI {
         if (str_gate == null || str_mask == null || str_dns == null) {
         } else {
             String command = String.format("%s:%d/set_network.cgi?ip=%s&mask=%s&gateway=%s&dns=%s&port=%d&user=%s&pwd=%s",
-                    this.camera.url, this.camera.port, str_ip, str_mask, str_gate, str_dns, port, this.camera.username, this.camera.password);
+                    this.camera.url, this.camera.port, str_ip, str_mask, str_gate, str_dns, port, Uri.encode(this.camera.username), Uri.encode(this.camera.password));
 
-            Log.i("set_network.cgi", command.replace("pwd=" + this.camera.password, "pwd=****"));
+            Log.i("set_network.cgi", command.replace("pwd=" + Uri.encode(this.camera.password), "pwd=****"));
 
             result = (HttpUtil.httpNoResponseRequest(command) ? true : false);
         }
@@ -187,13 +187,13 @@ public class CameraSDCGI extends CameraCGI {
 
     public boolean rebootSystem() {
         String command = String.format("%s:%d/reboot.cgi?user=%s&pwd=%s",
-                this.camera.url, this.camera.port, this.camera.username, this.camera.password);
+                this.camera.url, this.camera.port, Uri.encode(this.camera.username), Uri.encode(this.camera.password));
         return HttpUtil.httpNoResponseRequest(command);
     }
 
     public boolean pingCamera(int port) {
         String command = String.format("%s:%d/get_camera_params.cgi?user=%s&pwd=%s",
-                this.camera.url, port, this.camera.username, this.camera.password);
+                this.camera.url, port, Uri.encode(this.camera.username), Uri.encode(this.camera.password));
         return HttpUtil.httpNoResponseRequest(command);
     }
 }

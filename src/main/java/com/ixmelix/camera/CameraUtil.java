@@ -233,7 +233,7 @@ public class CameraUtil {
 						.format("http://%s:%d/%s", camera.url.replace(
 								"http://", ""), camera.port, String
 								.format("get_params.cgi?user=%s&pwd=%s",
-										camera.username, camera.password));
+										Uri.encode(camera.username), Uri.encode(camera.password)));
 				TreeMap<String, String> mapHeaders = new TreeMap<String, String>();
 				mapHeaders.put("Authorization", "Basic " + authentication);
 				HttpUtil.HttpResponse response = HttpUtil.sendRequest("GET", url, null,

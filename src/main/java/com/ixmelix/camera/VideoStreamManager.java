@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -143,7 +144,7 @@ public class VideoStreamManager implements View.OnTouchListener {
 				        	}
 				        	
 				        	try {
-				        		url = String.format("http://%s:%d/get_params.cgi?user=%s&pwd=%s",house.Remote_IP,camera.port,camera.username,camera.password);
+				        		url = String.format("http://%s:%d/get_params.cgi?user=%s&pwd=%s",house.Remote_IP,camera.port,Uri.encode(camera.username),Uri.encode(camera.password));
 				        		cmdResult[REMOTE_AVAILABLE] = WebHelper.isUrlAccessable(url, (int)(LOGIN_TIMEOUT*1000.0));
 				        		
 				        		if(cmdResult[REMOTE_AVAILABLE]==true){
@@ -169,7 +170,7 @@ public class VideoStreamManager implements View.OnTouchListener {
 				        	}
 				        	
 				        	try {
-					        	url = String.format("http://%s:%d/get_params.cgi?user=%s&pwd=%s",sIP,camera.port, camera.username, camera.password);
+					        	url = String.format("http://%s:%d/get_params.cgi?user=%s&pwd=%s",sIP,camera.port, Uri.encode(camera.username), Uri.encode(camera.password));
 					    		cmdResult[LOCAL_AVAILABLE] = WebHelper.isUrlAccessable(url, (int)(LOGIN_TIMEOUT*1000.0));
 
 					        	if(cmdResult[LOCAL_AVAILABLE]){
@@ -194,7 +195,7 @@ public class VideoStreamManager implements View.OnTouchListener {
 				        	}
 				        	
 				        	try {
-				        		url = String.format("http://%s:%d/get_params.cgi?user=%s&pwd=%s",house.Remote_IP,camera.port,camera.username,camera.password);
+				        		url = String.format("http://%s:%d/get_params.cgi?user=%s&pwd=%s",house.Remote_IP,camera.port,Uri.encode(camera.username),Uri.encode(camera.password));
 				        		cmdResult[REMOTE_AVAILABLE] = WebHelper.isUrlAccessable(url, (int)(LOGIN_TIMEOUT*1000.0));
 				        		
 				        		if(cmdResult[REMOTE_AVAILABLE]==true){

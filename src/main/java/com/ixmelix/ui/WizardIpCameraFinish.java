@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -321,8 +322,8 @@ public class WizardIpCameraFinish extends ChildActivity {
 			String root = camera.url;
 			House house = Account.getInstance().getHouse(null);
 			if(house.connectedRemote) root = "http://"+house.IP;
-			configURL= String.format("%s:%d/get_camera_params.cgi?user=%s&pwd=%s", root, camera.port, camera.username, camera.password);
-			paramsURL= String.format("%s:%d/get_params.cgi?user=%s&pwd=%s", root, camera.port, camera.username, camera.password);
+			configURL= String.format("%s:%d/get_camera_params.cgi?user=%s&pwd=%s", root, camera.port, Uri.encode(camera.username), Uri.encode(camera.password));
+			paramsURL= String.format("%s:%d/get_params.cgi?user=%s&pwd=%s", root, camera.port, Uri.encode(camera.username), Uri.encode(camera.password));
 		}
 
 		@Override
