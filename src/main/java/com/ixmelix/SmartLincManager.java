@@ -2488,14 +2488,18 @@ public class SmartLincManager {
                 Arrays.sort(Const.unit_codes);
                 int unit_code_value_index = Arrays.binarySearch(Const.unit_codes, unit_code);
 
-                cb.append(Const.house_code_values[house_code_value_index] + Const.unit_code_values[unit_code_value_index]);
-                cb.append("P10263");
-                cb.append(Const.house_code_values[house_code_value_index]);
-                sb.append(cb.toString());
-                sb.append("280");
-                sb.append("=2tt");
-                sb.append(cb.toString());
-                sb.append("380");
+                if (house_code_value_index >= 0 && unit_code_value_index >= 0) {
+                    cb.append(Const.house_code_values[house_code_value_index] + Const.unit_code_values[unit_code_value_index]);
+                    cb.append("P10263");
+                    cb.append(Const.house_code_values[house_code_value_index]);
+                    sb.append(cb.toString());
+                    sb.append("280");
+                    sb.append("=2tt");
+                    sb.append(cb.toString());
+                    sb.append("380");
+                } else {
+                    sb.append("-=2ff-");
+                }
             } else {
                 sb.append("-=2ff-");
             }
