@@ -672,6 +672,7 @@ public class WizardAddDeviceLink extends ChildActivity {
 									switch (iEngineLevel) {
 										case 0:			// i1 type
 										case 2:			// i2cs
+										case 255:
 											cmdInfo = new CommandInfo(IxmelixCommand.DeviceExtendedEnterLinkingMode, deviceID, "");
 											mgr.sendCommand(house, cmdInfo, true, true);
 											break;
