@@ -217,9 +217,9 @@ public class WizardAddDoorSensorSuccess extends ChildActivity {
 		protected void onPreExecute() {
 			progressDlg = new ProgressDialog(WizardAddDoorSensorSuccess.this);
 			progressDlg.setCancelable(false);
-			// The dialog is built but never shown in this class, so onProgressUpdate only changes
-			// its message.
+			// The dialog is shown while the task runs.
 			progressDlg.setMessage("Creating alerts...");
+			progressDlg.show();
 		}
 
 		@Override
