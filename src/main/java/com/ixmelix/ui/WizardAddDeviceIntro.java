@@ -119,11 +119,13 @@ public class WizardAddDeviceIntro extends ChildActivity {
 						@Override
 						public void onCompletion(MediaPlayer mp) {
 							finishedPlaying = true;
+							videoStatus.cancel(false);
 
 							// allow user to proceed after finish playing video
 							if (buttNext != null) {
 								buttNext.setEnabled(true);
 								buttNext.invalidate();
+								buttNext.setText("Next");
 							}
 						}
 					});
