@@ -275,13 +275,6 @@ public class ControlScene extends NavBarActivity
 		}
 		
 		super.onPause();
-		
-		// An unfinished send is cancelled on pause, so its UI callback does not run against a
-		// paused screen.
-		if(sendCmdTask != null && sendCmdTask.getStatus() != AsyncTask.Status.FINISHED)
-		{
-			sendCmdTask.cancel(false);
-		}
 	}
 	
 	@Override
@@ -299,7 +292,8 @@ public class ControlScene extends NavBarActivity
 	private void sendCommand(IxmelixCommand command)
     {
     	// Only the latest command matters. An unfinished earlier task is cancelled without
-    	// interrupting it, so its request may still go out, but onPostExecute is skipped for it.
+    	// interrupting it: a running one's request still goes out, a queued one is not sent, and
+    	// onPostExecute is skipped for either.
     	if(sendCmdTask != null && sendCmdTask.getStatus() != AsyncTask.Status.FINISHED)
     	{
 			sendCmdTask.cancel(false);
@@ -307,11 +301,10 @@ public class ControlScene extends NavBarActivity
 
 		sendCmdTask = new SendCommandTask(command);
 		
-		// From API 11 the plain execute() runs tasks one after another. The thread pool lets a new
-		// command start without waiting for a previous slow send to finish.
+		// Commands run one after another, so a ramp's stop never reaches the hub before its start.
 		if(Build.VERSION.SDK_INT >= 11)
 		{
-			sendCmdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, scene);   
+			sendCmdTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, scene);   
 		}
 		else
 		{
