@@ -1212,7 +1212,7 @@ public class LoginActivity extends ChildActivity implements LocationListener {
                      Account.getInstance();
 
                      final String regID = gcm.GetRegistrationId();
-                     String tokenStored = prefs.getString("PNS_REGISTRATION_TOKEN", null);
+                     String tokenStored = encryptedPrefs.getString("PNS_REGISTRATION_TOKEN", null);
                      if (!prefs.contains("PNS_ENABLED")) {
                          SharedPreferences.Editor editor = prefs.edit();
                          editor.putBoolean("PNS_ENABLED", true);
