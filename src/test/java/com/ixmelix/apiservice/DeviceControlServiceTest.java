@@ -25,6 +25,9 @@ import standin.HubModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlServiceTest {
+	private final List<Message> replies = new ArrayList<Message>();
+	private Messenger api;
+	private Messenger client;
 
 	@Before
 	public void setUp() throws Exception {
@@ -39,18 +42,7 @@ public class DeviceControlServiceTest {
 	@Test
 	public void aBoundClientTurnsADeviceOnAndDimsIt() throws Exception {
 		PubNubStandIn.login();
-		Intent intent = new Intent();
-		final DeviceControlService service = Robolectric.buildService(DeviceControlService.class, intent).create().get();
-		Messenger api = new Messenger(service.onBind(intent));
-		final List<Message> replies = new ArrayList<Message>();
-		Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
-			public void handleMessage(Message msg) {
-				replies.add(Message.obtain(msg));
-			}
-		});
-		send(api, IxmelixApiCommandFactory.makeRegisterCommandMsg("lights", "key"), client);
-		// the client sends commands once registered and the service's command thread runs
-		StandIns.waitFor(() -> replies.size() == 1 && service.mCommandThread.mHandler != null);
+		register();
 		assertEquals(IxmelixApiCommandFactory.MSG_RESPONSE_SUCCESS, replies.get(0).what);
 		send(api, IxmelixApiCommandFactory.makeTurnOnCommandMsg("lights", "1A2B3C"), client);
 		final HubModel.Device lamp = StandIns.hub.device("1A2B3C");
@@ -62,6 +54,33 @@ public class DeviceControlServiceTest {
 		StandIns.waitFor(() -> replies.size() == 3);
 		assertEquals(IxmelixApiCommandFactory.MSG_RESPONSE_SUCCESS, replies.get(2).what);
 		assertEquals(128, lamp.onLevel);
+	}
+
+	@Test
+	public void aCommandWithoutADeviceIsRefusedAndTheNextOneStillRuns() throws Exception {
+		PubNubStandIn.login();
+		register();
+		send(api, IxmelixApiCommandFactory.makeTurnOnCommandMsg("lights", null), client);
+		StandIns.waitFor(() -> replies.size() == 2);
+		assertEquals(IxmelixApiCommandFactory.MSG_RESPONSE_ERROR, replies.get(1).what);
+		send(api, IxmelixApiCommandFactory.makeTurnOnCommandMsg("lights", "1A2B3C"), client);
+		StandIns.waitFor(() -> replies.size() == 3);
+		assertEquals(IxmelixApiCommandFactory.MSG_RESPONSE_SUCCESS, replies.get(2).what);
+		assertEquals(255, StandIns.hub.device("1A2B3C").onLevel);
+	}
+
+	/** Binds to the service and registers the client "lights"; commands go once the service's command thread runs. */
+	private void register() throws Exception {
+		Intent intent = new Intent();
+		final DeviceControlService service = Robolectric.buildService(DeviceControlService.class, intent).create().get();
+		api = new Messenger(service.onBind(intent));
+		client = new Messenger(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				replies.add(Message.obtain(msg));
+			}
+		});
+		send(api, IxmelixApiCommandFactory.makeRegisterCommandMsg("lights", "key"), client);
+		StandIns.waitFor(() -> replies.size() == 1 && service.mCommandThread.mHandler != null);
 	}
 
 	private static void send(Messenger to, Message msg, Messenger replyTo) throws Exception {

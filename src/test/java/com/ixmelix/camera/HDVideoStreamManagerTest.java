@@ -104,4 +104,16 @@ public class HDVideoStreamManagerTest {
 		assertTrue(CameraUtil.setCameraContrast(Account.getInstance().getHouse(null).cameras.find(602), 2));
 		assertEquals("33", hd.setting("image", "contrast"));
 	}
+
+	@Test
+	public void theHdPictureComesBackWhenTheScreenResumesAfterTheCameraWasOff() throws Exception {
+		int port = hd.port();
+		hd.stop();
+		controller = Robolectric.buildActivity(CameraActivity.class, new Intent().putExtra("cameraID", 602)).setup();
+		controller.pause();
+		hd = HdCamera.start(port, "admin", "hd5ecret");
+		controller.resume();
+		final HDVideoStreamManager manager = controller.get().hdVideoStreamManager;
+		StandIns.waitFor(() -> manager.vv != null && manager.vv.VideoBit != null);
+	}
 }

@@ -145,6 +145,21 @@ public class AddDeviceWizardTest {
 	}
 
 	@Test
+	public void aDoorSensorRenamedOnItsLastStepKeepsTheName() throws Exception {
+		WizardAddDoorSensorSuccess success = Robolectric.buildActivity(WizardAddDoorSensorSuccess.class,
+				new Intent().putExtra("devtype", 2).putExtra("devid", "4D5E6F")).setup().get();
+		success.findViewById(R.id.nameRow).performClick();
+		EditDeviceName name = next(success, EditDeviceName.class);
+		((EditText) name.findViewById(R.id.valueField)).setText("Back Door");
+		name.onOptionsItemSelected(new RoboMenuItem(R.id.menuItemSave));
+		shadowOf(success).receiveResult(started, shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
+		success.findViewById(R.id.btnNext).performClick();
+		next(success, WizardAddDoorSensorSuccessVideo.class);
+		assertEquals("Back Door", started.getStringExtra("name"));
+		assertEquals("Back Door", cloudDevice("4D5E6F").getString("DeviceName"));
+	}
+
+	@Test
 	public void sensorThatNeverJoinsIsNotFound() throws Exception {
 		StandIns.hub.model.waiting.clear();	// the link screen gives up after 40 polls of the hub's buffer
 		WizardAddDeviceLink link = Robolectric.buildActivity(WizardAddDeviceLink.class,

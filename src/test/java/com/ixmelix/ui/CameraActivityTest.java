@@ -105,6 +105,19 @@ public class CameraActivityTest {
 	}
 
 	@Test
+	public void aPasswordWithAnAmpersandStillReachesTheCamera() throws Exception {
+		sd.users.get(0)[1] = "cam&5ecret";
+		cloudCamera().put("Creds", "admin:cam&5ecret");
+		StandIns.login();
+		CameraActivity camera = open();
+		final ISurfaceView surface = (ISurfaceView) camera.findViewById(R.id.webcamSurface);
+		StandIns.waitFor(() -> surface.getBitmapImage() != null);
+		editThis(camera);
+		camera.findViewById(R.id.mirrorButton).performClick();
+		StandIns.waitFor(() -> sd.flip == 1);
+	}
+
+	@Test
 	public void brightnessContrastMirrorAndFlipChangeOnTheCamera() throws Exception {
 		CameraActivity camera = open();
 		editThis(camera);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.ixmelix.IxmelixService.Account;
 import com.ixmelix.IxmelixService.Device;
+import com.ixmelix.IxmelixService.DeviceGroup;
 import com.ixmelix.StandIns;
 import com.ixmelix.ixmelix3.R;
 
@@ -128,6 +129,15 @@ public class DeviceSettingsTest {
 	}
 
 	@Test
+	public void theFirstAlertOnADeviceUploadsItsDefaultAlerts() throws Exception {
+		EditDevice edit = editDevice("1A2B3C");
+		edit.findViewById(R.id.alertsRow).performClick();
+		EditAlerts alerts = Screens.next(edit, EditAlerts.class);
+		alerts.findViewById(R.id.btnOnToggle).performClick();
+		StandIns.waitFor(() -> cloudDevice(301).getBoolean("AlertsEnabled") && cloudDevice(301).getJSONArray("AlertList").length() == 2);
+	}
+
+	@Test
 	public void scheduleBecomesAHubTimer() throws Exception {
 		EditDevice edit = editDevice("2B3C4D");
 		edit.findViewById(R.id.scheduleRow).performClick();
@@ -182,6 +192,25 @@ public class DeviceSettingsTest {
 		HubModel.Device keypad = StandIns.hub.device("3C4D5E");
 		assertEquals(4, keypad.ext[9] & 4);
 		assertEquals(4, keypad.ext[12] & 4);
+	}
+
+	@Test
+	public void keypadButtonWithAStoredModeKeepsTheOtherButtonsModes() throws Exception {
+		Device keypad = Account.getInstance().getHouse(null).getDevice("3C4D5E");
+		DeviceGroup stored = new DeviceGroup(3, keypad.house);
+		stored.groupState = 0;	// toggle, as the cloud keeps button 3's mode
+		keypad.deviceGroups.add(stored);
+		final HubModel.Device hubKeypad = StandIns.hub.device("3C4D5E");
+		hubKeypad.ext[9] |= 8;	// button 4 is always on
+		hubKeypad.ext[12] |= 8;
+		EditDevice edit = editDevice("3C4D5E");
+		((LinearLayout)edit.findViewById(R.id.keypadButtons)).getChildAt(2).performClick();
+		final EditKeypadButton button = Screens.next(edit, EditKeypadButton.class);
+		button.findViewById(R.id.onOnlyRow).performClick();
+		StandIns.waitFor(() -> button.findViewById(R.id.onOnlyCheck).isShown());
+		assertEquals(4, hubKeypad.ext[12] & 4);
+		assertEquals(8, hubKeypad.ext[9] & 8);
+		assertEquals(8, hubKeypad.ext[12] & 8);
 	}
 
 	@Test

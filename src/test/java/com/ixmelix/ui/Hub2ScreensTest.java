@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.ixmelix.PubNubStandIn;
 import com.ixmelix.StandIns;
+import com.ixmelix.hub2.util.PubNubHelper;
 import com.ixmelix.ixmelix3.R;
 
 import java.time.Duration;
@@ -62,6 +63,17 @@ public class Hub2ScreensTest {
 		StandIns.waitFor(() -> lamp.onLevel == 255 && "On".equals(level.getText().toString()));
 		control.findViewById(R.id.btnOff).performClick();
 		StandIns.waitFor(() -> lamp.onLevel == 0 && "Off".equals(level.getText().toString()));
+	}
+
+	/** Leaving the app shuts its PubNub client down (LandingActivity.onDestroy); the next command connects again. */
+	@Test
+	public void aCommandAfterThePubNubClientWasShutDownStillReachesTheHub() throws Exception {
+		PubNubStandIn.login();
+		PubNubHelper.shutDown();
+		ControlIxmelix control = Robolectric.buildActivity(ControlIxmelix.class, new Intent().putExtra("iid", "1A2B3C")).setup().get();
+		final HubModel.Device lamp = StandIns.hub.device("1A2B3C");
+		control.findViewById(R.id.btnOn).performClick();
+		StandIns.waitFor(() -> lamp.onLevel == 255);
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.HubModel;
+import standin.HubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -153,6 +154,25 @@ public class StartTest {
 		tap(favorites, "Living Room Lamp");
 		press(favorites.alertDialog.findViewById(R.id.btnOn), 0);
 		StandIns.waitFor(() -> lamp.onLevel == 255 && "on".equals(status(favorites, "Living Room Lamp")));
+	}
+
+	@Test
+	public void aPaddleWorksAgainOnceTheHubIsBackAfterACommandFailed() throws Exception {
+		StandIns.login();
+		final ViewDevices devices = Robolectric.buildActivity(ViewDevices.class).setup().get();
+		StandIns.waitFor(() -> "off".equals(status(devices, "Living Room Lamp")));
+		int port = StandIns.hub.port();
+		StandIns.hub.stop();
+		tap(devices, "Living Room Lamp");
+		press(devices.alertDialog.findViewById(R.id.btnOn), 0);
+		StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Cannot connect to Hub.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+
+		StandIns.hub = HubServer.start(port);
+		final HubModel.Device lamp = StandIns.hub.device("1A2B3C");
+		tap(devices, "Living Room Lamp");
+		press(devices.alertDialog.findViewById(R.id.btnOn), 0);
+		StandIns.waitFor(() -> lamp.onLevel == 255);
 	}
 
 	/** The app started again: the account comes from what the phone saved. */
