@@ -1037,19 +1037,19 @@ public class SceneBuilder {
                     }else{
 
                         DeviceInfo info = deviceInfoList.findDeviceInfo(currentController.device.ixmelixID);
-                        int dmrcDevice = 0;
+                        int controllerCommandType = 0;
                         if(info != null){
-                            dmrcDevice = info.commandType;
+                            controllerCommandType = info.commandType;
                         }
 
                         // Controllers that are not sensors and have a non-zero command type,
                         // device type 3, or a controller whose instructions are already showing go
                         // on to scene creation. Every other controller first gets sensor
                         // instructions from the user.
-                        if(currentController.isSensor() == false && dmrcDevice != 0 || currentController.device.deviceType == 3 || showingInstructions){
+                        if(currentController.isSensor() == false && controllerCommandType != 0 || currentController.device.deviceType == 3 || showingInstructions){
                             // A non-sensor controller with a positive command type needs no button
                             // press, so it is marked linked right away.
-                            if(currentController.isSensor()==false && dmrcDevice > 0){
+                            if(currentController.isSensor()==false && controllerCommandType > 0){
                                 currentController.linked = true;
                             }
 
@@ -2759,12 +2759,12 @@ public class SceneBuilder {
                                     // and addressing the responder.
                                     commandWait(500);
                                     DeviceInfo deviceInfo = deviceInfoList.findDeviceInfo(currentSceneDevice.device);
-                                    int deviceType = 0;
+                                    int commandType = 0;
                                     if (deviceInfo != null)
-                                        deviceType = deviceInfo.commandType;
+                                        commandType = deviceInfo.commandType;
                                     failedToUnLink = false;
 
-                                    switch (deviceType) {
+                                    switch (commandType) {
                                         case 1:
                                         {
                                             if (canLinkGroups(currentSceneDevice)) {
@@ -4403,9 +4403,9 @@ public class SceneBuilder {
                     String deviceID = currentSceneDevice.device.ixmelixID.replace(".", "");
 
                     DeviceInfo deviceInfo = deviceInfoList.findDeviceInfo(currentSceneDevice.device);
-                    int iDeviceType = 0; // Responder command type
+                    int commandType = 0; // Responder command type
                     if (deviceInfo != null) {
-                        iDeviceType = deviceInfo.commandType;
+                        commandType = deviceInfo.commandType;
                     }
 
                     // -1 marks a ramp rate not yet known, whether or not the device has a
@@ -4414,15 +4414,15 @@ public class SceneBuilder {
 
                     // Ramp rate not known yet: read it from the device
                     if (rampRate == -1) {
-                        if (iDeviceType > 0) {
+                        if (commandType > 0) {
                             // The ramp rate is read only for group 1 of a device with a known
-                            // command type; iDeviceType > 0 implies deviceInfo is not null here.
+                            // command type; commandType > 0 implies deviceInfo is not null here.
                             if (currentSceneDevice.groupNum == 1) {
                                 cmdInfo = new CommandInfo(IxmelixCommand.ExtendedGet, deviceID, 1); // Get Ramp Rate
                                 mgr.sendCommand(house, cmdInfo, true, false);
                                 int rampRateValue = cmdInfo.result1;
                                 deviceInfo.loadExtendedGet(cmdInfo, sceneDevices);
-                                deviceInfo.commandType = iDeviceType;
+                                deviceInfo.commandType = commandType;
                                 commandWait(500);
                             }
                         }
@@ -4509,7 +4509,7 @@ public class SceneBuilder {
 
                     final String devicename = scene_device.device.deviceName;
 
-                    switch (iDeviceType) {
+                    switch (commandType) {
                         case 0: // Manual linking by the user
                         {
                             if (interactionListener != null) {

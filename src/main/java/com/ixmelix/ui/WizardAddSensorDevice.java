@@ -17,15 +17,15 @@ public class WizardAddSensorDevice extends ChildActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, R.layout.wizard_add_sensor_device, true);
 
-        ImageButton addDoorSensor = (ImageButton)findViewById(R.id.addOpenCloseSensor);
-        addDoorSensor.setOnClickListener(new View.OnClickListener() {
+        ImageButton addOpenCloseSensor = (ImageButton)findViewById(R.id.addOpenCloseSensor);
+        addOpenCloseSensor.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				openActivity(5);
 			}
 		});
 
-        ImageButton addCamera = (ImageButton)findViewById(R.id.addMotionSensor);
-        addCamera.setOnClickListener(new View.OnClickListener() {
+        ImageButton addMotionSensor = (ImageButton)findViewById(R.id.addMotionSensor);
+        addMotionSensor.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				openActivity(6);
 			}

@@ -179,11 +179,11 @@ public class WizardCongrats extends ChildActivity {
 						
 					SmartLincCommandFactory.enterLinkMode(house, device.group);
 
-					int iDeviceType = DeviceUtil.getIxmelixEngineLevel(device, false);
+					int engineLevel = DeviceUtil.getIxmelixEngineLevel(device, false);
 						
 					// Engine level picks the command form; levels 0 and 2 use the extended command
 					// and other levels send nothing to the device.
-					switch (iDeviceType)
+					switch (engineLevel)
 			        {
 			        	case 0:
 						case 2:
