@@ -240,70 +240,69 @@ public class TheApp extends MultiDexApplication
 	{
 		Log.d(TAG, "loadSettingsFromLocal() called");
 
-		// prefs0 is the plain store and prefs1 the encrypted one; the "prefsx" flag in prefs0
-		// records that migration has finished.
-		SharedPreferences prefs0 = PreferenceMgr.getDefaultSharedPreferences(this.getBaseContext(), false);
-		SharedPreferences prefs1 = PreferenceMgr.getDefaultSharedPreferences(this.getBaseContext(), true);
-		boolean bDataEncrypted = prefs0.getBoolean("prefsx", false);
+		// The "prefsx" flag in the plain store records that migration has finished.
+		SharedPreferences plainPrefs = PreferenceMgr.getDefaultSharedPreferences(this.getBaseContext(), false);
+		SharedPreferences encryptedPrefs = PreferenceMgr.getDefaultSharedPreferences(this.getBaseContext(), true);
+		boolean bDataEncrypted = plainPrefs.getBoolean("prefsx", false);
 
 		// migrate encrypted data
 		if (!bDataEncrypted)
 		{
 			boolean bCommitted = false;
-			SharedPreferences.Editor prefEditor0 = prefs0.edit();
-			SharedPreferences.Editor prefEditor1 = prefs1.edit();
+			SharedPreferences.Editor plainEditor = plainPrefs.edit();
+			SharedPreferences.Editor encryptedEditor = encryptedPrefs.edit();
 
-			String login = prefs0.getString("login", "");
-			String pwd = prefs0.getString("pwd", "");
-			String settings = prefs0.getString("settings", "");
-			String nestToken = prefs0.getString("nest_tok", null);
-			String pnsToken = prefs0.getString("PNS_REGISTRATION_TOKEN", null);
+			String login = plainPrefs.getString("login", "");
+			String pwd = plainPrefs.getString("pwd", "");
+			String settings = plainPrefs.getString("settings", "");
+			String nestToken = plainPrefs.getString("nest_tok", null);
+			String pnsToken = plainPrefs.getString("PNS_REGISTRATION_TOKEN", null);
 
 			// Migration happens only when login, password and settings are all non-empty;
 			// otherwise the flag stays false and the check runs again on each load.
 			if (login.length() > 0 && pwd.length() > 0 && settings.length() > 0)
 			{
-				prefEditor1.putString("login", login);
-				prefEditor1.putString("pwd", pwd);
-				prefEditor1.putString("settings", settings);
+				encryptedEditor.putString("login", login);
+				encryptedEditor.putString("pwd", pwd);
+				encryptedEditor.putString("settings", settings);
 				if (nestToken != null)
 				{
-					prefEditor1.putString("nest_tok", nestToken);
+					encryptedEditor.putString("nest_tok", nestToken);
 				}
 				if (pnsToken != null)
 				{
-					prefEditor1.putString("PNS_REGISTRATION_TOKEN", pnsToken);
+					encryptedEditor.putString("PNS_REGISTRATION_TOKEN", pnsToken);
 				}
 
 				// Plain copies are removed and the flag set only after the encrypted commit
-				// succeeds, so a failed write keeps the data in prefs0.
-				bCommitted = prefEditor1.commit(); // Save data
+				// succeeds, so a failed write keeps the data in plainPrefs.
+				bCommitted = encryptedEditor.commit(); // Save data
 				if (bCommitted)
 				{
-					prefEditor0.putBoolean("prefsx", true);
-					prefEditor0.remove("login");
-					prefEditor0.remove("pwd");
-					prefEditor0.remove("settings");
-					prefEditor0.remove("nest_tok");
-					prefEditor0.remove("PNS_REGISTRATION_TOKEN");
-					prefEditor0.commit();
+					plainEditor.putBoolean("prefsx", true);
+					plainEditor.remove("login");
+					plainEditor.remove("pwd");
+					plainEditor.remove("settings");
+					plainEditor.remove("nest_tok");
+					plainEditor.remove("PNS_REGISTRATION_TOKEN");
+					plainEditor.commit();
 				}
 			}
 		}
 
 		// read in data
-		appSettings.lastLogin = prefs1.getString("login", "");
-		appSettings.flags = prefs0.getInt("flags", 0);
+		appSettings.lastLogin = encryptedPrefs.getString("login", "");
+		appSettings.flags = plainPrefs.getInt("flags", 0);
 
 		if (appSettings.lastLogin.length() > 0)
 		{
 			// R.string.site_id has to hold an integer, or parseInt throws NumberFormatException.
 			int iSiteIndex = Integer.parseInt(getString(R.string.site_id));
-			account.credentials = new Credentials(appSettings.lastLogin, prefs1.getString("pwd", ""), iSiteIndex);
-			account.keepLoggedIn = prefs0.getBoolean("keepLoggedIn", false);
+			account.credentials = new Credentials(appSettings.lastLogin, encryptedPrefs.getString("pwd", ""), iSiteIndex);
+			account.keepLoggedIn = plainPrefs.getBoolean("keepLoggedIn", false);
 		}
 
-		String settings = prefs1.getString("settings", null);
+		String settings = encryptedPrefs.getString("settings", null);
 		if (settings != null)
 		{
 			try
@@ -349,29 +348,29 @@ public class TheApp extends MultiDexApplication
 
         // Uses PreferenceManager, where loadSettingsFromLocal uses PreferenceMgr with false, for
         // the plain store; flags and keepLoggedIn are read back through that other call.
-        SharedPreferences prefs0 = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
-        SharedPreferences prefs1 = PreferenceMgr.getDefaultSharedPreferences(this.getBaseContext(), true);
+        SharedPreferences plainPrefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
+        SharedPreferences encryptedPrefs = PreferenceMgr.getDefaultSharedPreferences(this.getBaseContext(), true);
 
-        SharedPreferences.Editor prefEditor0 = prefs0.edit();
-        SharedPreferences.Editor prefEditor1 = prefs1.edit();
+        SharedPreferences.Editor plainEditor = plainPrefs.edit();
+        SharedPreferences.Editor encryptedEditor = encryptedPrefs.edit();
 
         if (account.credentials != null) {
-            prefEditor1.putString("login", account.credentials.userName);
-            prefEditor1.putString("pwd", account.credentials.password);
+            encryptedEditor.putString("login", account.credentials.userName);
+            encryptedEditor.putString("pwd", account.credentials.password);
 
             // kept in clear text
-            prefEditor0.putBoolean("keepLoggedIn", account.keepLoggedIn);
+            plainEditor.putBoolean("keepLoggedIn", account.keepLoggedIn);
         }
 
-        prefEditor0.putInt("flags", appSettings.flags);
+        plainEditor.putInt("flags", appSettings.flags);
 
         JSONObject jsonSettings = account.save();
         String settings = jsonSettings.toString();
-        prefEditor1.putString("settings", settings);
+        encryptedEditor.putString("settings", settings);
 
         // Commit changes
-        prefEditor0.commit();
-        prefEditor1.commit();
+        plainEditor.commit();
+        encryptedEditor.commit();
 
         return jsonSettings;
 	}
