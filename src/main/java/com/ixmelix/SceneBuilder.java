@@ -1513,7 +1513,7 @@ public class SceneBuilder {
         /**
          * Detach a non-controller's group from this scene
          */
-        if(group != null && group.sceneID == ((Scene)scene).ID && device.isController() == false){
+        if(group != null && group.sceneID == scene.ID && device.isController() == false){
             group.sceneID = 0;
         }
     }

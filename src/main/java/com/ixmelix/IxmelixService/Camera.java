@@ -372,7 +372,7 @@ public class Camera extends WebDataItem implements Parcelable{
 	@Override
 	protected void onCreate(WebMethodInfo info) {
 		Map<String, Object> params = new TreeMap<String, Object>();
-		params.put("HouseID", ((House) house).ID);
+		params.put("HouseID", house.ID);
 		params.put("CameraName", cameraName);
 		
 		String creds = username;
@@ -462,7 +462,7 @@ public class Camera extends WebDataItem implements Parcelable{
 	protected void onUpdate(WebMethodInfo info) {
 		Map<String, Object> params = new TreeMap<String, Object>();
 		params.put("CameraID", ID);
-		params.put("HouseID", ((House) house).ID);
+		params.put("HouseID", house.ID);
 		params.put("CameraName", cameraName);
 		
 		String creds = username;

@@ -55,7 +55,7 @@ public class SceneDevice implements android.os.Parcelable {
 	}
 	
 	public boolean isSensor(){
-		return ((Device) device).isSensor();
+		return device.isSensor();
 	}
 	
 	public void setResponder(boolean value){

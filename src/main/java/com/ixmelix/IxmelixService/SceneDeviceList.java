@@ -46,7 +46,7 @@ public class SceneDeviceList extends ArrayList<SceneDevice> {
 		    	d.deviceDetailID = deviceGroupID;
 		    	d.groupNum = groupNum;
 		    	if ( deviceGroupID > 0 ) {
-						DeviceGroup deviceGroup = ((Device)device).deviceGroups.find(deviceGroupID);
+						DeviceGroup deviceGroup = device.deviceGroups.find(deviceGroupID);
 			    	if( deviceGroup != null ){
 			    		d.groupNum = deviceGroup.groupNum;
 			    	}
@@ -71,7 +71,7 @@ public class SceneDeviceList extends ArrayList<SceneDevice> {
 				JSONObject obj;
 				try {
 					obj = new JSONObject();
-					obj.put("DeviceID", ((Device) sceneDevice.device).ID);
+					obj.put("DeviceID", sceneDevice.device.ID);
 					obj.put("OnLevel", sceneDevice.onLevel);
 					obj.put("RampRate", sceneDevice.rampRate);
 					obj.put("DeviceRoleMask", sceneDevice.roleMask);
@@ -96,7 +96,7 @@ public class SceneDeviceList extends ArrayList<SceneDevice> {
 				JSONObject obj;
 				try {
 					obj = new JSONObject();
-					obj.put("DeviceID", ((Device) sceneDevice.device).ID);
+					obj.put("DeviceID", sceneDevice.device.ID);
 					obj.put("OnLevel", sceneDevice.onLevel);
 					obj.put("RampRate", sceneDevice.rampRate);
 					obj.put("DeviceRoleMask", sceneDevice.roleMask);

@@ -108,7 +108,7 @@ public class CameraSDCGI extends CameraCGI {
                     if (camera.model != sysVersion) {
                         camera.model = sysVersion;
                         try {
-                            if( ((Camera)camera).ID > 0 ){
+                            if( camera.ID > 0 ){
 
                                 camera.update();
                             }

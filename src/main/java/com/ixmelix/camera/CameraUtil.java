@@ -50,7 +50,7 @@ public class CameraUtil {
 		
 		String connectedIP = null;
 		
-		  TheApp application = (TheApp) TheApp.getInstance();
+		  TheApp application = TheApp.getInstance();
 		  WifiManager wifiMgr = (WifiManager) application.getSystemService(Context.WIFI_SERVICE);
 		  DhcpInfo d = wifiMgr.getDhcpInfo();
 		   

@@ -739,7 +739,7 @@ public class HDVideoStreamManager implements View.OnTouchListener {
 
 		@Override
 		protected Void doInBackground(Integer... params) {
-			cameraHandle = (Integer) params[0];
+			cameraHandle = params[0];
 			releaseFsAPI(cameraHandle, true);
 			return null;
 		}

@@ -83,7 +83,7 @@ public class RecvBuffer {
 					command = bbuf.getShort();
 					command = Short.reverseBytes(command);
 					bbuf.position();
-					datatype = (byte) bbuf.get();
+					datatype = bbuf.get();
 					pos = bbuf.position();
 					// The 8-byte key is read but not kept beyond this method.
 					ByteBuffer.wrap(uuid).put(mBuffer, pos, 8);

@@ -161,7 +161,7 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 		webcamSurface = (ISurfaceView) findViewById(R.id.webcamSurface);
 
 		hdcamview = (LinearLayout) webcamFrame.findViewById(R.id.hdcamview);
-		cameraInfoView = (View) findViewById(R.id.cameraInfoView);
+		cameraInfoView = findViewById(R.id.cameraInfoView);
 
 		nameLabel = (TextView) findViewById(R.id.nameLabel);
 		iconLabel = (TextView) findViewById(R.id.iconLabel);
@@ -325,11 +325,11 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 
 				if (actionId == 1) {
 					cameraInfoView.setVisibility(View.VISIBLE);
-					View v = (View) findViewById(R.id.deleteDeviceRowLayout);
+					View v = findViewById(R.id.deleteDeviceRowLayout);
 					if (v != null)
 						v.setVisibility(View.VISIBLE);
 
-					v = (View) findViewById(R.id.deleteDeviceRow);
+					v = findViewById(R.id.deleteDeviceRow);
 					if (v != null)
 						v.setOnClickListener(new View.OnClickListener() {
 
@@ -407,11 +407,11 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 			else
 				statusTask.execute((Void[]) null);
 
-			View v = (View) findViewById(R.id.deleteDeviceRowLayout);
+			View v = findViewById(R.id.deleteDeviceRowLayout);
 			if (v != null)
 				v.setVisibility(View.VISIBLE);
 
-			v = (View) findViewById(R.id.deleteDeviceRow);
+			v = findViewById(R.id.deleteDeviceRow);
 			if (v != null)
 				v.setOnClickListener(new View.OnClickListener() {
 

@@ -683,7 +683,7 @@ public class ControllableDevices extends NavBarActivity {
             }
         });   
         
-        View moreButton = (View)controlView.findViewById(R.id.moreControl);    
+        View moreButton = controlView.findViewById(R.id.moreControl);    
         moreButton.setOnClickListener(moreButtonTapped);
         
         // Scene mode makes the gesture listener and moreButtonTapped treat the item as a scene.
@@ -837,7 +837,7 @@ public class ControllableDevices extends NavBarActivity {
             }
         });   
         
-        View moreButton = (View)controlView.findViewById(R.id.moreControl);    
+        View moreButton = controlView.findViewById(R.id.moreControl);    
         moreButton.setOnClickListener(moreButtonTapped);
         
         alertDialog = alertDialogBuilder.create();
@@ -978,7 +978,7 @@ public class ControllableDevices extends NavBarActivity {
             }
         });   
         
-        View moreButton = (View)controlView.findViewById(R.id.moreControl);    
+        View moreButton = controlView.findViewById(R.id.moreControl);    
         moreButton.setOnClickListener(moreButtonTapped);
         
         alertDialog = alertDialogBuilder.create();
@@ -1203,7 +1203,7 @@ public class ControllableDevices extends NavBarActivity {
             });   
 
             
-            View moreButton = (View)controlView.findViewById(R.id.sonosMoreControl);    
+            View moreButton = controlView.findViewById(R.id.sonosMoreControl);    
             moreButton.setOnClickListener(sonosMoreButtonTapped);
             
             alertDialog = alertDialogBuilder.create();
@@ -1311,7 +1311,7 @@ public class ControllableDevices extends NavBarActivity {
             }
         });   
         
-        View moreButton = (View)controlView.findViewById(R.id.moreControl);    
+        View moreButton = controlView.findViewById(R.id.moreControl);    
         moreButton.setOnClickListener(moreButtonTapped);
         
         alertDialog = alertDialogBuilder.create();

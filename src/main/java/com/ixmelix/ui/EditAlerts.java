@@ -172,12 +172,12 @@ public class EditAlerts extends ChildActivity
         alertOffLabel.setText(offAlertLabelText);
                 
         
-        alertButtonRow = (View)findViewById(R.id.alertButtonRow);
+        alertButtonRow = findViewById(R.id.alertButtonRow);
         
-        alertOnRowEdit = (View)findViewById(R.id.alertOnRowEdit);
+        alertOnRowEdit = findViewById(R.id.alertOnRowEdit);
         alertOnRowEdit.setOnClickListener(onEditOnAlert);
         
-        alertOffRowEdit = (View)findViewById(R.id.alertOffRowEdit);
+        alertOffRowEdit = findViewById(R.id.alertOffRowEdit);
         alertOffRowEdit.setOnClickListener(onEditOffAlert);
         
         buttEnableAlerts = (ToggleButton)findViewById(R.id.btnEnableAlerts);

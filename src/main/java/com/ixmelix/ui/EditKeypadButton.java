@@ -101,7 +101,7 @@ public class EditKeypadButton extends ChildActivity implements View.OnClickListe
         super.onResume();
 		String name = GroupUtil.getGroupName(device, group);
 		String defaultname = GroupUtil.getKeypadDefaultGroupName(device, group);
-		((TextView)findViewById(R.id.keypadName)).setText(((Device)device).deviceName);
+		((TextView)findViewById(R.id.keypadName)).setText(device.deviceName);
         ((TextView)findViewById(R.id.onoffName)).setText(name);
         ((TextView)findViewById(R.id.buttonNameLabel)).setText(name);
 		// The default name is shown only when it differs from the current name, ignoring case.
@@ -154,7 +154,7 @@ public class EditKeypadButton extends ChildActivity implements View.OnClickListe
                         {
 							intent = new Intent(this, EditSceneAssignment.class);
 							intent.putExtra("hubiid", house.ixmelixHubID);
-							intent.putExtra("deviceID", ((Device)device).ID);
+							intent.putExtra("deviceID", device.ID);
 							intent.putExtra("groupNum", group);
 							startActivityForResult(intent, REQUEST_SCENE);
 						}
@@ -162,7 +162,7 @@ public class EditKeypadButton extends ChildActivity implements View.OnClickListe
 						{
 							intent = new Intent(this, EditSceneMembership.class);
 							intent.putExtra("hubiid", house.ixmelixHubID);
-							intent.putExtra("deviceID", ((Device)device).ID);
+							intent.putExtra("deviceID", device.ID);
 							intent.putExtra("groupNum", group);
 							startActivityForResult(intent, REQUEST_SCENE);
 						}
@@ -383,10 +383,10 @@ public class EditKeypadButton extends ChildActivity implements View.OnClickListe
                 // 0 or less means it has not been created yet.
                 if (GroupUtil.setupKeypadGroups(toggleFlag, onOffFlag, device))
                 {
-                    if (((Device)device).ID > 0)
-                    	((Device)device).update();
+                    if (device.ID > 0)
+                    	device.update();
                 	else
-                    	((Device)device).create();
+                    	device.create();
                 }
                 // Local settings are saved even when the device record did not change.
                 TheApp.getInstance().saveSettingsToLocal();

@@ -1029,7 +1029,7 @@ public class EditScene extends NavBarActivity {
 			// Empty rooms are removed from the copy at the same index, which keeps roomList
 			// indices valid while the loop goes on.
 			for (int z = roomList.size() - 1; z > -1; z--) {
-				Room room = (Room) roomList.get(z);
+				Room room = roomList.get(z);
 				for (int i = room.devices.size() - 1; i > -1; i--) {
 					if (!Scene.canBeSceneMember(room.devices.get(i)))
 						room.devices.remove(i);
@@ -1127,7 +1127,7 @@ public class EditScene extends NavBarActivity {
 						TextView view = holder.tvSelectAll;
 						if (view.getText().toString().compareToIgnoreCase("Select All") == 0) {
 							SceneDevice selectedSonosDevice = null;
-							for (Device device : ((Room) roomList.get(groupPosition)).devices) {
+							for (Device device : roomList.get(groupPosition).devices) {
 								SceneDeviceList list = scene.devices.findAllDevices(device.ixmelixID);
 								if (!list.isEmpty())
 									clickedDevices.replaceSceneDevice(list.get(0));
@@ -1154,7 +1154,7 @@ public class EditScene extends NavBarActivity {
 								}
 							}
 						} else {
-							for (Device device : ((Room) roomList.get(groupPosition)).devices) {
+							for (Device device : roomList.get(groupPosition).devices) {
 								SceneDevice sd = scene.devices.findFirstSceneDevice(device.ixmelixID);
 								if (sd != null)
 									clickedDevices.replaceSceneDevice(sd);
@@ -1452,14 +1452,14 @@ public class EditScene extends NavBarActivity {
 		if (removeAll) {
 			// The targets are taken from a copy of the scene, so clearing roleMask below does not
 			// change the live scene entries.
-			removeDevices = ((Scene) this.scene.copy()).devices;
+			removeDevices = this.scene.copy().devices;
 		} else if (group > 0) {
-			SceneDevice sceneDevice = ((Scene) this.scene.copy()).findSceneDevice(tag, group);
+			SceneDevice sceneDevice = this.scene.copy().findSceneDevice(tag, group);
 			// A missing device adds null to the list. Null entries are skipped when roleMask is
 			// cleared.
 			removeDevices.add(sceneDevice);
 		} else {
-			removeDevices = ((Scene) this.scene.copy()).findAllDevicesByIxmelixID(ixmelixID);
+			removeDevices = this.scene.copy().findAllDevicesByIxmelixID(ixmelixID);
 		}
 
 		// Only one builder runs at a time. A running one is cancelled before a new one takes over.
@@ -1980,7 +1980,7 @@ public class EditScene extends NavBarActivity {
 			if (group == roomList.size()) {
 				return noRoomDevices.size() + ((isNewScene || isEditScene)? 1 : 0);
 			}else if (group <= roomList.size()) {
-				return ((Room) roomList.get(group)).devices.size() + ((isNewScene || isEditScene)? 1 : 0);
+				return roomList.get(group).devices.size() + ((isNewScene || isEditScene)? 1 : 0);
 			}
 			return 0;
 		}
@@ -2012,13 +2012,13 @@ public class EditScene extends NavBarActivity {
 				if (pos >= noRoomDevices.size()) {
 					showSelectAll = true;
 				} else {
-					device = (Device)noRoomDevices.get(pos);
+					device = noRoomDevices.get(pos);
 				}
 			} else {
-				if (pos >= ((Room) roomList.get(group)).devices.size()){
+				if (pos >= roomList.get(group).devices.size()){
 					showSelectAll = true;
 				} else {
-					device = ((Room) roomList.get(group)).devices.get(pos);
+					device = roomList.get(group).devices.get(pos);
 				}
 			}
 
@@ -2076,7 +2076,7 @@ public class EditScene extends NavBarActivity {
                         holder.devices = noRoomDevices;
                         setSceneDeviceSelectAllButton(holder);
                     } else {
-                        holder.devices = ((Room) roomList.get(group)).devices.toWebDataItemList();
+                        holder.devices = roomList.get(group).devices.toWebDataItemList();
                         setSceneDeviceSelectAllButton(holder);
                     }
                     adapterSelectAllButtons.add(holder);
@@ -2210,7 +2210,7 @@ public class EditScene extends NavBarActivity {
 			if (pos == getGroupCount()-1 && noRoomDevices.size() > 0) {
 				holder.headerLabel.setText(R.string.deviceswithoutroom);
 			} else {
-				holder.headerLabel.setText(((Room) roomList.get(pos)).roomName + " Devices");
+				holder.headerLabel.setText(roomList.get(pos).roomName + " Devices");
 			}
 			return view;
 		}

@@ -569,14 +569,14 @@ public class LoginActivity extends ChildActivity implements LocationListener {
 	    		 } else {
 	    			 status = theApp.loadSettingsFromCloud(user[0], user[1], true);
 	    			 if (status == ErrorCode.None){
-	    				 house = (House)Account.getInstance().getHouse(null);
+	    				 house = Account.getInstance().getHouse(null);
 	    			 }
 	    		 }
 	    	 } else {
 	    		 status = theApp.loadSettingsFromCloud(user[0], user[1], true);
 	    		 
 	    		 if (status == ErrorCode.None){
-	    			 house = (House)Account.getInstance().getHouse(null);
+	    			 house = Account.getInstance().getHouse(null);
 	    		 }
 	    	 }
 	    	 // A cancel that happened during the cloud load wins over its status.

@@ -172,7 +172,7 @@ public class PngSequencePlayer extends ImageView {
                     }
                 };
                 // 1000 / 30 is 33 ms integer division, so about 30.3 frames per second.
-                timer.scheduleAtFixedRate(task, 0, (int) (1000 / 30));
+                timer.scheduleAtFixedRate(task, 0, 1000 / 30);
             }
         }
     }

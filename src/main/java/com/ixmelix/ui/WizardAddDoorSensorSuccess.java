@@ -54,7 +54,7 @@ public class WizardAddDoorSensorSuccess extends ChildActivity {
         
         nameField = (TextView) findViewById(R.id.nameField);
 		nameField.setOnClickListener(onNameRowClick);
-		View nameRow = (View) findViewById(R.id.nameRow);
+		View nameRow = findViewById(R.id.nameRow);
 		nameRow.setOnClickListener(onNameRowClick);
 		TextView nameLabel = (TextView) findViewById(R.id.nameLabel);
 		nameLabel.setOnClickListener(onNameRowClick);
@@ -240,7 +240,7 @@ public class WizardAddDoorSensorSuccess extends ChildActivity {
 					try {
 						// IO and communication failures are ignored, so one failing alert does not
 						// stop the rest.
-						mgr.setAlertEnabled(house, alert.alertName, (int)deviceID, group, device.alertsEnabled);
+						mgr.setAlertEnabled(house, alert.alertName, deviceID, group, device.alertsEnabled);
 					} catch (IOException e) {
 					} catch (CommException e) {
 					}

@@ -87,7 +87,7 @@ public class WizardHubFoundMultiple extends ChildActivity {
 			int lastIndex = searchResult.size() - 1;
 			for (int i = 0; i <= lastIndex; i++)
 			{
-				connectInfo = (ConnectionInfo)searchResult.get(i);
+				connectInfo = searchResult.get(i);
 				
 				// Each row carries its ConnectionInfo as its tag, and onHubSelected reads it back
 				// from there.
@@ -370,7 +370,7 @@ private void showMessage(String title, String message)
 			Account account;
 			try
 			{
-				connectInfo = (ConnectionInfo)params[0];
+				connectInfo = params[0];
 				String result = "";
 				
 				// result is always empty here, so this branch never runs.

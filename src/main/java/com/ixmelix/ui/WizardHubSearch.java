@@ -479,7 +479,7 @@ public class WizardHubSearch extends ChildActivity {
 					// A Hub2 that has not yet been created on the server (ID <= 0) is created
 					// first, so that PubNub can be loaded with its credentials. Empty descriptive
 					// fields are filled with "Unknown" before the create call.
-					if (((House) house).ID <= 0) {
+					if (house.ID <= 0) {
 						try {
 							house.city = StringUtil.isEmpty(house.city) ? "Unknown" : house.city;
 							house.houseName = StringUtil.isEmpty(house.houseName) ? "Unknown" : house.houseName;
@@ -617,7 +617,7 @@ public class WizardHubSearch extends ChildActivity {
 					// An existing house is updated, and then the whole account is reloaded from
 					// the cloud. The house is replaced with the reloaded copy, so later code works
 					// on the fresh object.
-					if (((House)house).ID > 0) {
+					if (house.ID > 0) {
 						house.update();
 						theApp.loadSettingsFromCloud(account.credentials.userName, account.credentials.password, true);
 						House reloadedHouse = theApp.getAccount().getHouse(house.ixmelixHubID);
@@ -637,7 +637,7 @@ public class WizardHubSearch extends ChildActivity {
 					e.printStackTrace();
 				}
 
-				if (((House)house).ID > 0) {
+				if (house.ID > 0) {
 					house.getFavoritesRoom();
 				}
 

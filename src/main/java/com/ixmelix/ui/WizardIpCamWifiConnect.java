@@ -213,7 +213,7 @@ public class WizardIpCamWifiConnect extends ChildActivity
 					Intent intent = new Intent(WizardIpCamWifiConnect.this, CameraActivity.class);
 					intent.putExtra("camera", camera);
 					intent.putExtra("editMode", true);
-					intent.putExtra("cameraID", ((Camera)camera).ID);
+					intent.putExtra("cameraID", camera.ID);
 					intent.putExtra("isWizard", true);
 					startActivityForResult(intent, 0);
 				}

@@ -55,7 +55,7 @@ public class BeanUtil {
 			try {
 				GsonBuilder gsonBuilder = new GsonBuilder();
 				Gson gson = gsonBuilder.create();
-				bean = (T) gson.fromJson(json, clazz);
+				bean = gson.fromJson(json, clazz);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -113,12 +113,12 @@ public class SceneDeviceLayout extends LinearLayout {
 
 		// Looked up on this layout rather than on the inflated view; it works only because the row
 		// was already added above.
-		layoutParentLayout = (View) findViewById(R.id.MainLayout);
+		layoutParentLayout = findViewById(R.id.MainLayout);
 		layoutParentLayout.setOnClickListener(onLayoutClick);
 		
 		imgKeypad = (ImageView)view.findViewById(R.id.imgKeypad);
 		labelDeviceName = (TextView)view.findViewById(R.id.deviceName);
-		layoutControlResponder = (View)view.findViewById(R.id.crLayout);
+		layoutControlResponder = view.findViewById(R.id.crLayout);
 		
 		imgCheckMark = (ImageView)view.findViewById(R.id.imgSelected);
 		

@@ -345,7 +345,7 @@ public class SliderView extends SurfaceView {
 	
 	private float valueFromAngle (float angle) {
 		
-		return ((float)(angle - START_ANGLE)/TOTAL_DEGREES) * (mMaxValue-mMinValue) + mMinValue;
+		return ((angle - START_ANGLE)/TOTAL_DEGREES) * (mMaxValue-mMinValue) + mMinValue;
 	}
 	
 	private PointF handlePointFromValue(float r, int setPointValue) {

@@ -164,9 +164,9 @@ public class ThermostatControl extends FrameLayout implements IPubNubResponseLis
         mCoolProgress = (ProgressBar) view.findViewById(R.id.therm_cool_prog);
         mHumidityProgress = (ProgressBar) view.findViewById(R.id.therm_humidity_prog);
 
-        mCoolLayout = (View) view.findViewById(R.id.therm_cool_layout);
-        mHumidtyLayout = (View) view.findViewById(R.id.therm_humidity_layout);
-        mHeatLayout = (View) view.findViewById(R.id.therm_heat_layout);
+        mCoolLayout = view.findViewById(R.id.therm_cool_layout);
+        mHumidtyLayout = view.findViewById(R.id.therm_humidity_layout);
+        mHeatLayout = view.findViewById(R.id.therm_heat_layout);
 
         findViewById(fanButton).setOnClickListener(buttonFanClick);
         for (int id : modeButtons) {
