@@ -127,8 +127,7 @@ public class Account  extends WebMethodAdapter
       final String  url   = Const.BASE_URL +  "api-usr" + "/" + "UserConfig" + "/" + "GetHouseConfig";
       String  jsonResponse = getRequest(url, params, this.credentials);
 
-      final JSONObject  data  = new JSONObject(jsonResponse);
-      return data;
+      return new JSONObject(jsonResponse);
   }
 
   // --------------------------------------------------------------------------------
@@ -138,8 +137,7 @@ public class Account  extends WebMethodAdapter
       final String  url   = Const.BASE_URL +  "api-usr" + "/" + "UserConfig" + "/" + "GetPreferredUserContact";
       String  jsonResponse = getRequest(url, null, this.credentials);
 
-      final JSONObject  data  = new JSONObject(jsonResponse);
-      return data;
+      return new JSONObject(jsonResponse);
   }
 
   // --------------------------------------------------------------------------------
@@ -397,8 +395,7 @@ public class Account  extends WebMethodAdapter
         final String  url   = Const.BASE_URL +  "api-usr" + "/" + "CustomerConfig" + "/" + "GetCustomerInfo";
         String  jsonResponse = getRequest(url, null, this.credentials);
 
-        final JSONObject  data  = new JSONObject(jsonResponse);
-        return data;
+        return new JSONObject(jsonResponse);
     }
 
   // --------------------------------------------------------------------------------

@@ -104,13 +104,11 @@ public class CameraResponse {
 	}
 
 	private int parseDeviceType(byte[] data) {
-		int t = Byte.valueOf(data[73]).intValue();
-		return t;
+		return Byte.valueOf(data[73]).intValue();
 	}
 
 	private String parseUID(byte[] data) {
-		String id = parseString(data, 88, 33);
-		return id;
+		return parseString(data, 88, 33);
 	}
 
 	private String parseDecimalSeperated(byte[] data, int offset) {

@@ -59,13 +59,11 @@ public class SendCommandTask extends AsyncTask<CommandInfo, String, Error>{
 					// goes out paced.
 					Thread.sleep(commandInfo.sleepMili);
 				} catch (Exception e) {
-					Error err=new Error(e.getMessage());
-					return err;
+					return new Error(e.getMessage());
 				}
 			}
 		} else {
-			Error err=new Error("No Command");
-			return err;
+			return new Error("No Command");
 		}
 		return null;
 	}	

@@ -191,8 +191,7 @@ public class SmartLincCommandFactory {
 	}
 
 	private static String formatString(String month, String day) {
-		String temp = String.format("%s/%s", month, day);
-		return temp;
+		return String.format("%s/%s", month, day);
 	}
 
 	/**
@@ -486,8 +485,7 @@ public class SmartLincCommandFactory {
 			sceneNumber = 15;
 			roomNumber = roomNumber - 1;
 		}
-		final int group = roomNumber * 16 + sceneNumber + 1;
-		return group;
+		return roomNumber * 16 + sceneNumber + 1;
 	}
 
 	public static ArrayList<HubSunRiseSunSetUtil.SunriseSunsetPair> getHubSunriseSunsetTable(House house) {
@@ -586,23 +584,19 @@ public class SmartLincCommandFactory {
 	}
 
 	private static String customFullOnCommandForDevice(Device device) {
-		String cmd = String.format("0262%s0F12FF", device.ixmelixID);
-		return cmd;
+		return String.format("0262%s0F12FF", device.ixmelixID);
 	}
 
 	private static String customFullOffCommandForDevice(Device device) {
-		String cmd = String.format("0262%s0F14FF", device.ixmelixID);
-		return cmd;
+		return String.format("0262%s0F14FF", device.ixmelixID);
 	}
 
 	private static String customOnCommandForDevice(Device device) {
-		String cmd = String.format("0262%s0F11FF", device.ixmelixID);
-		return cmd;
+		return String.format("0262%s0F11FF", device.ixmelixID);
 	}
 
 	private static String customOffCommandForDevice(Device device) {
-		String cmd = String.format("0262%s0F13FF", device.ixmelixID);
-		return cmd;
+		return String.format("0262%s0F13FF", device.ixmelixID);
 	}
 
 	/**
@@ -614,8 +608,7 @@ public class SmartLincCommandFactory {
 		if (StringUtil.isEmpty(preamble)) {
 			return null;
 		}
-		String cmd = String.format("%s280", preamble);
-		return cmd;
+		return String.format("%s280", preamble);
 	}
 
 	private static String customX10OffCommandForDevice(Device device) {
@@ -623,8 +616,7 @@ public class SmartLincCommandFactory {
 		if (StringUtil.isEmpty(preamble)) {
 			return null;
 		}
-		String cmd = String.format("%s380", preamble);
-		return cmd;
+		return String.format("%s380", preamble);
 	}
 
 	/**
@@ -712,13 +704,11 @@ public class SmartLincCommandFactory {
 	 * The scene group is placed in two spots of the same message, each as two hex digits.
 	 */
 	private static String customOffCommandForScene(Scene scene) {
-		String cmd = String.format("0261%02X13%02X", scene.group, scene.group);
-		return cmd;
+		return String.format("0261%02X13%02X", scene.group, scene.group);
 	}
 
 	private static String customOnCommandForScene(Scene scene) {
-		String cmd = String.format("0261%02X11%02X", scene.group, scene.group);
-		return cmd;
+		return String.format("0261%02X11%02X", scene.group, scene.group);
 	}
 
 	public static Hub2Response updateHub2Auth(String username, String password) {

@@ -571,8 +571,7 @@ public class IFHHubTwoDeviceStatusReader implements IDeviceStatusReader {
                 o2 = (address & 0x0000ff00) >> 8,
                 o3 = (address & 0x000000ff);
 
-        String bID = String.format("%02X.%02X.%02X.%02X", o1, o2, o3, group);
-        return bID;
+        return String.format("%02X.%02X.%02X.%02X", o1, o2, o3, group);
     }
 
     /**

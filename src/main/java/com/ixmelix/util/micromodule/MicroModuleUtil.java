@@ -64,8 +64,7 @@ public class MicroModuleUtil extends DeviceUtil {
     	int lowerByte = cmdInfo.getUserDataValue(5);
     	int upperByte = cmdInfo.getUserDataValue(4);
     	int timerByte = (upperByte << 8) | lowerByte;    		
-    	int runtime = (int)Math.floor(0.0083333F * ((float)timerByte) +0.5F);
-    	return runtime;
+    	return (int)Math.floor(0.0083333F * ((float)timerByte) +0.5F);
 	}
         
 	/**
@@ -109,8 +108,7 @@ public class MicroModuleUtil extends DeviceUtil {
     	boolean threeOn = isThreeWayOn(opFlags);
     	boolean reverse = isReverseMotorSwitch(opFlags);
 		
-		MicroModuleSettings settings = new MicroModuleSettings(types, three, threeOn, reverse);
-		return settings;
+		return new MicroModuleSettings(types, three, threeOn, reverse);
 	}
 	
 	
@@ -122,8 +120,7 @@ public class MicroModuleUtil extends DeviceUtil {
     	int lowerByte = cmdInfo.getUserDataValue(6);
     	int upperByte = cmdInfo.getUserDataValue(7);
     	int timerByte = (upperByte << 8) | lowerByte;    		
-    	int runtime = (int)Math.floor(0.0083333F * ((float)timerByte) +0.5F);
-    	return runtime;
+    	return (int)Math.floor(0.0083333F * ((float)timerByte) +0.5F);
 	}
     
 	public static String getModeString(Context ctx, MicroSwitchType type)
@@ -154,38 +151,32 @@ public class MicroModuleUtil extends DeviceUtil {
 	
 	public static CommandInfo open(Device device)
 	{
-		CommandInfo cmdInfo = new CommandInfo(IxmelixCommand.TurnOnFast, device.ixmelixID);
-		return cmdInfo;
+		return new CommandInfo(IxmelixCommand.TurnOnFast, device.ixmelixID);
 	}
 	
 	public static CommandInfo close(Device device)
 	{
-		CommandInfo cmdInfo = new CommandInfo(IxmelixCommand.TurnOffFast, device.ixmelixID);
-		return cmdInfo;
+		return new CommandInfo(IxmelixCommand.TurnOffFast, device.ixmelixID);
 	}
 	
 	public static CommandInfo startUp(Device device)
 	{
-		CommandInfo cmdInfo = new CommandInfo(IxmelixCommand.StartBright, device.ixmelixID);
-		return cmdInfo;
+		return new CommandInfo(IxmelixCommand.StartBright, device.ixmelixID);
 	}
 
 	public static CommandInfo startDown(Device device)
 	{
-		CommandInfo cmdInfo = new CommandInfo(IxmelixCommand.StartDim, device.ixmelixID);
-		return cmdInfo;
+		return new CommandInfo(IxmelixCommand.StartDim, device.ixmelixID);
 	}
 
 	public static CommandInfo stop(Device device)
 	{
-		CommandInfo cmdInfo = new CommandInfo(IxmelixCommand.StopRamping, device.ixmelixID);
-		return cmdInfo;
+		return new CommandInfo(IxmelixCommand.StopRamping, device.ixmelixID);
 	}
 
 	public static CommandInfo getExtendedProperties(Device device)
 	{
-		CommandInfo cmdInfo = new CommandInfo(IxmelixCommand.ExtendedGet, device.ixmelixID);
-		return cmdInfo;
+		return new CommandInfo(IxmelixCommand.ExtendedGet, device.ixmelixID);
 	}
 
 	/**
@@ -207,8 +198,7 @@ public class MicroModuleUtil extends DeviceUtil {
 		System.out.println(String.format("High Byte: %02X, Low Byte: %02X, Run Time Bytes: %02X", upperByte, lowerByte, runTime));
 		
 		// The payload is 01, 10, then the high and low run time bytes.
-		CommandInfo cmdInfo = new CommandInfo(IxmelixCommand.ExtendedSet, device.ixmelixID, String.format("%02X%02X%02X%02X", 0x01, 0x10, upperByte, lowerByte));
-		return cmdInfo;
+		return new CommandInfo(IxmelixCommand.ExtendedSet, device.ixmelixID, String.format("%02X%02X%02X%02X", 0x01, 0x10, upperByte, lowerByte));
 	}
 
 	public static CommandInfo[] setSwitchType(Device device, MicroSwitchType switchType)
@@ -249,15 +239,13 @@ public class MicroModuleUtil extends DeviceUtil {
 	{
 		// Uses the same op-flag values as setReverseMotor: 0x25 for true and 0x24 for false.
 		int tm = (shutterDirection)? 0x25: 0x24;
-		CommandInfo cmdInfo = new CommandInfo(IxmelixCommand.SetOpFlagExtened, device.ixmelixID, String.format("%02X", tm));
-		return cmdInfo;
+		return new CommandInfo(IxmelixCommand.SetOpFlagExtened, device.ixmelixID, String.format("%02X", tm));
 	}
 	
 	public static CommandInfo setThreeWay(Device device, boolean threeWay)
 	{
 		int tm = (threeWay)? 0x22: 0x23;
-		CommandInfo cmdInfo = new CommandInfo(IxmelixCommand.SetOpFlagExtened, device.ixmelixID, String.format("%02X", tm));
-		return cmdInfo;
+		return new CommandInfo(IxmelixCommand.SetOpFlagExtened, device.ixmelixID, String.format("%02X", tm));
 	}
 	
 	
@@ -265,22 +253,19 @@ public class MicroModuleUtil extends DeviceUtil {
 	public static CommandInfo setReverseMotor(Device device, boolean reverse)
 	{
 		int tm = (reverse)? 0x25: 0x24;
-		CommandInfo cmdInfo = new CommandInfo(IxmelixCommand.SetOpFlagExtened, device.ixmelixID, String.format("%02X", tm));
-		return cmdInfo;
+		return new CommandInfo(IxmelixCommand.SetOpFlagExtened, device.ixmelixID, String.format("%02X", tm));
 	}
 	
 	public static CommandInfo setErrorBlink(Device device, boolean blinkOnError)
 	{
 		int tm = (blinkOnError)? 0x15: 0x14;
-		CommandInfo cmdInfo = new CommandInfo(IxmelixCommand.SetOpFlagExtened, device.ixmelixID, String.format("%02X", tm));
-		return cmdInfo;
+		return new CommandInfo(IxmelixCommand.SetOpFlagExtened, device.ixmelixID, String.format("%02X", tm));
 	}
 	
 	public static CommandInfo setResumeDim(Device device, boolean resumeDim)
 	{
 		// Inverted pairing: true sends 0x04 and false sends 0x05.
 		int tm = (resumeDim)? 0x04: 0x05;
-		CommandInfo cmdInfo = new CommandInfo(IxmelixCommand.SetOpFlagExtened, device.ixmelixID, String.format("%02X", tm));
-		return cmdInfo;
+		return new CommandInfo(IxmelixCommand.SetOpFlagExtened, device.ixmelixID, String.format("%02X", tm));
 	}	
 }
