@@ -2395,7 +2395,7 @@ public class NestCommManager
 			device.deviceName = deviceName;
 			device.serialNumber = jsonObjDevice.getString("device_id");
 			device.ixmelixID = device.serialNumber;
-            device.deviceType = 9;
+            device.deviceType = ItemType.THERMOSTAT;
 			// The key is checked with a capital H, and JSONObject keys are case-sensitive.
 			device.humidity = jsonObjDevice.has("Humidity");
 			device.icon = 82;

@@ -535,7 +535,7 @@ public class SceneBuilder {
         // item.
         for (SceneDevice item : remove_responders) {
 
-            if(item.device.isKeypadDevice() || item.device.deviceType == 15 || item.device.deviceType == 21) {
+            if(item.device.isKeypadDevice() || item.device.deviceType == ItemType.FANLINC || item.device.deviceType == ItemType.DUAL_OUTLET_LINC) {
 
                 SceneDeviceList devices = responderDevices.findAllDevices(item.device.ixmelixID);
                 boolean needsRelink = false;
@@ -559,7 +559,7 @@ public class SceneBuilder {
 
         for (SceneDevice item : remove_controllers) {
 
-            if(item.device.isKeypadDevice() || item.device.deviceType == 15 || item.device.deviceType == 21) {
+            if(item.device.isKeypadDevice() || item.device.deviceType == ItemType.FANLINC || item.device.deviceType == ItemType.DUAL_OUTLET_LINC) {
                 // A keypad-type controller that is being removed but still stays a responder has
                 // its responder link rewritten.
                 if (item != null && item.isResponder()) {
@@ -874,7 +874,7 @@ public class SceneBuilder {
                         //a new controller that is not also a new responder gets a link of its own
                         //if it is a keypad or device type 21
                         if(new_responders.findSceneDevice(item.device.ixmelixID, item.groupNum) == null){
-                            if(item.device.isKeypadDevice() || item.device.deviceType == 21) {
+                            if(item.device.isKeypadDevice() || item.device.deviceType == ItemType.DUAL_OUTLET_LINC) {
                                 totalLinks += 1;
                             }
                         }
@@ -1046,7 +1046,7 @@ public class SceneBuilder {
                         // device type 3, or a controller whose instructions are already showing go
                         // on to scene creation. Every other controller first gets sensor
                         // instructions from the user.
-                        if(currentController.isSensor() == false && controllerCommandType != 0 || currentController.device.deviceType == 3 || showingInstructions){
+                        if(currentController.isSensor() == false && controllerCommandType != 0 || currentController.device.deviceType == ItemType.SMOKE_SENSOR || showingInstructions){
                             // A non-sensor controller with a positive command type needs no button
                             // press, so it is marked linked right away.
                             if(currentController.isSensor()==false && controllerCommandType > 0){
@@ -1058,7 +1058,7 @@ public class SceneBuilder {
                              */
                             if(	currentController.linked == false &&
                                     showingInstructions == false &&
-                                    !( (currentController.device.deviceType == 3 && currentController.groupNum > 0) ) )
+                                    !( (currentController.device.deviceType == ItemType.SMOKE_SENSOR && currentController.groupNum > 0) ) )
                             {
 
                                 //handle case where there are no buttons left
@@ -1539,7 +1539,7 @@ public class SceneBuilder {
 		boolean setRampRate = false;
 		// Device type 24 always gets its ramp rate written, whatever its command type or group;
 		// other devices only when group 1 is dimmable and the stored rate differs.
-		if (sceneDevice.device.deviceType == 24) {
+		if (sceneDevice.device.deviceType == ItemType.SIREN) {
 			setRampRate = true;
 		} else if (sceneDevice.groupNum == 1 && !sceneDevice.device.isRelayDevice() && sceneDevice.rampRate > -1 && deviceInfo != null && deviceInfo.rampRate != sceneDevice.rampRate && deviceInfo.commandType > 0) {
 			setRampRate = true;
@@ -1553,7 +1553,7 @@ public class SceneBuilder {
 			commandWait(300);
 		}
 
-		if (sceneDevice.device.deviceType == 24 && sceneDevice.groupNum > -1) {
+		if (sceneDevice.device.deviceType == ItemType.SIREN && sceneDevice.groupNum > -1) {
 			CommandInfo cmdInfo = new CommandInfo(IxmelixCommand.ExtendedSet, deviceID, String.format("%02X%02X%02X", 0x01, 0x06, sceneDevice.onLevel));
 			mgr.sendCommand(this.house, cmdInfo, true, false);
 			commandWait(300);
@@ -1575,11 +1575,11 @@ public class SceneBuilder {
 			// the device is still busy.
 			mgr.sendCommand(this.house, cmdInfo, true, true);
 			commandWait(300);
-		} else if (sceneDevice.device.deviceType == 15 && sceneDevice.groupNum == 2) {
+		} else if (sceneDevice.device.deviceType == ItemType.FANLINC && sceneDevice.groupNum == 2) {
 			CommandInfo cmdInfo = new CommandInfo(IxmelixCommand.SetFanlincFanSpeed, sceneDevice.device.ixmelixID, String.format("%02X", sceneDevice.onLevel));
 			mgr.sendCommand(this.house, cmdInfo, true, true);
 			commandWait(300);
-		} else if (sceneDevice.device.deviceType == 21) {
+		} else if (sceneDevice.device.deviceType == ItemType.DUAL_OUTLET_LINC) {
 			CommandInfo cmdInfo = new CommandInfo(IxmelixCommand.DirectGroupOn, deviceID, String.format("%02X", sceneDevice.groupNum));
 			mgr.sendCommand(this.house, cmdInfo, true, true);
 			// This device type gets a longer pause of one second after the group on command.
@@ -1772,7 +1772,7 @@ public class SceneBuilder {
 	/// <param name="sceneDevice">The device to check.</param>
 	/// <returns>True if the device supports multiple groups and is not of device type 3, else false.</returns>
 	private boolean canLinkGroups(SceneDevice sceneDevice) {
-		return SceneDeviceUtil.supportsMultipleGroups(sceneDevice) && sceneDevice.device.deviceType != 3;
+		return SceneDeviceUtil.supportsMultipleGroups(sceneDevice) && sceneDevice.device.deviceType != ItemType.SMOKE_SENSOR;
 	}
 
 	private void incrementCurrentLinkCount(){
@@ -1814,11 +1814,11 @@ public class SceneBuilder {
 				device.device.setDeviceType();
 				// Devices that already have info are not queried again; sensors are skipped except
 				// device type 3.
-				if (deviceInfoList.findDeviceInfo(device.device.ixmelixID)==null && (!device.device.isSensor() || device.device.deviceType == 3)) {
+				if (deviceInfoList.findDeviceInfo(device.device.ixmelixID)==null && (!device.device.isSensor() || device.device.deviceType == ItemType.SMOKE_SENSOR)) {
 					int cmdType = DeviceUtil.getIxmelixEngineLevel(device.device);
 					// Device type 8 is always treated as command type 2, whatever engine level is
 					// reported.
-					if (device.device.deviceType == 8) {
+					if (device.device.deviceType == ItemType.LED_BULB) {
 						cmdType = 2;
 					}
 					try {
@@ -2230,7 +2230,7 @@ public class SceneBuilder {
 								// the instructions.
 								if(showingInstructions == false && 
 							       (currentController.isSensor() || iControllerType == 0) &&
-							       currentController.device.deviceType != 3) 
+							       currentController.device.deviceType != ItemType.SMOKE_SENSOR) 
 								{
 									if(unlinkInteractionListener != null)
 									{									
@@ -2269,7 +2269,7 @@ public class SceneBuilder {
 								// runs the task at once with showingInstructions left false.
 								if(showingInstructions == false && 
 										(currentController.isSensor() || iControllerType == 0) &&
-									     currentController.device.deviceType != 3)
+									     currentController.device.deviceType != ItemType.SMOKE_SENSOR)
 								{
 									if(unlinkInteractionListener != null)
 									{									
@@ -2409,18 +2409,18 @@ public class SceneBuilder {
                     String responderName = currentSceneDevice.device.deviceName;
                     if (currentSceneDevice.device.isKeypadDevice()) {
                         responderName += " " + GroupUtil.getStaticKeypadButtonName(currentSceneDevice.device.configuredGroups, currentSceneDevice.groupNum);
-                    } else if (currentSceneDevice.device.deviceType == 21) {
+                    } else if (currentSceneDevice.device.deviceType == ItemType.DUAL_OUTLET_LINC) {
                         responderName += " " + GroupUtil.getDualOutletDefaultGroupName(currentSceneDevice.groupNum);
-                    } else if (currentSceneDevice.device.deviceType == 24) {
+                    } else if (currentSceneDevice.device.deviceType == ItemType.SIREN) {
                         responderName += " " + GroupUtil.getSirenDefaultGroupName(currentSceneDevice.groupNum);
                     }
 
                     String controllerName = currentController.device.deviceName;
                     if (currentController.device.isKeypadDevice()) {
                         controllerName += " " + GroupUtil.getStaticKeypadButtonName(currentController.device.configuredGroups, currentController.groupNum);
-                    } else if (currentController.device.deviceType == 21) {
+                    } else if (currentController.device.deviceType == ItemType.DUAL_OUTLET_LINC) {
                         controllerName += " " + GroupUtil.getDualOutletDefaultGroupName(currentController.groupNum);
-                    } else if (currentController.device.deviceType == 24) {
+                    } else if (currentController.device.deviceType == ItemType.SIREN) {
                         controllerName += " " + GroupUtil.getSirenDefaultGroupName(currentController.groupNum);
                     }
 
@@ -2445,7 +2445,7 @@ public class SceneBuilder {
                         if (iControlType == 0) {
                             cmdInfo = new CommandInfo(IxmelixCommand.Ping, idToRemove, "");
                             mgr.sendCommand(house, cmdInfo, true, false);
-                        } else if (currentController.device.deviceType == 3) {
+                        } else if (currentController.device.deviceType == ItemType.SMOKE_SENSOR) {
                             if (iControlType == 2) {
                                 cmdInfo = new CommandInfo(IxmelixCommand.DeviceExtendedEnterUnlinkingModeWithGroup, idToRemove, String.format("%02X", currentController.groupNum));
                             } else {
@@ -2459,7 +2459,7 @@ public class SceneBuilder {
                                 cmdInfo = new CommandInfo(IxmelixCommand.DeviceEnterUnlinkingModeWithGroup, idToRemove, String.format("%02X", currentController.groupNum));
                             }
                             mgr.sendCommand(house, cmdInfo, false, false);
-                        } else if (currentController.device.deviceType == 21) {
+                        } else if (currentController.device.deviceType == ItemType.DUAL_OUTLET_LINC) {
                             if (iControlType == 2) {
                                 cmdInfo = new CommandInfo(IxmelixCommand.DeviceExtendedEnterUnlinkingModeWithGroup, idToRemove, String.format("%02X", currentController.groupNum));
                             } else {
@@ -2691,17 +2691,17 @@ public class SceneBuilder {
                             String responderName = currentSceneDevice.device.deviceName;
                             if (currentSceneDevice.device.isKeypadDevice()) {
                                 responderName += " " + GroupUtil.getStaticKeypadButtonName(currentSceneDevice.device.configuredGroups, currentSceneDevice.groupNum);
-                            } else if (currentSceneDevice.device.deviceType == 21) {
+                            } else if (currentSceneDevice.device.deviceType == ItemType.DUAL_OUTLET_LINC) {
                                 responderName += " " + GroupUtil.getDualOutletDefaultGroupName(currentSceneDevice.groupNum);
-                            } else if (currentSceneDevice.device.deviceType == 24) {
+                            } else if (currentSceneDevice.device.deviceType == ItemType.SIREN) {
                                 responderName += " " + GroupUtil.getSirenDefaultGroupName(currentSceneDevice.groupNum);
                             }
                             String controllerName = currentController.device.deviceName;
                             if (currentController.device.isKeypadDevice()) {
                                 controllerName += " " + GroupUtil.getStaticKeypadButtonName(currentController.device.configuredGroups, currentController.groupNum);
-                            } else if (currentController.device.deviceType == 21) {
+                            } else if (currentController.device.deviceType == ItemType.DUAL_OUTLET_LINC) {
                                 controllerName += " " + GroupUtil.getDualOutletDefaultGroupName(currentController.groupNum);
-                            } else if (currentController.device.deviceType == 24) {
+                            } else if (currentController.device.deviceType == ItemType.SIREN) {
                                 controllerName += " " + GroupUtil.getSirenDefaultGroupName(currentController.groupNum);
                             }
                             // On a retry the message shows the attempt number out of the fixed
@@ -2718,7 +2718,7 @@ public class SceneBuilder {
                                 if (iControllerType == 0) {
                                     cmdInfo = new CommandInfo(IxmelixCommand.Ping, controllerId, "");
                                     mgr.sendCommand(house, cmdInfo, true, false);
-                                } else if (currentController.device.deviceType == 3) {
+                                } else if (currentController.device.deviceType == ItemType.SMOKE_SENSOR) {
                                     if (iControllerType == 2) {
                                         cmdInfo = new CommandInfo(IxmelixCommand.DeviceExtendedEnterUnlinkingModeWithGroup, controllerId, String.format("%02X", currentController.groupNum));
                                     } else {
@@ -2732,7 +2732,7 @@ public class SceneBuilder {
                                         cmdInfo = new CommandInfo(IxmelixCommand.DeviceEnterUnlinkingModeWithGroup, controllerId, String.format("%02X", currentController.groupNum));
                                     }
                                     mgr.sendCommand(house, cmdInfo, false, false);
-                                } else if (currentController.device.deviceType == 21) {
+                                } else if (currentController.device.deviceType == ItemType.DUAL_OUTLET_LINC) {
                                     if (iControllerType == 2) {
                                         cmdInfo = new CommandInfo(IxmelixCommand.DeviceExtendedEnterUnlinkingModeWithGroup, controllerId, String.format("%02X", currentController.groupNum));
                                     } else {
@@ -3086,11 +3086,11 @@ public class SceneBuilder {
 									currentSceneDevice.device.configuredGroups, currentSceneDevice.groupNum);
 							}
 							// dual outlet
-							else if (currentSceneDevice.device.deviceType == 21) {
+							else if (currentSceneDevice.device.deviceType == ItemType.DUAL_OUTLET_LINC) {
 								curDeviceName += " " + GroupUtil.getDualOutletDefaultGroupName(currentSceneDevice.groupNum);
 							}
 							// siren
-							else if (currentSceneDevice.device.deviceType == 24) {
+							else if (currentSceneDevice.device.deviceType == ItemType.SIREN) {
 								curDeviceName += " " + GroupUtil.getSirenDefaultGroupName(currentSceneDevice.groupNum);
 							}
 							if (errorCount > 0) {
@@ -4375,18 +4375,18 @@ public class SceneBuilder {
 
                     if (currentSceneDevice.device.isKeypadDevice()) {
                         deviceName += " " + GroupUtil.getStaticKeypadButtonName(currentSceneDevice.device.configuredGroups, currentSceneDevice.groupNum);
-                    } else if (currentSceneDevice.device.deviceType == 21) {
+                    } else if (currentSceneDevice.device.deviceType == ItemType.DUAL_OUTLET_LINC) {
                         deviceName += " " + GroupUtil.getDualOutletDefaultGroupName(currentSceneDevice.groupNum);
-                    } else if (currentSceneDevice.device.deviceType == 24) {
+                    } else if (currentSceneDevice.device.deviceType == ItemType.SIREN) {
                         deviceName += " " + GroupUtil.getSirenDefaultGroupName(currentSceneDevice.groupNum);
                     }
 
                     String controllerName = currentController.device.deviceName;
                     if (currentController.device.isKeypadDevice()) {
                         controllerName += " " + GroupUtil.getStaticKeypadButtonName(currentController.device.configuredGroups, currentController.groupNum);
-                    } else if (currentController.device.deviceType == 21) {
+                    } else if (currentController.device.deviceType == ItemType.DUAL_OUTLET_LINC) {
                         controllerName += " " + GroupUtil.getDualOutletDefaultGroupName(currentController.groupNum);
-                    } else if (currentController.device.deviceType == 24) {
+                    } else if (currentController.device.deviceType == ItemType.SIREN) {
                         controllerName += " " + GroupUtil.getSirenDefaultGroupName(currentController.groupNum);
                     }
 
@@ -4437,7 +4437,7 @@ public class SceneBuilder {
                     while(controlRetry < 3) {
                         controllerLinked = linkVerifier.getControllerDelta();
 
-                        if (currentController.device.deviceType == 3) {
+                        if (currentController.device.deviceType == ItemType.SMOKE_SENSOR) {
                             if (iControlType != 0) {
                                 cmdInfo = new CommandInfo(IxmelixCommand.DeviceExtendedEnterLinkingModeWithGroup, controllerDeviceID, String.format("%02X", currentController.groupNum));
                                 mgr.sendCommand(house, cmdInfo, true, true);
@@ -4450,7 +4450,7 @@ public class SceneBuilder {
 
                                 // Only keypads and type 21 devices link by their own group; every
                                 // other controller uses group 1.
-                                if (currentController.device.isKeypadDevice() || (currentController.device.deviceType == 21)) {
+                                if (currentController.device.isKeypadDevice() || (currentController.device.deviceType == ItemType.DUAL_OUTLET_LINC)) {
                                     groupNum = currentController.groupNum;
                                 }
 
@@ -4784,7 +4784,7 @@ public class SceneBuilder {
                     interactionListener.showSensorInstructions(SceneBuilder.this, currentController);
                 }
             }
-            else if ((currentController.isSensor() && currentController.device.deviceType != 3) || (iControllerType <= 0)) {
+            else if ((currentController.isSensor() && currentController.device.deviceType != ItemType.SMOKE_SENSOR) || (iControllerType <= 0)) {
                 currentController.linked = true;
                 indexCurrentDeviceToLinc = 0;
 

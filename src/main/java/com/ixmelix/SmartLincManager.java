@@ -2975,9 +2975,9 @@ public class SmartLincManager {
 
         if (ixmelixID != null) {
             house.devices.findDeviceByiid(ixmelixID).setDeviceType();
-            if (house.devices.findDeviceByiid(ixmelixID).deviceType != 13) {
+            if (house.devices.findDeviceByiid(ixmelixID).deviceType != ItemType.X10_DEVICE) {
                 sb = new StringBuilder("2?C" + group + "=");
-                if (house.devices.findDeviceByiid(ixmelixID).deviceType == 11) {
+                if (house.devices.findDeviceByiid(ixmelixID).deviceType == ItemType.IO_LINC) {
                     sb.append("0262" + ixmelixID + "0F11FF=2tt0262" + ixmelixID + "0F13FF");
                 } else {
                     sb.append("0262" + ixmelixID + "0F12FF=2tt0262" + ixmelixID + "0F14FF");

@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.ixmelix.ItemType;
 public class Device extends WebDataItem {
     public int deviceType = 0;
     public int alertOff;
@@ -59,11 +60,11 @@ public class Device extends WebDataItem {
 	 */
 	private static String getMethodName(int deviceType) {
 		switch (deviceType) {
-		case 1:
+		case ItemType.LEAK_SENSOR:
 			return "AddLeakDevice";
-		case 2:
+		case ItemType.DOOR_SENSOR:
 			return "AddDoorLockDevice";
-		case 0:
+		case ItemType.DEFAULT_DEVICE:
 		default:
 			return "AddDevice";
 		}
@@ -416,48 +417,48 @@ public class Device extends WebDataItem {
 	    int currentDeviceType = deviceType;
         if (devCat == 0x10) {
             if ((subCat == 0x08) || (subCat == 0x0D) || (subCat == 0x0E))
-                deviceType = 1;
+                deviceType = ItemType.LEAK_SENSOR;
             else if ((subCat == 0x09) || (subCat == 0x06))
-                deviceType = 2;
+                deviceType = ItemType.DOOR_SENSOR;
             else if ((subCat == 0x02) || (subCat == 0x07) || (subCat == 0x11) || (subCat == 0x14) || (subCat == 0x15))
-                deviceType = 5;
+                deviceType = ItemType.OPEN_CLOSE_SENSOR;
             else if (subCat == 0x0A)
-                deviceType = 3;
+                deviceType = ItemType.SMOKE_SENSOR;
             else if ((subCat == 0x01) || (subCat == 0x03) || (subCat == 0x04) || (subCat == 0x05))
-                deviceType = 6;
+                deviceType = ItemType.MOTION_SENSOR;
             else if ((subCat == 0x16) || (subCat == 0x17) || (subCat == 0x18))
-                deviceType = 25;
+                deviceType = ItemType.MOTION_SENSOR2;
         }
         else if (devCat == 0x05)
-            deviceType = 9;
+            deviceType = ItemType.THERMOSTAT;
         else if (ixmelixID.contains("X10") || ixmelixID.contains("x10"))
-            deviceType = 13;
+            deviceType = ItemType.X10_DEVICE;
         else if ((devCat == 0x07) && ((subCat == 0x00) || (subCat == 0x0D) || (subCat == 0x0E) || (subCat == 0x0F) || (subCat == 0x10) || (subCat == 0x11)))
-            deviceType = 11;
+            deviceType = ItemType.IO_LINC;
         else if ((devCat == 0x07) && (subCat == 0x1E))
-            deviceType = 24;
+            deviceType = ItemType.SIREN;
         else if (devCat == 0x01) {
             // On devCat 0x01, explicit subCat lists are checked before the keypad and micro-module
             // tests, so a subCat on both lists gets the earlier type.
             if ((subCat == 0x0E) || (subCat == 0x50))
-                deviceType = 10;
+                deviceType = ItemType.PLUGIN_MODULE;
             else if ((subCat == 0x3A) || (subCat == 0x3B) || (subCat == 0x3C) || (subCat == 0x49) || (subCat == 0x4A) || (subCat == 0x4B) 
             		|| (subCat == 0x4C) || (subCat == 0x4D) || (subCat == 0x4E) || (subCat == 0x4F) || (subCat == 0x51))
-                deviceType = 8;
+                deviceType = ItemType.LED_BULB;
             else if (subCat == 0x2E)
-                deviceType = 15;
+                deviceType = ItemType.FANLINC;
             else if (isKeypadDevice())
-                deviceType = 14;
+                deviceType = ItemType.KEYPADLINC;
             else if (isMicroModule())
                 deviceType = getMicroModuleType();
         }
 	    else if (devCat == 2) {
 		    if (subCat == 0x3A)
-			    deviceType = 10;
+			    deviceType = ItemType.PLUGIN_MODULE;
 		    else if (subCat == 0x39)
-			    deviceType = 21;
+			    deviceType = ItemType.DUAL_OUTLET_LINC;
 		    else if (isKeypadDevice())
-                deviceType = 14;
+                deviceType = ItemType.KEYPADLINC;
 		    else if (isMicroModule())
 			    deviceType = getMicroModuleType();
 	    }
@@ -468,20 +469,20 @@ public class Device extends WebDataItem {
 			    deviceType = getMicroModuleType();
 	    }
 	    else if (isNestThermostat())
-			deviceType = 9;
+			deviceType = ItemType.THERMOSTAT;
 	    else if (isSonosPlayer())
-			deviceType = 23;
+			deviceType = ItemType.SONOS_PLAYER;
 		else if (devCat == 0x0f) {
 			if (subCat == 6)
-				deviceType = 19;
+				deviceType = ItemType.MORNING_LINC;
 		}
 		else if (devCat == 0x00) {
 			if (subCat == 0x0b)
-				deviceType = 12;
+				deviceType = ItemType.RANGE_EXT;
 			else if ((subCat == 5) || (subCat == 0xE) || (subCat == 0x10) || (subCat == 0x11) || (subCat == 0x12) || (subCat == 0x14)
 				|| (subCat == 0x15) || (subCat == 0x16)	|| (subCat == 0x17)	|| (subCat == 0x18)	|| (subCat == 0x19)	|| (subCat == 0x1A)
 				|| (subCat == 0x1B)	|| (subCat == 0x1C))
-				deviceType = 22;
+				deviceType = ItemType.REMOTE;
 		}
         return currentDeviceType != deviceType;
     }
@@ -490,7 +491,7 @@ public class Device extends WebDataItem {
 	    // Types 8, 12 and 9 and devCat 0x00 are never controllers; listed devCat and subCat pairs
 	    // are excluded; any other devCat 0x01, 0x02, 0x09, 0x0f or 0xff device counts as a
 	    // controller.
-	    if (deviceType == 8 || deviceType == 12 || deviceType == 9 || devCat == 0x00)
+	    if (deviceType == ItemType.LED_BULB || deviceType == ItemType.RANGE_EXT || deviceType == ItemType.THERMOSTAT || devCat == 0x00)
 		    return false;
 	    else {
 		    if (devCat == 0x01) {
@@ -557,7 +558,7 @@ public class Device extends WebDataItem {
      */
     public boolean isMicroModule() {
     	final int deviceType = getMicroModuleType();
-    	return (deviceType == 16) || (deviceType == 18) || (deviceType == 17);
+    	return (deviceType == ItemType.MICRO_DIMMER) || (deviceType == ItemType.MICRO_ON_OFF) || (deviceType == ItemType.MICRO_OPEN_CLOSE);
     }
 
     /**
@@ -571,7 +572,7 @@ public class Device extends WebDataItem {
 	        	case 0x35:
 	        	case 0x38:
                 case 0x39:
-	        		deviceType = 16;
+	        		deviceType = ItemType.MICRO_DIMMER;
 	        		break;
 	        	default:
 	        		break;
@@ -582,7 +583,7 @@ public class Device extends WebDataItem {
                 	case 0x2f:
                 	case 0x31:
                 	case 0x32:
-                	    deviceType = 18;
+                	    deviceType = ItemType.MICRO_ON_OFF;
                 	    break;
                 	default:
                 		break;
@@ -593,7 +594,7 @@ public class Device extends WebDataItem {
 	        	case 1:
 	        	case 2:
 	        	case 3:
-	        		deviceType = 17;
+	        		deviceType = ItemType.MICRO_OPEN_CLOSE;
 	        		break;
 	        	default:
 	        		break;
@@ -608,10 +609,10 @@ public class Device extends WebDataItem {
     public boolean isSensor() {
 	    setDeviceType();
 
-	    return (deviceType == 1) ||
-		    (deviceType == 2) ||
-		    (deviceType == 5) ||
-		    (deviceType == 3) ||
+	    return (deviceType == ItemType.LEAK_SENSOR) ||
+		    (deviceType == ItemType.DOOR_SENSOR) ||
+		    (deviceType == ItemType.OPEN_CLOSE_SENSOR) ||
+		    (deviceType == ItemType.SMOKE_SENSOR) ||
 		    isMotionSensor();
     }
 
@@ -621,8 +622,8 @@ public class Device extends WebDataItem {
     public boolean isMotionSensor() {
 	    setDeviceType();
 
-	    return (deviceType == 6) ||
-		    (deviceType == 25);
+	    return (deviceType == ItemType.MOTION_SENSOR) ||
+		    (deviceType == ItemType.MOTION_SENSOR2);
     }
 
 
@@ -651,7 +652,7 @@ public class Device extends WebDataItem {
 
             int currentIcon = icon;
             setDeviceType();
-            if(deviceType == 14) {
+            if(deviceType == ItemType.KEYPADLINC) {
                 icon = 76;
                 // Keypads with 8 configured groups get icon 75; other keypads get 76.
                 if(configuredGroups == 8)
@@ -660,7 +661,7 @@ public class Device extends WebDataItem {
                     changed = true;
                 }
             }
-            else if(deviceType == 15) {
+            else if(deviceType == ItemType.FANLINC) {
                 icon = 14;
                 if(icon != currentIcon) {
                     changed = true;
@@ -670,13 +671,13 @@ public class Device extends WebDataItem {
                 // The micro-module icon is set without updating changed, so this branch alone can
                 // alter icon while returning false.
                 switch (deviceType) {
-                    case 16:
+                    case ItemType.MICRO_DIMMER:
                         icon = 79;
                         break;
-                    case 18:
+                    case ItemType.MICRO_ON_OFF:
                         icon = 80;
                         break;
-                    case 17:
+                    case ItemType.MICRO_OPEN_CLOSE:
                         icon = 81;
                         break;
                 }
@@ -696,25 +697,25 @@ public class Device extends WebDataItem {
         // name from the house.
         if (force || deviceName.toLowerCase().startsWith("device") || deviceName.length() <= 0 || deviceType <= 0) {
 			switch (deviceType) {
-				case 0:
+				case ItemType.DEFAULT_DEVICE:
 					deviceName = "Device " + house.devices.size();
 					break;
-				case 1:
+				case ItemType.LEAK_SENSOR:
 				    deviceName = house.createUniqueDeviceName("Leak Sensor");
 				    break;
-				case 2:
+				case ItemType.DOOR_SENSOR:
 					deviceName = house.createUniqueDeviceName("Door Sensor");
 					break;
-				case 10:
+				case ItemType.PLUGIN_MODULE:
 					deviceName = house.createUniqueDeviceName("Plug In Module");
 					break;
-				case 8:
+				case ItemType.LED_BULB:
 					deviceName = house.createUniqueDeviceName("LED Bulb");
 					break;
-				case 7:
+				case ItemType.WIREDIN_DEVICE:
 					deviceName = house.createUniqueDeviceName("Wire In Switch");
 					break;
-				case 5:
+				case ItemType.OPEN_CLOSE_SENSOR:
 					// subCats 17, 20 and 21 (0x11, 0x14, 0x15) are the hidden door sensors within
 					// type 5.
 					if ((subCat == 17) || (subCat == 20) || (subCat == 21))
@@ -722,49 +723,49 @@ public class Device extends WebDataItem {
 					else
 						deviceName = house.createUniqueDeviceName("Open/Close Sensor");
 					break;
-				case 6:
-				case 25:
+				case ItemType.MOTION_SENSOR:
+				case ItemType.MOTION_SENSOR2:
 					deviceName = house.createUniqueDeviceName("Motion Sensor");
 					break;
-				case 11:
+				case ItemType.IO_LINC:
 					deviceName = house.createUniqueDeviceName("I/O Linc");
 					break;
-				case 12:
+				case ItemType.RANGE_EXT:
 					deviceName = house.createUniqueDeviceName("Range Extender");
 					break;
-			    case 14:
+			    case ItemType.KEYPADLINC:
 				    if (isRelayDevice()) {
 					    deviceName = house.createUniqueDeviceName("Keypad On/Off");
 				    }
 				    else
 					    deviceName = house.createUniqueDeviceName("Keypad Dimmer");
 				    break;
-			    case 15:
+			    case ItemType.FANLINC:
 				    deviceName = house.createUniqueDeviceName("Fanlinc");
 				    break;
-			    case 9:
+			    case ItemType.THERMOSTAT:
 				    if (subCat == 10)
 					    deviceName = house.createUniqueDeviceName("Wireless Thermostat");
 				    else
 				        deviceName = house.createUniqueDeviceName("Thermostat");
 				    break;
-				case 16:
+				case ItemType.MICRO_DIMMER:
 					deviceName = house.createUniqueDeviceName("Micro Dimmer");
 					break;
-				case 18:
+				case ItemType.MICRO_ON_OFF:
 					deviceName = house.createUniqueDeviceName("Micro On/Off");
 					break;
-				case 17:
+				case ItemType.MICRO_OPEN_CLOSE:
 					deviceName = house.createUniqueDeviceName("Micro Open/Close");
 					break;
-			    case 20:
-			    case 21:
+			    case ItemType.OUTLET_LINC:
+			    case ItemType.DUAL_OUTLET_LINC:
 				    deviceName = house.createUniqueDeviceName("OutletLinc");
 				    break;
-				case 3:
+				case ItemType.SMOKE_SENSOR:
 					deviceName = house.createUniqueDeviceName("Smoke Bridge");
 					break;
-				case 24:
+				case ItemType.SIREN:
 					deviceName = house.createUniqueDeviceName("Siren");
 					break;
 				default:
@@ -815,11 +816,11 @@ public class Device extends WebDataItem {
      */
     public int getMaxGroups() {
         int max = 2;
-	    if (deviceType == 14)
+	    if (deviceType == ItemType.KEYPADLINC)
 		    max = 8;
-	    else if ((deviceType == 3) || (deviceType == 15) || (deviceType == 21))
+	    else if ((deviceType == ItemType.SMOKE_SENSOR) || (deviceType == ItemType.FANLINC) || (deviceType == ItemType.DUAL_OUTLET_LINC))
             max = 2;
-	    else if (deviceType == 24)
+	    else if (deviceType == ItemType.SIREN)
 		    max = 6;
         else
             max = 1;
@@ -831,11 +832,11 @@ public class Device extends WebDataItem {
      */
     public int getMinGroups() {
         int max = 2;
-	    if (deviceType == 14)
+	    if (deviceType == ItemType.KEYPADLINC)
 		    max = 5;
-	    else if ((deviceType == 3) || (deviceType == 15) || (deviceType == 21))
+	    else if ((deviceType == ItemType.SMOKE_SENSOR) || (deviceType == ItemType.FANLINC) || (deviceType == ItemType.DUAL_OUTLET_LINC))
             max = 2;
-	    else if (deviceType == 24)
+	    else if (deviceType == ItemType.SIREN)
 		    max = 6;
         else
             max = 1;

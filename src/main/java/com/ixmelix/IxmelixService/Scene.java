@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.ixmelix.ItemType;
 /**
  * A scene of one house; unsaved scenes carry a temporary ID from the house until the server
  * returns a real one.
@@ -387,7 +388,7 @@ public class Scene extends WebDataItem {
 					tempScenedevice.rampRate = 31;
 					tempDevices.add(tempScenedevice);
 				}
-            } else if (sceneDevice.device.deviceType == 3 && sceneDevice.groupNum == 0) {
+            } else if (sceneDevice.device.deviceType == ItemType.SMOKE_SENSOR && sceneDevice.groupNum == 0) {
                 sceneDevice.groupNum = 0;
                 if (findSceneDevice(sceneDevice.device.ixmelixID, 1) == null) {
 					SceneDevice tempScenedevice = new SceneDevice(sceneDevice.device, 255, 1);
@@ -401,7 +402,7 @@ public class Scene extends WebDataItem {
 					tempScenedevice.setResponder(false);
 					tempDevices.add(tempScenedevice);
 				}
-            } else if (sceneDevice.device.deviceType == 15 && sceneDevice.groupNum == 0) {
+            } else if (sceneDevice.device.deviceType == ItemType.FANLINC && sceneDevice.groupNum == 0) {
                 sceneDevice.groupNum = 0;
                 if (findSceneDevice(sceneDevice.device.ixmelixID, 1) == null) {
 					SceneDevice tempScenedevice = new SceneDevice(sceneDevice.device, 255, 1);
@@ -417,7 +418,7 @@ public class Scene extends WebDataItem {
 					tempScenedevice.setResponder(true);
 					tempDevices.add(tempScenedevice);
 				}
-            } else if (sceneDevice.device.deviceType == 21 && sceneDevice.groupNum == 0) {
+            } else if (sceneDevice.device.deviceType == ItemType.DUAL_OUTLET_LINC && sceneDevice.groupNum == 0) {
                 sceneDevice.groupNum = 0;
                 if (findSceneDevice(sceneDevice.device.ixmelixID, 1) == null) {
 					SceneDevice tempScenedevice = new SceneDevice(sceneDevice.device, 255, 1);
@@ -431,7 +432,7 @@ public class Scene extends WebDataItem {
 					tempScenedevice.setResponder(true);
 					tempDevices.add(tempScenedevice);
 				}
-            } else if (sceneDevice.device.deviceType == 24 && sceneDevice.groupNum == 0) {
+            } else if (sceneDevice.device.deviceType == ItemType.SIREN && sceneDevice.groupNum == 0) {
                 sceneDevice.groupNum = 0;
                 if (findSceneDevice(sceneDevice.device.ixmelixID, 5) == null) {
 					SceneDevice tempScenedevice = new SceneDevice(sceneDevice.device, 255, 5);
@@ -552,14 +553,14 @@ public class Scene extends WebDataItem {
 	 * Devices of types 9, 4, 12 and 13 may never join a scene.
 	 */
 	public static boolean canBeSceneMember(Device device) {
-		return device.deviceType != 9 && device.deviceType != 4 && device.deviceType != 12 && device.deviceType != 13;
+		return device.deviceType != ItemType.THERMOSTAT && device.deviceType != ItemType.IP_CAMERA && device.deviceType != ItemType.RANGE_EXT && device.deviceType != ItemType.X10_DEVICE;
 	}
 
 	public boolean hasSonosPlayer() {
 		boolean bFound = false;
 		for (int i=0; i<devices.size(); i++) {
 			SceneDevice sceneDev = devices.get(i);
-			if (sceneDev.device.deviceType == 23){
+			if (sceneDev.device.deviceType == ItemType.SONOS_PLAYER){
 				bFound = true;
 				break;
 			}

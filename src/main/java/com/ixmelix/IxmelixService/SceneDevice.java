@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.ixmelix.TheApp;
 import com.ixmelix.util.SceneDeviceUtil;
 
+import com.ixmelix.ItemType;
 /**
  * One device-and-group entry of a scene: its level, ramp rate and whether it acts as controller,
  * responder or both.
@@ -161,7 +162,7 @@ public class SceneDevice implements android.os.Parcelable {
 		if (groupNum == 0 || ( groupNum == 1 && roleMask == 0)) {
 			// For device type 3, an on level of 1 selects group 2; any other level selects group
 			// 1.
-			if (device.deviceType == 3) {
+			if (device.deviceType == ItemType.SMOKE_SENSOR) {
 				if (onLevel == 1) {
 					groupNum = 2;
 				}else{
@@ -183,7 +184,7 @@ public class SceneDevice implements android.os.Parcelable {
 			update = true;
 		}
 		// Relay devices and device type 24 keep a ramp rate of 0.
-		if (rampRate == 0 && !device.isRelayDevice() && device.deviceType != 24 ){
+		if (rampRate == 0 && !device.isRelayDevice() && device.deviceType != ItemType.SIREN ){
 			rampRate = 31; // default ramp rate
 			update = true;
 		}

@@ -17,6 +17,7 @@ import com.ixmelix.ThermostatMode;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import com.ixmelix.ItemType;
 /**
  * Keeps the last known thermostat state in mInfo and runs only one command batch at a time.
  */
@@ -34,7 +35,7 @@ public class ThermostatManager implements CommandTask.OnCommadTaskUpdate
 		mInfo.isIxmelix = mThermostat.isIxmelixThermostat();
 		
 		// Device type 9 is the only type accepted as a thermostat.
-		if (thermostat == null || thermostat.deviceType != 9)
+		if (thermostat == null || thermostat.deviceType != ItemType.THERMOSTAT)
 		{
 			throw new Exception("Device not a thermostat");
 		}

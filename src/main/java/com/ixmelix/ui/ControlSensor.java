@@ -46,6 +46,7 @@ import net.londatiga.android.QuickAction;
 
 import org.xml.sax.SAXException;
 
+import com.ixmelix.ItemType;
 /**
  * Contains controls for sensor devices
  *
@@ -230,7 +231,7 @@ public class ControlSensor extends NavBarActivity {
 				// Leak sensors (deviceType 1) are read from the tail of the content; every other
 				// type is read from characters 6 and 7. Codes outside the listed pairs leave the
 				// display unchanged.
-				if(device.deviceType == 1){
+				if(device.deviceType == ItemType.LEAK_SENSOR){
 		    		if(status.equals("01") || status.equals("03")) {
 		    			updateSensorState(DeviceStatus.OFF,1);
 		    		}
@@ -269,7 +270,7 @@ public class ControlSensor extends NavBarActivity {
 		statusIcon.setImageResource(R.drawable.ic_status_yellow);
 		// Each branch matches either by devCat and subCat or by deviceType; the && conditions bind
 		// tighter than the ||, so either match is enough.
-		if(device.devCat == 0x10 && device.subCat == 0x08 || device.deviceType == 1) {
+		if(device.devCat == 0x10 && device.subCat == 0x08 || device.deviceType == ItemType.LEAK_SENSOR) {
 			if((group == 1 && state == DeviceStatus.OFF) || (group == 4 && state == DeviceStatus.OFF)) {
 				btnTitle = "Dry";
 				statusIcon.setImageResource(R.drawable.ic_status_grey);
@@ -277,8 +278,8 @@ public class ControlSensor extends NavBarActivity {
 				btnTitle = "Leak Detected";
 				statusIcon.setImageResource(R.drawable.ic_status_red);
 			}
-		} else if(device.devCat == 0x10 && device.subCat == 0x09 || device.deviceType == 2 
-		           || device.devCat == 0x10 && device.subCat == 0x02 || device.deviceType == 5) {
+		} else if(device.devCat == 0x10 && device.subCat == 0x09 || device.deviceType == ItemType.DOOR_SENSOR 
+		           || device.devCat == 0x10 && device.subCat == 0x02 || device.deviceType == ItemType.OPEN_CLOSE_SENSOR) {
 			// In this branch NONE counts as closed, so a device that has no reported state shows
 			// closed rather than unknown.
 			if((group == 1 || group == 2) && (state == DeviceStatus.OFF || state == DeviceStatus.NONE)) {
@@ -296,7 +297,7 @@ public class ControlSensor extends NavBarActivity {
 				btnTitle = "Motion Detected";
 				statusIcon.setImageResource(R.drawable.ic_status_red);
 			}
-		} else if(device.devCat == 0 && device.subCat == 0x0B || device.deviceType == 12) {
+		} else if(device.devCat == 0 && device.subCat == 0x0B || device.deviceType == ItemType.RANGE_EXT) {
 			
 			if(state == DeviceStatus.ON) {
 				btnTitle = "Active";
@@ -344,15 +345,15 @@ public class ControlSensor extends NavBarActivity {
 			
 			// Only these device types get a status item; any other device leaves the list empty,
 			// and doInBackground then falls back to a GetOnLevel command.
-			if (device.deviceType == 2) {
+			if (device.deviceType == ItemType.DOOR_SENSOR) {
 				// ixmelixID is parsed as hex, so an ID that is not valid hex throws here on the UI
 				// thread.
 				statusItems.add(new DeviceStatusItem(Integer.parseInt(device.ixmelixID, 16), DeviceType.DOOR));
-			} else if(device.deviceType == 1){
+			} else if(device.deviceType == ItemType.LEAK_SENSOR){
 				statusItems.add(new DeviceStatusItem(Integer.parseInt(device.ixmelixID, 16), DeviceType.LEAK));
-			} else if(device.deviceType == 3){
+			} else if(device.deviceType == ItemType.SMOKE_SENSOR){
 				statusItems.add(new DeviceStatusItem(Integer.parseInt(device.ixmelixID, 16), DeviceType.SMOKE));
-			} else if(device.deviceType == 5){
+			} else if(device.deviceType == ItemType.OPEN_CLOSE_SENSOR){
 				statusItems.add(new DeviceStatusItem(Integer.parseInt(device.ixmelixID, 16), DeviceType.OPEN_CLOSE));
 			} else if(device.isMotionSensor()){
 				statusItems.add(new DeviceStatusItem(Integer.parseInt(device.ixmelixID, 16), DeviceType.MOTION));
@@ -427,7 +428,7 @@ public class ControlSensor extends NavBarActivity {
         	UtilLog.d("ixmelixID=" + ixmelixID + " state" + state + " group=" + group);
     		// Same mapping as updateSensorState, except that for leak sensors "Leak Detected" here
     		// needs group 2 or 4 rather than group 1.
-    		if(device.devCat == 0x10 && device.subCat == 0x08 || device.deviceType == 1) {
+    		if(device.devCat == 0x10 && device.subCat == 0x08 || device.deviceType == ItemType.LEAK_SENSOR) {
     			if((group == 1 && state == DeviceStatus.OFF) || (group == 4 && state == DeviceStatus.OFF)) {
     				btnTitle = "Dry";
     				statusIcon.setImageResource(R.drawable.ic_status_grey);
@@ -435,8 +436,8 @@ public class ControlSensor extends NavBarActivity {
     				btnTitle = "Leak Detected";
     				statusIcon.setImageResource(R.drawable.ic_status_red);
     			}
-    		} else if(device.devCat == 0x10 && device.subCat == 0x09 || device.deviceType == 2 
-    		           || device.devCat == 0x10 && device.subCat == 0x02 || device.deviceType == 5) {
+    		} else if(device.devCat == 0x10 && device.subCat == 0x09 || device.deviceType == ItemType.DOOR_SENSOR 
+    		           || device.devCat == 0x10 && device.subCat == 0x02 || device.deviceType == ItemType.OPEN_CLOSE_SENSOR) {
     			if((group == 1 || group == 2) && (state == DeviceStatus.OFF || state == DeviceStatus.NONE)) {
     				btnTitle = getString(R.string.closed);
     				statusIcon.setImageResource(R.drawable.ic_status_grey);
@@ -452,7 +453,7 @@ public class ControlSensor extends NavBarActivity {
     				btnTitle = "Motion Detected";
     				statusIcon.setImageResource(R.drawable.ic_status_red);
     			}
-    		} else if(device.devCat == 0 && device.subCat == 0x0B || device.deviceType == 12) {
+    		} else if(device.devCat == 0 && device.subCat == 0x0B || device.deviceType == ItemType.RANGE_EXT) {
     			
     			if(state == DeviceStatus.ON) {
     				btnTitle = "Active";

@@ -40,6 +40,7 @@ import com.ixmelix.util.SirenUtil;
 import java.util.ArrayList;
 import java.util.PriorityQueue;
 
+import com.ixmelix.ItemType;
 /**
  * Activity that shows a pop-up control paddle for a device, scene, fan, dual outlet, Sonos player
  * or siren, and sends the chosen command to the Hub on a background task.
@@ -745,7 +746,7 @@ public class ControllableDevices extends NavBarActivity {
         View controlView;
         // The fan layout may have no btnOn or btnOff, and the code below looks those up in
         // whichever layout was inflated.
-        if (device.deviceType == 15) {
+        if (device.deviceType == ItemType.FANLINC) {
             controlView = inflater.inflate(R.layout.control_fanlinc, null);
             
             for (int id : fanButtons) {
@@ -871,7 +872,7 @@ public class ControllableDevices extends NavBarActivity {
      */
     @SuppressLint("NewApi")
     public void showDualOutletControlMsg(final Device device) {
-        if (device.deviceType != 21)
+        if (device.deviceType != ItemType.DUAL_OUTLET_LINC)
             return;
         
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -1022,7 +1023,7 @@ public class ControllableDevices extends NavBarActivity {
         LayoutInflater inflater = getLayoutInflater();
         View controlView;
         controlView = inflater.inflate(R.layout.control_paddle_sonos, null);
-        if (device.deviceType == 23) {
+        if (device.deviceType == ItemType.SONOS_PLAYER) {
               
             isScene = false;
           
@@ -1236,7 +1237,7 @@ public class ControllableDevices extends NavBarActivity {
      */
     @SuppressLint("NewApi")
     public void showSirenControlMsg(final Device device) {
-        if (device.deviceType != 24)
+        if (device.deviceType != ItemType.SIREN)
             return;
         
         isScene = false;
@@ -1564,9 +1565,9 @@ public class ControllableDevices extends NavBarActivity {
 				} else {
 				    // Dual outlets and sirens take the param set on the command by the gesture
 				    // listener; all others send "FF".
-				    if (local_device != null && local_device.deviceType == 21)
+				    if (local_device != null && local_device.deviceType == ItemType.DUAL_OUTLET_LINC)
 				        cmdInfo = new CommandInfo(this.command, local_device.ixmelixID, this.command.getParam());
-				    else if (local_device != null && local_device.deviceType == 24)
+				    else if (local_device != null && local_device.deviceType == ItemType.SIREN)
                         cmdInfo = new CommandInfo(this.command, local_device.ixmelixID, this.command.getParam());
                     else
 				        cmdInfo = new CommandInfo(this.command, local_device.ixmelixID, "FF");
@@ -1579,7 +1580,7 @@ public class ControllableDevices extends NavBarActivity {
 				if (!statusingOnly && !isScene) {
 					try {
 						// Type 11 sends on and off as group commands on the device's group.
-						if (local_device.deviceType == 11) {
+						if (local_device.deviceType == ItemType.IO_LINC) {
 							if ((cmdInfo.command == IxmelixCommand.TurnOn) 
 								|| (cmdInfo.command == IxmelixCommand.TurnOff)) {
 								mgr.sendGroupCommand(house, local_device.group, cmdInfo, true, false);
@@ -1606,7 +1607,7 @@ public class ControllableDevices extends NavBarActivity {
 					// Result 0x0e or 0x0f on a type 11 device starts a re-link and resends once as
 					// a group command.
 					if ((cmdInfo.result1 == 0x0e) || (cmdInfo.result1 == 0x0f)) {
-						if (local_device.deviceType == 11) {
+						if (local_device.deviceType == ItemType.IO_LINC) {
 							try {
 								mgr.reLinkIOLinc(local_device);
 								
@@ -1627,13 +1628,13 @@ public class ControllableDevices extends NavBarActivity {
 					
 					if (local_device.humidity) {
 					    cmdInfo.command = IxmelixCommand.GetSensorOnLevel;
-					} else if (local_device.deviceType == 24){
+					} else if (local_device.deviceType == ItemType.SIREN){
                         cmdInfo.command = IxmelixCommand.GetSirenArmedStatus;
                     } else if (!isX10) {
 						cmdInfo.command = IxmelixCommand.GetOnLevel;
 						// Param "02" is the default for the level read; dual outlets use "01".
 						cmdInfo.param = "02";
-						if (local_device.deviceType == 21)
+						if (local_device.deviceType == ItemType.DUAL_OUTLET_LINC)
 						    cmdInfo.param = "01";						    	
 					}
 					
@@ -1715,7 +1716,7 @@ public class ControllableDevices extends NavBarActivity {
 		                
 		                if (local_device.humidity) {
 		                    local_device.deviceStatusItem.status = (result.result1 == 0) ? DeviceStatusItem.DeviceStatus.OPEN : DeviceStatusItem.DeviceStatus.CLOSED;
-                        } else if (local_device != null && local_device.deviceType == 21) {
+                        } else if (local_device != null && local_device.deviceType == ItemType.DUAL_OUTLET_LINC) {
                             // Dual outlet result bits: bit 0 is the top outlet, bit 1 the bottom,
                             // so 0 is both off, 1 top on, 2 bottom on, 3 both on. IGNORE leaves
                             // the other half unchanged.
@@ -1745,7 +1746,7 @@ public class ControllableDevices extends NavBarActivity {
                                     local_item.setStatus(DeviceStatusItem.DeviceStatus.IGNORE, local_device.deviceStatusItem.status2);
                                     break;
                             }                            
-                        } else if (local_device != null && local_device.deviceType == 24) {
+                        } else if (local_device != null && local_device.deviceType == ItemType.SIREN) {
                                 if (SirenUtil.SirenStatus.isDisarmed(result.result1)) {
                                     local_device.deviceStatusItem.status = DeviceStatusItem.DeviceStatus.OFF;
                                 } else if (SirenUtil.SirenStatus.isArming(result.result1)) {

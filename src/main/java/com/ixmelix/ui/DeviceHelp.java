@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.ixmelix.ixmelix3.R;
 
+import com.ixmelix.ItemType;
 /**
  * Help menu for one device type, taken from the "device_type" extra. It offers a quick start
  * guide, a manual and videos. Types with no mapping show "Coming Soon" for each entry.
@@ -84,51 +85,51 @@ public class DeviceHelp extends NavBarActivity {
 		findViewById(R.id.videoLabel).setOnClickListener(onDeviceVideo);
 
 		// Leak sensor
-		if (deviceType == 1) {
+		if (deviceType == ItemType.LEAK_SENSOR) {
 			// iNumVideos only decides whether the video list opens. The type itself is passed on
 			// to the list screen.
 			iNumVideos = 3;
 			this.QSG_URL = this.LEAK_QSG;
 			this.MANUAL_URL = this.LEAK_MANUAL;
 		}
-		else if (deviceType == 2) {
+		else if (deviceType == ItemType.DOOR_SENSOR) {
 			iNumVideos = 4;
 			this.QSG_URL = this.DOOR_QSG;
 			this.MANUAL_URL = this.DOOR_MANUAL;
 		} 
-		else if (deviceType == 3) {
+		else if (deviceType == ItemType.SMOKE_SENSOR) {
 			iNumVideos = 3;
 			this.QSG_URL = this.SMOKE_QSG;
 			this.MANUAL_URL = this.SMOKE_MANUAL;
 		} 
-		else if (deviceType == 6 || deviceType == 25) {
+		else if (deviceType == ItemType.MOTION_SENSOR || deviceType == ItemType.MOTION_SENSOR2) {
 			this.QSG_URL = this.MOTION_QSG;
 			this.MANUAL_URL = this.MOTION_MANUAL;
 			iNumVideos = 2;
 		}
-		else if (deviceType == 10){
+		else if (deviceType == ItemType.PLUGIN_MODULE){
 			iNumVideos = 1;
 			this.QSG_URL = this.DIMMER_QSG;
 			this.MANUAL_URL = this.DIMMER_MANUAL;
 		}
-		else if (deviceType == 12){
+		else if (deviceType == ItemType.RANGE_EXT){
 			iNumVideos = 1;
 			this.QSG_URL = this.RANGE_QSG;
 			this.MANUAL_URL = this.RANGE_MANUAL;
-		}else if (deviceType == 9){
+		}else if (deviceType == ItemType.THERMOSTAT){
 			this.QSG_URL = this.THERMO_QSG;
 			this.MANUAL_URL = this.THERMO_MANUAL;
 			iNumVideos = 1;
-		}else if (deviceType == 11){
+		}else if (deviceType == ItemType.IO_LINC){
 			this.QSG_URL = this.IOLINC_QSG;
 			this.MANUAL_URL = this.IOLINC_MANUAL;
 			iNumVideos = 1;
-		}else if (deviceType == 8){
+		}else if (deviceType == ItemType.LED_BULB){
 			this.QSG_URL = this.LED_QSG;
 			this.MANUAL_URL = this.LED_MANUAL;
 			iNumVideos = 1;
 		}
-		else if (deviceType == 4) {
+		else if (deviceType == ItemType.IP_CAMERA) {
 			iNumVideos = 1;
 			this.QSG_URL = this.CAMERA_QSG;
 			this.MANUAL_URL = this.CAMERA_MANUAL;

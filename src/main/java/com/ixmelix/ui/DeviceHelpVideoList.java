@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.ixmelix.ixmelix3.R;
 
+import com.ixmelix.ItemType;
 /**
  * Lists up to eight help video rows for a device type and shows only as many rows as there are
  * titles for that type.
@@ -85,7 +86,7 @@ public class DeviceHelpVideoList extends NavBarActivity {
 
 		// Each device type code chooses its own title set and count. A type not listed leaves
 		// iNumVideos at 0, so every row stays hidden.
-		if(deviceType == 2) {
+		if(deviceType == ItemType.DOOR_SENSOR) {
 			videoTitles[0] 	= getString(R.string.doorSensor) + " " + getString(R.string.placement);
 			videoTitles[1]   = getString(R.string.doorSensor) + " " + getString(R.string.setup);
 			videoTitles[2]  	= getString(R.string.doorSensor) + " " + getString(R.string.installation);
@@ -95,7 +96,7 @@ public class DeviceHelpVideoList extends NavBarActivity {
 			videoTitles[6] 	= getString(R.string.doorSensor) + " Mutlilink";
 			videoTitles[7] 	= getString(R.string.doorSensor) + " MultiUnlink";
 			iNumVideos = 8;
-		} else if(deviceType == 1) {
+		} else if(deviceType == ItemType.LEAK_SENSOR) {
 			videoTitles[0] 	= getString(R.string.leakSensor) + " " + getString(R.string.placement);
 			videoTitles[1]   = getString(R.string.leakSensor) + " " + getString(R.string.setup);
 			videoTitles[2] 	= getString(R.string.leakSensor) + " " + getString(R.string.reposition);
@@ -104,12 +105,12 @@ public class DeviceHelpVideoList extends NavBarActivity {
 			videoTitles[5] 	= getString(R.string.leakSensor) + " Mutlilink";
 			videoTitles[6] 	= getString(R.string.leakSensor) + " MultiUnlink";
 			iNumVideos = 7;
-		} else if(deviceType == 3) {
+		} else if(deviceType == ItemType.SMOKE_SENSOR) {
 			videoTitles[0] 	= getString(R.string.smokeSensor) + " " + getString(R.string.placement);
 			videoTitles[1]   = getString(R.string.smokeSensor) + " " + getString(R.string.setup);
 			videoTitles[2] 	= getString(R.string.smokeSensor) + " " + getString(R.string.reposition);
 			iNumVideos = 3;
-		} else if(deviceType == 6 || deviceType == 25) {
+		} else if(deviceType == ItemType.MOTION_SENSOR || deviceType == ItemType.MOTION_SENSOR2) {
 			videoTitles[0] 	= getString(R.string.motionSensor) + " " + getString(R.string.setup);
 			videoTitles[1]   = getString(R.string.motionSensor) + " " + getString(R.string.reposition);
 			videoTitles[2] 	= getString(R.string.motionSensor) + " Link";
@@ -117,22 +118,22 @@ public class DeviceHelpVideoList extends NavBarActivity {
 			videoTitles[4] 	= getString(R.string.motionSensor) + " Mutlilink";
 			videoTitles[5] 	= getString(R.string.motionSensor) + " MultiUnlink";
 			iNumVideos = 6;
-		} else if(deviceType == 10) {
+		} else if(deviceType == ItemType.PLUGIN_MODULE) {
 			videoTitles[0] 	= getString(R.string.dimmer) + " " + getString(R.string.setup);
 			iNumVideos = 1;
-		} else if(deviceType == 12) {
+		} else if(deviceType == ItemType.RANGE_EXT) {
 			videoTitles[0] 	= getString(R.string.rangeExtender) + " " + getString(R.string.setup);
 			iNumVideos = 1;
-		} else if(deviceType == 9) {
+		} else if(deviceType == ItemType.THERMOSTAT) {
 			videoTitles[0] 	= getString(R.string.thermostat) + " " + getString(R.string.setup);
 			iNumVideos = 1;
-		} else if(deviceType == 11) {
+		} else if(deviceType == ItemType.IO_LINC) {
 			videoTitles[0] 	= getString(R.string.ioLinc) + " " + getString(R.string.setup);
 			iNumVideos = 1;
-		} else if(deviceType == 4) {
+		} else if(deviceType == ItemType.IP_CAMERA) {
 			videoTitles[0] 	= getString(R.string.camera) + " " + getString(R.string.setup);
 			iNumVideos = 1;
-		} else if(deviceType == 8) {
+		} else if(deviceType == ItemType.LED_BULB) {
 			videoTitles[0] 	= getString(R.string.ledBulb) + " " + getString(R.string.setup);
 			iNumVideos = 1;
 		}

@@ -26,6 +26,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
+import com.ixmelix.ItemType;
 public class EditAlerts extends ChildActivity
 {
 	private enum AlertType {
@@ -122,7 +123,7 @@ public class EditAlerts extends ChildActivity
         house = Account.getInstance().getHouse(null);
         device = house.getDevice(iid);
         
-		if (device.deviceType == 1)
+		if (device.deviceType == ItemType.LEAK_SENSOR)
 		{}
         	            
 		device.alerts.size();
@@ -130,20 +131,20 @@ public class EditAlerts extends ChildActivity
         // open/closed, smoke/CO, motion, or the generic on/off. A device that matches several
         // conditions takes the first branch listed.
         if ((device.devCat == 0x10 && device.subCat == 8)
-        	|| device.deviceType == 1)
+        	|| device.deviceType == ItemType.LEAK_SENSOR)
         {
         	onAlertLabelText = getString(R.string.alertWet);
         	offAlertLabelText = getString(R.string.alertDry);
         }
         else if ((device.devCat == 0x10 && device.subCat == 9)
-        	|| device.deviceType == 2
+        	|| device.deviceType == ItemType.DOOR_SENSOR
         	|| (device.devCat == 0x10 && device.subCat == 2)
-        	|| device.deviceType == 5)
+        	|| device.deviceType == ItemType.OPEN_CLOSE_SENSOR)
         {
         	onAlertLabelText = getString(R.string.alertOpen);
         	offAlertLabelText = getString(R.string.alertClosed);
         }
-        else if (device.deviceType == 21)
+        else if (device.deviceType == ItemType.DUAL_OUTLET_LINC)
         {
         	onAlertLabelText = getString(R.string.alertOnTopOutlet);
         	offAlertLabelText = getString(R.string.alertOffTopOutlet);
@@ -756,7 +757,7 @@ public class EditAlerts extends ChildActivity
 	        	String extraText = "";	        	
 	        	// deviceType 21 gets " (Top) " in both subject and body; the body adds it a second
 	        	// time after the subject.
-	        	if (device.deviceType == 21)
+	        	if (device.deviceType == ItemType.DUAL_OUTLET_LINC)
 	        		extraText = " (Top) ";
 	        		        	
 	        	onAlert.alertSubject = device.deviceName + extraText + getString(R.string.on_alert);
@@ -775,7 +776,7 @@ public class EditAlerts extends ChildActivity
 				offAlert.alertName = alertName;
 				
 				String extraText = "";	        	
-	        	if (device.deviceType == 21)
+	        	if (device.deviceType == ItemType.DUAL_OUTLET_LINC)
 	        		extraText = " (Top) ";
 	        	
 				offAlert.alertSubject = device.deviceName + extraText + getString(R.string.off_alert);

@@ -21,6 +21,7 @@ import com.ixmelix.SmartLincManager;
 import com.ixmelix.TheApp;
 import com.ixmelix.ixmelix3.R;
 
+import com.ixmelix.ItemType;
 /**
  * A device's settings ("iid", or "serialnumber" for a Nest thermostat): name, icon, rooms, ramp
  * rate, alerts, schedule, keypad buttons, help and removal. Name, icon and ramp rate are saved to
@@ -73,7 +74,7 @@ public class EditDevice extends NavBarActivity implements View.OnClickListener {
 		boolean linked = !device.isNestThermostat() && !device.isSonosPlayer();
 		show(R.id.rampRow, device.devCat == 0x01);
 		show(R.id.alertsRow, linked);
-		show(R.id.scheduleRow, linked && !device.isSensor() && device.deviceType != 9 && device.deviceType != 12);
+		show(R.id.scheduleRow, linked && !device.isSensor() && device.deviceType != ItemType.THERMOSTAT && device.deviceType != ItemType.RANGE_EXT);
 		show(R.id.removeRow, linked && !isWizard);
 		show(R.id.btnNext, isWizard);
 		show(R.id.navbar, !isWizard);
@@ -199,21 +200,21 @@ public class EditDevice extends NavBarActivity implements View.OnClickListener {
 	 */
 	private static Class<?> getWizardSuccessScreen(int deviceType) {
 		switch (deviceType) {
-		case 1:
-		case 3:
-		case 5:
+		case ItemType.LEAK_SENSOR:
+		case ItemType.SMOKE_SENSOR:
+		case ItemType.OPEN_CLOSE_SENSOR:
 			return WizardAddSensorSuccess.class;
-		case 11:
+		case ItemType.IO_LINC:
 			return WizardAddDeviceWithAlertsEnabledSuccess.class;
-		case 2:
-		case 6:
-		case 25:
+		case ItemType.DOOR_SENSOR:
+		case ItemType.MOTION_SENSOR:
+		case ItemType.MOTION_SENSOR2:
 			return WizardAddDoorSensorSuccess.class;
-		case 7:
-		case 8:
-		case 9:
-		case 10:
-		case 12:
+		case ItemType.WIREDIN_DEVICE:
+		case ItemType.LED_BULB:
+		case ItemType.THERMOSTAT:
+		case ItemType.PLUGIN_MODULE:
+		case ItemType.RANGE_EXT:
 			return WizardAddDeviceWithAlertsDisabledSuccess.class;
 		default:
 			return WizardCongrats.class;
@@ -226,7 +227,7 @@ public class EditDevice extends NavBarActivity implements View.OnClickListener {
 		if (requestCode == REQUEST_NEXT) {
 			// status 1 or 4: the wizard is finished or left
 			int wizStatus = ((TheApp)getApplication()).getWizardStatus();
-			if (wizStatus == 1 || wizStatus == 4)
+			if (wizStatus == WizardStatus.EXIT || wizStatus == WizardStatus.TO_ADD_DEVICE)
 				finish();
 		} else if (requestCode == REQUEST_REMOVE && resultCode == 1) {
 			// RemoveDevice has unlinked the device and deleted it in the cloud

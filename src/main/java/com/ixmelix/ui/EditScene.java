@@ -75,6 +75,7 @@ import net.londatiga.android.QuickAction;
 
 import org.json.JSONException;
 
+import com.ixmelix.ItemType;
 @SuppressWarnings("deprecation")
 public class EditScene extends NavBarActivity {
 	private static final String TAG = "EditScene";
@@ -1103,7 +1104,7 @@ public class EditScene extends NavBarActivity {
 								for (SceneDevice item : list) {
 									// For device type 24 only group 5 is selected by Select All,
 									// and any other of its groups already selected is removed.
-									if (item.device.deviceType == 24) {
+									if (item.device.deviceType == ItemType.SIREN) {
 										if (item.groupNum == 5) {
 											selectedDevices.replaceSceneDevice(item);
 										} else if (selectedDevices.contains(item)) {
@@ -1142,7 +1143,7 @@ public class EditScene extends NavBarActivity {
 										}
 										continue;
 									}
-									if (item.device.deviceType == 24) {
+									if (item.device.deviceType == ItemType.SIREN) {
 										if (item.groupNum == 5) {
 											selectedDevices.replaceSceneDevice(item);
 										} else if (selectedDevices.contains(item)) {
@@ -1281,7 +1282,7 @@ public class EditScene extends NavBarActivity {
 	    					// Flag bit 3 decides the group count. Clear gives 5 groups and set
 	    					// gives 8.
 	    					device.configuredGroups =  ((Const.getFlag(3) & flags) == 0) ? 5 : 8;
-	    					device.deviceType = 14;
+	    					device.deviceType = ItemType.KEYPADLINC;
 	    					CommandInfo cmdInfo1 = new CommandInfo(IxmelixCommand.ExtendedGet,device.ixmelixID,1);
 	    					mgr.sendCommand(house, cmdInfo1, true, false);
 	    					int rampRate = cmdInfo1.result1;
@@ -1303,15 +1304,15 @@ public class EditScene extends NavBarActivity {
 	    				// second save below.
 	    				updateDevice = false;
 	    			}
-    			} else if ((device.deviceType == 3 || device.deviceType == 15 || device.deviceType == 24)
+    			} else if ((device.deviceType == ItemType.SMOKE_SENSOR || device.deviceType == ItemType.FANLINC || device.deviceType == ItemType.SIREN)
     					&& device.configuredGroups < device.getMinGroups()) {
     				publishProgress((String)null);
     				boolean update = false;
-    				if (device.deviceType == 15)
+    				if (device.deviceType == ItemType.FANLINC)
     					update = GroupUtil.setupFanLincGroups(device);
-    				else if (device.deviceType == 3)
+    				else if (device.deviceType == ItemType.SMOKE_SENSOR)
     					update = GroupUtil.setupSmokeSensorGroups(device);
-    				else if (device.deviceType == 24)
+    				else if (device.deviceType == ItemType.SIREN)
     					update = GroupUtil.setupSirenGroups(device);
     				// If no groups were set up, the loop moves to the next device with no save.
     				if (!update) continue;
@@ -1615,17 +1616,17 @@ public class EditScene extends NavBarActivity {
         
     private void showVideoInstuctions(SceneDevice device, boolean removeSensor) {
 		String video = null;
-		if (device.device.deviceType == 1) {
+		if (device.device.deviceType == ItemType.LEAK_SENSOR) {
 			if (removeSensor)
 				video = "android.resource://com.ixmelix.ixmelix3/" + R.raw.multi_sensor_rc_remove;
 			else
 				video = "android.resource://com.ixmelix.ixmelix3/" + R.raw.multi_sensor_rc_controller;
-		} else if (device.device.deviceType == 2 || device.device.deviceType == 5) {
+		} else if (device.device.deviceType == ItemType.DOOR_SENSOR || device.device.deviceType == ItemType.OPEN_CLOSE_SENSOR) {
 			if (removeSensor)
 				video = "android.resource://com.ixmelix.ixmelix3/" + R.raw.relay_sensor_remove;
 			else
 				video = "android.resource://com.ixmelix.ixmelix3/" + R.raw.relay_sensor_controller;
-		} else if (device.device.deviceType == 6) {
+		} else if (device.device.deviceType == ItemType.MOTION_SENSOR) {
 			if (removeSensor)
 				video = "android.resource://com.ixmelix.ixmelix3/" + R.raw.garage_door_sensor_rc_remove;
 			else
@@ -1824,7 +1825,7 @@ public class EditScene extends NavBarActivity {
 			}
     		// For type 23, selecting one entry clears every other selected layout of the same
     		// type, so only one stays selected.
-    		if (sceneDevice.device.deviceType == 23) {
+    		if (sceneDevice.device.deviceType == ItemType.SONOS_PLAYER) {
 	    		if (adapterSceneDeviceLayouts != null && !adapterSceneDeviceLayouts.isEmpty()) {
 	    			ArrayList<SceneDeviceLayout> lo = new ArrayList<SceneDeviceLayout>(adapterSceneDeviceLayouts);
 	    			for (SceneDeviceLayout layout : lo) {
@@ -1840,7 +1841,7 @@ public class EditScene extends NavBarActivity {
 	    			}
 	    		}
     		}
-    		if (sceneDevice.device.deviceType == 24) {
+    		if (sceneDevice.device.deviceType == ItemType.SIREN) {
 	    		if (adapterSceneDeviceLayouts != null && !adapterSceneDeviceLayouts.isEmpty()) {
 	    			ArrayList<SceneDeviceLayout> lo = new ArrayList<SceneDeviceLayout>(adapterSceneDeviceLayouts);
 	    			for (SceneDeviceLayout layout : lo) {
@@ -2024,7 +2025,7 @@ public class EditScene extends NavBarActivity {
 
             // Devices with several groups, and type 23, get a nested expandable list with one row
             // per scene group. All other devices get a single SceneDeviceLayout row.
-            boolean isExpandable = (device != null && (SceneDeviceUtil.supportsMultipleGroups(device) || device.deviceType == 23));
+            boolean isExpandable = (device != null && (SceneDeviceUtil.supportsMultipleGroups(device) || device.deviceType == ItemType.SONOS_PLAYER));
             if (!isExpandable) {
 	        	SceneDeviceLayout layout;
 	        	if (view != null && view instanceof SceneDeviceLayout) {

@@ -25,6 +25,7 @@ import java.text.DateFormat;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import com.ixmelix.ItemType;
 public class EditSchedules extends NavBarActivity {
 	private WebDataItemList<Device> deviceList;
 	private WebDataItemList<Scene> sceneList;
@@ -65,14 +66,14 @@ public class EditSchedules extends NavBarActivity {
         for (Device dev: house.devices) {
             // device types that are not listed for scheduling
             switch (dev.deviceType) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 9:
-                case 12:
+                case ItemType.LEAK_SENSOR:
+                case ItemType.DOOR_SENSOR:
+                case ItemType.SMOKE_SENSOR:
+                case ItemType.IP_CAMERA:
+                case ItemType.OPEN_CLOSE_SENSOR:
+                case ItemType.MOTION_SENSOR:
+                case ItemType.THERMOSTAT:
+                case ItemType.RANGE_EXT:
                     break;
                 default:
                     if (hasSchedule(dev.onTime, dev.offTime, dev.dayMask))

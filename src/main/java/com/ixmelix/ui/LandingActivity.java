@@ -227,7 +227,7 @@ public class LandingActivity extends Activity {
 		int wizStatus = ((TheApp) getApplication()).getWizardStatus();
         // A wizard status of 1 reported back from a child screen means the app should close from
         // here.
-        if (wizStatus == 1) {
+        if (wizStatus == WizardStatus.EXIT) {
         	TheApp.getInstance().saveCurrentPage(null);
         	((TheApp) getApplication()).trackEvent("GENERAL", "Quit");
             finish();
@@ -254,7 +254,7 @@ public class LandingActivity extends Activity {
 		}		
 		
 		if (!isFinishing()) {
-			((TheApp) getApplication()).setWizardStatus(0);
+			((TheApp) getApplication()).setWizardStatus(WizardStatus.NONE);
 			((TheApp) getApplication()).tackPage("/FirstTimeRun");
 	    	// A quit launch gets no receiver, since this activity is about to finish.
 	    	if (!getIntent().getBooleanExtra("quit", false)) {

@@ -332,7 +332,7 @@ public class LoginActivity extends ChildActivity implements LocationListener {
         int wizStatus = ((TheApp) getApplication()).getWizardStatus();
 
         // Wizard status 1 or 6 closes this screen when a child activity returns.
-        if ((wizStatus == 1) || (wizStatus == 6)) {
+        if ((wizStatus == WizardStatus.EXIT) || (wizStatus == WizardStatus.ACCOUNT_CREATED)) {
             // we don't want to be in the back stack anymore
             finish();
         }
@@ -548,7 +548,7 @@ public class LoginActivity extends ChildActivity implements LocationListener {
 					 connectionStepSuccess();
 				 }
 				 
-				 ((TheApp) getApplication()).setWizardStatus(0);
+				 ((TheApp) getApplication()).setWizardStatus(WizardStatus.NONE);
 				 InputMethodManager imm = (InputMethodManager)getSystemService(
 					      Context.INPUT_METHOD_SERVICE);
 					   imm.hideSoftInputFromWindow(passField.getWindowToken(), 0);
@@ -803,7 +803,7 @@ public class LoginActivity extends ChildActivity implements LocationListener {
                 
                 progressDlg.setMessage("One moment please...");
                 
-                ((TheApp) getApplication()).setWizardStatus(0);
+                ((TheApp) getApplication()).setWizardStatus(WizardStatus.NONE);
                 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(passField.getWindowToken(), 0);

@@ -46,6 +46,7 @@ import net.londatiga.android.QuickAction;
 
 import org.xml.sax.SAXException;
 
+import com.ixmelix.ItemType;
 public class ViewCheckin extends NavBarActivity
 {
     private ReadStatusTask readStatus = null;
@@ -149,17 +150,17 @@ public class ViewCheckin extends NavBarActivity
             {
                 dev.setDeviceType();
                 StatusableItem si = null;
-                if (dev.deviceType == 1){
+                if (dev.deviceType == ItemType.LEAK_SENSOR){
                     si = new StatusableItem(this,
                             1, dev.ixmelixID,
                             dev.deviceName, Const.getIcon(dev.icon));
                 }
-                else if (dev.deviceType == 2){
+                else if (dev.deviceType == ItemType.DOOR_SENSOR){
                     si = new StatusableItem(this,
                             2, dev.ixmelixID,
                             dev.deviceName, Const.getIcon(dev.icon));
                 }
-                else if (dev.deviceType == 3){
+                else if (dev.deviceType == ItemType.SMOKE_SENSOR){
                     si = new StatusableItem(this,
                             3, dev.ixmelixID,
                             dev.deviceName, Const.getIcon(dev.icon));
@@ -167,7 +168,7 @@ public class ViewCheckin extends NavBarActivity
                     si = new StatusableItem(this,
                             6, dev.ixmelixID,
                             dev.deviceName, Const.getIcon(dev.icon));
-                }else if (dev.deviceType == 5){
+                }else if (dev.deviceType == ItemType.OPEN_CLOSE_SENSOR){
                     si = new StatusableItem(this,
                             5, dev.ixmelixID,
                             dev.deviceName, Const.getIcon(dev.icon));
@@ -566,7 +567,7 @@ public class ViewCheckin extends NavBarActivity
                 if (device.devCat == 5 || device.isNestThermostat()){
                     intent = new Intent(this, ControlThermostat.class);
                 }
-                else if (device.deviceType == 12 || device.group == 0
+                else if (device.deviceType == ItemType.RANGE_EXT || device.group == 0
                         || (device.devCat == 16
                         && (device.subCat == 8 || device.subCat == 9
                         || device.subCat == 10 || device.subCat == 1

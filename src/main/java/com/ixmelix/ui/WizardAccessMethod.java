@@ -75,7 +75,7 @@ public class WizardAccessMethod extends ChildActivity {
 		// WizardHubSearch under it. Retry on the port forward error screen (request 1) comes back
 		// as RESULT_OK.
 		int wizStatus = ((TheApp)getApplication()).getWizardStatus();
-		if (wizStatus == 1 || wizStatus == 7) {
+		if (wizStatus == WizardStatus.EXIT || wizStatus == WizardStatus.HUB_ADDED) {
 			setResult(1);
 			finish();
 		} else if (requestCode == 1 && resultCode == RESULT_OK) {

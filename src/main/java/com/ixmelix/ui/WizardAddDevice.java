@@ -43,11 +43,11 @@ public class WizardAddDevice extends ChildActivity {
 
 		// Status 1 means a child screen finished the wizard, so this screen closes too; any other
 		// value (4: back to the device list) resets it to 0.
-		if( ((TheApp)getApplication()).getWizardStatus() == 1 ) {
+		if( ((TheApp)getApplication()).getWizardStatus() == WizardStatus.EXIT ) {
 			finish();
 		}
 		else {
-			((TheApp)getApplication()).setWizardStatus(0);
+			((TheApp)getApplication()).setWizardStatus(WizardStatus.NONE);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class WizardAddDevice extends ChildActivity {
 	}
 
 	private void openActivity(Intent intent) {
-		((TheApp)getApplication()).setWizardStatus(0);
+		((TheApp)getApplication()).setWizardStatus(WizardStatus.NONE);
 		startActivityForResult(intent, 0);
 	}
 }

@@ -39,6 +39,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
+import com.ixmelix.ItemType;
 /**
  * Intro screen of the add-device wizard, chosen by the "devtype" extra. Types 1, 2 and 5 go to
  * WizardAddDeviceLink after a hold-LED prompt, types 6 to 12 go there directly, type 4 goes to
@@ -89,7 +90,7 @@ public class WizardAddDeviceIntro extends ChildActivity {
 		super.onCreate(savedInstanceState, R.layout.wizard_add_device_intro,
 				true);
 
-		deviceType = getIntent().getIntExtra("devtype", 0);
+		deviceType = getIntent().getIntExtra("devtype", ItemType.DEFAULT_DEVICE);
 
 		initData(deviceType);
 
@@ -193,7 +194,7 @@ public class WizardAddDeviceIntro extends ChildActivity {
 			} else {
 				// The hold-LED dialog appears only when Skip was pressed. Pressing Next goes
 				// straight to the link screen.
-				if ((deviceType == 5 || deviceType == 2 || deviceType == 1) 
+				if ((deviceType == ItemType.OPEN_CLOSE_SENSOR || deviceType == ItemType.DOOR_SENSOR || deviceType == ItemType.LEAK_SENSOR) 
 						&& v.getId() != R.id.btnNext) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							WizardAddDeviceIntro.this);
@@ -216,7 +217,7 @@ public class WizardAddDeviceIntro extends ChildActivity {
 					alertDialog = builder.create();
 					// Types 2 and 5 replace the hold-LED message with the blinking variant before
 					// the dialog is shown.
-					if (deviceType == 2 || deviceType == 5)
+					if (deviceType == ItemType.DOOR_SENSOR || deviceType == ItemType.OPEN_CLOSE_SENSOR)
 						alertDialog.setMessage(getString(R.string.holdLEDBlink));
 
 					alertDialog.show();
@@ -225,15 +226,15 @@ public class WizardAddDeviceIntro extends ChildActivity {
 					Intent i = null;
 					app.trackEvent("ADD DEVICES", "Next");
 					switch (deviceType) {
-					case 4:
+					case ItemType.IP_CAMERA:
 						i = new Intent(WizardAddDeviceIntro.this,
 								WizardIpCamSearch.class);
 						break;
-					case 1:
-					case 2:
-					case 3:
-					case 5:
-					case 6: case 7: case 8: case 9: case 10: case 11: case 12:
+					case ItemType.LEAK_SENSOR:
+					case ItemType.DOOR_SENSOR:
+					case ItemType.SMOKE_SENSOR:
+					case ItemType.OPEN_CLOSE_SENSOR:
+					case ItemType.MOTION_SENSOR: case ItemType.WIREDIN_DEVICE: case ItemType.LED_BULB: case ItemType.THERMOSTAT: case ItemType.PLUGIN_MODULE: case ItemType.IO_LINC: case ItemType.RANGE_EXT:
 						i = new Intent(WizardAddDeviceIntro.this,
 								WizardAddDeviceLink.class);
 						break;
@@ -260,11 +261,11 @@ public class WizardAddDeviceIntro extends ChildActivity {
 
 		// The wizard status and a negative result code decide whether this screen closes when a
 		// child screen returns. Type 1 also closes on status 5.
-		if (wizStatus == 1
-				|| wizStatus == 4
+		if (wizStatus == WizardStatus.EXIT
+				|| wizStatus == WizardStatus.TO_ADD_DEVICE
 				|| resultCode < 0) {
 			finish();
-		} else if (deviceType == 1 && wizStatus == 5) {
+		} else if (deviceType == ItemType.LEAK_SENSOR && wizStatus == WizardStatus.RE_TEST) {
 			finish();
 		}
 	}
@@ -283,7 +284,7 @@ public class WizardAddDeviceIntro extends ChildActivity {
 
 		// Smoke sensors (type 3) start linking every time the screen resumes. startTime is reset
 		// so each run gets the full four minutes.
-		if (deviceType == 3) {
+		if (deviceType == ItemType.SMOKE_SENSOR) {
 
 			deviceLinkTask = new DeviceLinkingTask();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -318,11 +319,11 @@ public class WizardAddDeviceIntro extends ChildActivity {
 	private void initData(int deviceType) {
 		TextView bodyText = (TextView) findViewById(R.id.bodyText);
 		switch (deviceType) {
-		case 0:
+		case ItemType.DEFAULT_DEVICE:
 			setTitle(getString(R.string.setupIxmelix));
 			bodyText.setText(R.string.setupIxmelixMsg);
 			break;
-		case 2: {
+		case ItemType.DOOR_SENSOR: {
 			setTitle(getString(R.string.setupDoor));
 			bodyText.setText(R.string.setupDoorMsg2);
 			// The video is addressed by a raw resource id inside the app package, so only type 2
@@ -330,23 +331,23 @@ public class WizardAddDeviceIntro extends ChildActivity {
 			videoSrc = "android.resource://com.ixmelix.ixmelix3/2131034128";
 			break;
 		}
-		case 1: {
+		case ItemType.LEAK_SENSOR: {
 			setTitle(getString(R.string.setupLeak));
 			bodyText.setText(R.string.setupLeakIntro2);
 			break;
 		}
-		case 5: {
+		case ItemType.OPEN_CLOSE_SENSOR: {
 			setTitle(getString(R.string.setupOpenClose));
 			bodyText.setText(R.string.setupOpenCloseMsg2);
 			break;
 		}
-		case 3: {
+		case ItemType.SMOKE_SENSOR: {
 			setTitle(getString(R.string.setupSmoke));
 			bodyText.setText(R.string.setupSmokeIntro2);
 			isController = true;
 			break;
 		}
-		case 4: {
+		case ItemType.IP_CAMERA: {
 			setTitle(getString(R.string.setupIpCam));
 			TextView header = (TextView) findViewById(R.id.header);
 			header.setVisibility(View.VISIBLE);
@@ -364,21 +365,21 @@ public class WizardAddDeviceIntro extends ChildActivity {
 	private static int GetDeviceIcon() {
 		int deviceIcon = 0;
 		switch (deviceType) {
-		case 0:
+		case ItemType.DEFAULT_DEVICE:
 			break;
-		case 4:
+		case ItemType.IP_CAMERA:
 			deviceIcon = 25;
 			break;
-		case 2:
+		case ItemType.DOOR_SENSOR:
 			deviceIcon = 2;
 			break;
-		case 1:
+		case ItemType.LEAK_SENSOR:
 			deviceIcon = 1;
 			break;
-		case 3:
+		case ItemType.SMOKE_SENSOR:
 			deviceIcon = 3;
 			break;
-		case 5:
+		case ItemType.OPEN_CLOSE_SENSOR:
 			deviceIcon = 34;
 			break;
 		}
@@ -390,19 +391,19 @@ public class WizardAddDeviceIntro extends ChildActivity {
 	private String GetDeviceDefaultName(Device dev) {
 		String deviceName;
 		switch (deviceType) {
-		case 4:
+		case ItemType.IP_CAMERA:
 			deviceName = getString(R.string.camera);
 			break;
-		case 2:
+		case ItemType.DOOR_SENSOR:
 			deviceName = getString(R.string.doorSensor);
 			break;
-		case 1:
+		case ItemType.LEAK_SENSOR:
 			deviceName = getString(R.string.leakSensor);
 			break;
-		case 3:
+		case ItemType.SMOKE_SENSOR:
 			deviceName = getString(R.string.smokeSensor);
 			break;
-		case 5:
+		case ItemType.OPEN_CLOSE_SENSOR:
 			deviceName = getString(R.string.opencloseSensor);
 			break;
 		default:
@@ -686,7 +687,7 @@ public class WizardAddDeviceIntro extends ChildActivity {
 
 						// Type 3 devices keep their current group. Other devices take the next
 						// free one unless their group is -1.
-						if (newDevice.deviceType != 3) {
+						if (newDevice.deviceType != ItemType.SMOKE_SENSOR) {
 							if (newDevice.group != -1)
 								newDevice.group = hse.getNextAvailableGroup();
 						}

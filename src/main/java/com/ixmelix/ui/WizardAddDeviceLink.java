@@ -42,6 +42,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 
+import com.ixmelix.ItemType;
 /**
  * Wizard step that puts the hub in linking mode, waits for a device or sensor to link, reads its
  * details, saves it, then opens the next wizard screen. Wizard status 4 marks a cancel, and
@@ -102,7 +103,7 @@ public class WizardAddDeviceLink extends ChildActivity {
 		Button buttCancel 	= (Button)findViewById(R.id.btnCancel);
 		buttCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((TheApp)getApplication()).setWizardStatus(4);
+				((TheApp)getApplication()).setWizardStatus(WizardStatus.TO_ADD_DEVICE);
 				finish();
 			}
 		});
@@ -117,7 +118,7 @@ public class WizardAddDeviceLink extends ChildActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.cancel) {
-        	((TheApp)getApplication()).setWizardStatus(4);
+        	((TheApp)getApplication()).setWizardStatus(WizardStatus.TO_ADD_DEVICE);
         	setResult(RESULT_CANCELED);
             finish();
         } else if (item.getItemId() == android.R.id.home) {
@@ -133,7 +134,7 @@ public class WizardAddDeviceLink extends ChildActivity {
 		int wizStatus = ((TheApp)getApplication()).getWizardStatus();
 		// A child screen that ends with status 1, 4 or 5 means the wizard is done or cancelled, so
 		// this step must not stay on the back stack.
-		if (wizStatus == 1 || wizStatus == 5 || wizStatus == 4)
+		if (wizStatus == WizardStatus.EXIT || wizStatus == WizardStatus.RE_TEST || wizStatus == WizardStatus.TO_ADD_DEVICE)
 			finish();
 	}
 	
@@ -143,7 +144,7 @@ public class WizardAddDeviceLink extends ChildActivity {
 		super.onResume();
 		
 		// Defaults to 2 when the caller passes no type.
-		deviceType = this.getIntent().getIntExtra("devtype", 2);
+		deviceType = this.getIntent().getIntExtra("devtype", ItemType.DOOR_SENSOR);
 		// Must run before the branch below, because it sets isController, which picks the task
 		// type.
 		initData(deviceType);
@@ -166,7 +167,7 @@ public class WizardAddDeviceLink extends ChildActivity {
 		
 		// Sensors link through the hub buffer with a short 11 s countdown. Controllers, range
 		// extenders (12) and "other" devices (0) poll link status for 241 s.
-		if (!isController && deviceType != 12 && deviceType != 0) {
+		if (!isController && deviceType != ItemType.RANGE_EXT && deviceType != ItemType.DEFAULT_DEVICE) {
 			COUNT_DOWN = 11 * 1000;
 			if (sensorLinkTask != null && sensorLinkTask.getStatus() != AsyncTask.Status.FINISHED) {
 				sensorLinkTask.cancel(false);
@@ -268,7 +269,7 @@ public class WizardAddDeviceLink extends ChildActivity {
 					// Controller-style links time out with a dialog unless a device has linked.
 					// Sensor links instead hand over to doPostLinkAction, which shows the "not
 					// found" screen when no ID was read.
-					if (isController || deviceType == 12 || deviceType == 0) {
+					if (isController || deviceType == ItemType.RANGE_EXT || deviceType == ItemType.DEFAULT_DEVICE) {
 						if (!linked) {
 							if (deviceLinkTask != null && deviceLinkTask.getStatus() != AsyncTask.Status.FINISHED)
 								deviceLinkTask.cancel(false);
@@ -348,47 +349,47 @@ public class WizardAddDeviceLink extends ChildActivity {
 		isController = false;
 		setTitle(getString(R.string.add));
 		switch (deviceType) {
-			case 0:
+			case ItemType.DEFAULT_DEVICE:
 				header.setText(R.string.otherDevice);
 				break;
-			case 1:
+			case ItemType.LEAK_SENSOR:
 				header.setText(R.string.leakSensor);
 				break;
-			case 2:
+			case ItemType.DOOR_SENSOR:
 				header.setText(R.string.doorSensor);
 				break;
-			case 3:
+			case ItemType.SMOKE_SENSOR:
 				header.setText(R.string.smokeSensor);
 				isController = true;
 				break;
-			case 5:
+			case ItemType.OPEN_CLOSE_SENSOR:
 				header.setText(R.string.opencloseSensor);
 				break;
-			case 6:
-			case 25:
+			case ItemType.MOTION_SENSOR:
+			case ItemType.MOTION_SENSOR2:
 				header.setText(R.string.motionSensor);
 				break;
-			case 7:
+			case ItemType.WIREDIN_DEVICE:
 				header.setText(R.string.wiredinDevice);
 				isController = true;
 				break;
-			case 8:
+			case ItemType.LED_BULB:
 				header.setText(R.string.ledBulb);
 				isController = true;
 				break;
-			case 9:
+			case ItemType.THERMOSTAT:
 				header.setText(R.string.thermostat);
 				isController = true;
 				break;
-			case 10:
+			case ItemType.PLUGIN_MODULE:
 				header.setText(R.string.pluginModule);
 				isController = true;
 				break;
-			case 11:
+			case ItemType.IO_LINC:
 				header.setText(R.string.ioLinc);
 				isController = true;
 				break;
-			case 12:
+			case ItemType.RANGE_EXT:
 				header.setText(R.string.rangeExtender);
 				break;
 		}
@@ -413,12 +414,12 @@ public class WizardAddDeviceLink extends ChildActivity {
 			intent.putExtra("devtype", deviceType);
 			startActivityForResult(intent, 0);			
 		} else {
-			if (deviceType == 0) {
+			if (deviceType == ItemType.DEFAULT_DEVICE) {
 				Intent intent = new Intent(this, EditDevice.class);
 				intent.putExtra("isWizard", true);
 				intent.putExtra("iid",  deviceID);
 				intent.putExtra("addNew", "YES");
-				((TheApp)getApplication()).setWizardStatus(1);
+				((TheApp)getApplication()).setWizardStatus(WizardStatus.EXIT);
 				startActivityForResult(intent, 0);
 			} else {
 				Intent intent = new Intent(this, WizardSignalTest.class);
@@ -539,7 +540,7 @@ public class WizardAddDeviceLink extends ChildActivity {
 			// Only failure is handled here. On success, DeviceLinkingTask finishes the flow once
 			// the device shows up in link status.
 			if (result == null) {				
-				if (deviceType == 0) {
+				if (deviceType == ItemType.DEFAULT_DEVICE) {
 					AlertDialog msgBox = new AlertDialog.Builder(WizardAddDeviceLink.this).create();
 					msgBox.setCancelable(false);
 					msgBox.setTitle("Error");
@@ -687,7 +688,7 @@ public class WizardAddDeviceLink extends ChildActivity {
 										CommandInfo cmdInfo1 = new CommandInfo(IxmelixCommand.SerialEnterLinkingModeResponder, "", "");
 										
 										// Send linking mode command
-										if (device.deviceType != 3 && device.group != -1) {
+										if (device.deviceType != ItemType.SMOKE_SENSOR && device.group != -1) {
 											if (groupId != 0)
 												device.group = groupId;
 											else
@@ -715,12 +716,12 @@ public class WizardAddDeviceLink extends ChildActivity {
 								device.group = groupId;
 
 							// Exit linking mode
-							if (!device.isSensor() || device.deviceType == 3) {
-								if (device.deviceType == 3) {
+							if (!device.isSensor() || device.deviceType == ItemType.SMOKE_SENSOR) {
+								if (device.deviceType == ItemType.SMOKE_SENSOR) {
 									// Group 0 makes the smoke sensor a full link only. deviceType
 									// becomes 0 so the next screen is the device editor.
 									device.group = 0;  // Force to full link only
-									deviceType = 0;
+									deviceType = ItemType.DEFAULT_DEVICE;
 								}
 
 								switch (iEngineLevel) {
@@ -743,55 +744,55 @@ public class WizardAddDeviceLink extends ChildActivity {
 							device.setDeviceType();
 
 							// Set default icon and alerts
-							if (device.deviceType == 1) {
+							if (device.deviceType == ItemType.LEAK_SENSOR) {
 								if (device.icon == 0)
 									device.icon = 1;
 								device.alertsEnabled = true;
-							} else if (device.deviceType == 2) { 
+							} else if (device.deviceType == ItemType.DOOR_SENSOR) { 
 								if (device.icon == 0)
 									device.icon = 2;
 								device.alertsEnabled = false;
-							} else if (device.deviceType == 3) {
+							} else if (device.deviceType == ItemType.SMOKE_SENSOR) {
 								if (device.icon == 0)
 									device.icon = 3;
 								device.alertsEnabled = true;
-							} else if (device.deviceType == 6) {
+							} else if (device.deviceType == ItemType.MOTION_SENSOR) {
 								if (device.icon == 0)
 									device.icon = 29;
 								device.alertsEnabled = false;
-							} else if (device.deviceType == 25) {
+							} else if (device.deviceType == ItemType.MOTION_SENSOR2) {
 								if (device.icon == 0)
 									device.icon = 96;
 								device.alertsEnabled = false;
-							} else if (device.deviceType == 5) {
+							} else if (device.deviceType == ItemType.OPEN_CLOSE_SENSOR) {
 								if (device.icon == 0)
 									device.icon = 34;
 								device.alertsEnabled = true;
-							} else if (device.deviceType == 10) {
+							} else if (device.deviceType == ItemType.PLUGIN_MODULE) {
 								if (device.icon == 0)
 									device.icon = 46;
 								device.alertsEnabled = false;
-							} else if (device.deviceType == 11) {
+							} else if (device.deviceType == ItemType.IO_LINC) {
 								if (device.icon == 0)
 									device.icon = 30;
 								device.alertsEnabled = true;
-							} else if (device.deviceType == 12) {
+							} else if (device.deviceType == ItemType.RANGE_EXT) {
 								if (device.icon == 0)
 									device.icon = 31;
 								device.alertsEnabled = false;
-							} else if (device.deviceType == 7) { 
+							} else if (device.deviceType == ItemType.WIREDIN_DEVICE) { 
 								if (device.icon == 0)
 									device.icon = 33;
 								device.alertsEnabled = false;
-							} else if (device.deviceType == 8) {
+							} else if (device.deviceType == ItemType.LED_BULB) {
 								if (device.icon == 0)
 									device.icon = 28;
 								device.alertsEnabled = false;
-							} else if (device.deviceType == 9) {
+							} else if (device.deviceType == ItemType.THERMOSTAT) {
 								if (device.icon == 0)
 									device.icon = 27;
 								device.alertsEnabled = false;
-							} else if (device.deviceType == 24) {
+							} else if (device.deviceType == ItemType.SIREN) {
 								if (device.icon == 0)
 									device.icon = 95;
 								device.alertsEnabled = false;
@@ -799,7 +800,7 @@ public class WizardAddDeviceLink extends ChildActivity {
 							
 							try {
 								// Read the configuration for devices
-								if (!device.isSensor() || device.deviceType == 3) {
+								if (!device.isSensor() || device.deviceType == ItemType.SMOKE_SENSOR) {
 									try {
 										// The 600 ms pauses space out the commands sent to the
 										// device.
@@ -837,21 +838,21 @@ public class WizardAddDeviceLink extends ChildActivity {
 											int toggleFlags = cmdInfo.result4;
 											int onOffFlags = cmdInfo.result5;
 											GroupUtil.setupKeypadGroups(toggleFlags, onOffFlags, device);
-										} else if (device.deviceType == 3) {
+										} else if (device.deviceType == ItemType.SMOKE_SENSOR) {
 											GroupUtil.setupSmokeSensorGroups(device);
-										} else if (device.deviceType == 15) {
+										} else if (device.deviceType == ItemType.FANLINC) {
 											GroupUtil.setupFanLincGroups(device);
-										} else if (device.deviceType == 24) {
+										} else if (device.deviceType == ItemType.SIREN) {
 											GroupUtil.setupSirenGroups(device);
 										}
 									} else {
 										if (device.isKeypadDevice())	
 											GroupUtil.setupKeypadGroups(0, 0, device, 8);
-										else if (device.deviceType == 3)
+										else if (device.deviceType == ItemType.SMOKE_SENSOR)
 											GroupUtil.setupSmokeSensorGroups(device);
-										else if (device.deviceType == 15)
+										else if (device.deviceType == ItemType.FANLINC)
 											GroupUtil.setupFanLincGroups(device);
-										else if (device.deviceType == 24)
+										else if (device.deviceType == ItemType.SIREN)
 											GroupUtil.setupSirenGroups(device);
 									}								
 								}								
@@ -865,7 +866,7 @@ public class WizardAddDeviceLink extends ChildActivity {
 								if (device.ID > 0) {
 									device.update();
 								} else {
-									if (device.deviceType == 11) 
+									if (device.deviceType == ItemType.IO_LINC) 
 										device.humidity = true;
 									device.create();
 								}
@@ -1002,30 +1003,30 @@ public class WizardAddDeviceLink extends ChildActivity {
 					device.subCat = cmdInfo.result2;
 					device.setDeviceType();
 					
-					if (device.deviceType == 1) {
+					if (device.deviceType == ItemType.LEAK_SENSOR) {
 						if (device.icon == 0)
 							device.icon = 1;
 						device.alertsEnabled = true;
-					} else if (device.deviceType == 2) { 
+					} else if (device.deviceType == ItemType.DOOR_SENSOR) { 
 						if (device.icon == 0)
 							device.icon = 2;
 						device.alertsEnabled = false;
-					} else if (device.deviceType == 3) {
+					} else if (device.deviceType == ItemType.SMOKE_SENSOR) {
 						if (device.icon == 0)
 							device.icon = 3;
 						device.deviceName = house.createUniqueDeviceName(getString(R.string.smokeSensor));
 						device.alertsEnabled = true;
-					} else if (device.deviceType == 6) { 
+					} else if (device.deviceType == ItemType.MOTION_SENSOR) { 
 						if (device.icon == 0)
 							device.icon = 29;
 						device.deviceName = house.createUniqueDeviceName(getString(R.string.motionSensor));
 						device.alertsEnabled = false;
-					} else if (device.deviceType == 25) { 
+					} else if (device.deviceType == ItemType.MOTION_SENSOR2) { 
 						if (device.icon == 0)
 							device.icon = 96;
 						device.deviceName = house.createUniqueDeviceName(getString(R.string.motionSensor));
 						device.alertsEnabled = false;
-					} else if (device.deviceType == 5) { 
+					} else if (device.deviceType == ItemType.OPEN_CLOSE_SENSOR) { 
 						// Open/close sensors are stored with subcategory 2 whatever the device
 						// reported.
 						device.subCat = 2;
@@ -1033,28 +1034,28 @@ public class WizardAddDeviceLink extends ChildActivity {
 							device.icon = 34;
 						device.deviceName = house.createUniqueDeviceName(getString(R.string.opencloseSensor));
 						device.alertsEnabled = true;
-					} else if (device.deviceType == 10) {
+					} else if (device.deviceType == ItemType.PLUGIN_MODULE) {
 						device.deviceName = house.createUniqueDeviceName(getString(R.string.pluginDevice));
 						device.alertsEnabled = false;
-					} else if (device.deviceType == 11) {
+					} else if (device.deviceType == ItemType.IO_LINC) {
 						if (device.icon == 0)
 							device.icon = 30;
 						device.deviceName = house.createUniqueDeviceName(getString(R.string.ioLinc));
 						device.alertsEnabled = true;
-					} else if (device.deviceType == 12) {
+					} else if (device.deviceType == ItemType.RANGE_EXT) {
 						if (device.icon == 0)
 							device.icon = 31;
 						device.deviceName = house.createUniqueDeviceName(getString(R.string.rangeExtender));
 						device.alertsEnabled = false;
-					} else if (device.deviceType == 7) { 
+					} else if (device.deviceType == ItemType.WIREDIN_DEVICE) { 
 						if (device.icon == 0)
 							device.icon = 33;
 						device.alertsEnabled = false;
-					} else if (device.deviceType == 8) {
+					} else if (device.deviceType == ItemType.LED_BULB) {
 						if (device.icon == 0)
 							device.icon = 28;
 						device.alertsEnabled = false;
-					} else if (device.deviceType == 9) {
+					} else if (device.deviceType == ItemType.THERMOSTAT) {
 						if (device.icon == 0)
 							device.icon = 27;
 						device.alertsEnabled = false;
@@ -1065,7 +1066,7 @@ public class WizardAddDeviceLink extends ChildActivity {
 					if (device.configuredGroups == 0)
 						device.configuredGroups = 1;
 					
-					if (device.deviceType == 25) {
+					if (device.deviceType == ItemType.MOTION_SENSOR2) {
 						createMotionSensor2Links(house, device);
 					}
 				} else if (isNewDevice) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.ixmelix.TheApp;
 import com.ixmelix.ixmelix3.R;
 
+import com.ixmelix.ItemType;
 /**
  * Wizard step shown when linking a new device failed; its text depends on the device type passed
  * in, and Next leads to the signal test screen.
@@ -22,7 +23,7 @@ public class WizardAddDeviceLinkFailed extends ChildActivity {
         super.onCreate(savedInstanceState, R.layout.wizard_add_device_link_failed, true);
         
 		// With no "devtype" extra the screen falls back to type 2, the door sensor texts.
-		deviceType = this.getIntent().getIntExtra("devtype", 2);
+		deviceType = this.getIntent().getIntExtra("devtype", ItemType.DOOR_SENSOR);
 		initData(deviceType);
 		
         Button buttNext = (Button) findViewById(R.id.btnNext);
@@ -47,7 +48,7 @@ public class WizardAddDeviceLinkFailed extends ChildActivity {
     	int wizStatus = ((TheApp) getApplication()).getWizardStatus();
     	// Statuses 1, 4 and 5 mean the wizard is being left, so this screen closes too; any other
     	// status keeps it open for another try.
-    	if (wizStatus == 1 || wizStatus == 5 || wizStatus == 4)
+    	if (wizStatus == WizardStatus.EXIT || wizStatus == WizardStatus.RE_TEST || wizStatus == WizardStatus.TO_ADD_DEVICE)
     		finish();
 	}
 	
@@ -58,57 +59,57 @@ public class WizardAddDeviceLinkFailed extends ChildActivity {
 		// A type with no case here leaves the layout's default title, header and body text
 		// unchanged.
 		switch (deviceType) {
-		case 2:
+		case ItemType.DOOR_SENSOR:
 			setTitle(getString(R.string.setupDoor));
 			header.setText(R.string.searchDoorFailed);
 			bodyText.setText(R.string.searchDoorFailedMsg);
 			break;
-		case 12:
+		case ItemType.RANGE_EXT:
 			setTitle(getString(R.string.setupRangeExt));
 			header.setText(R.string.searchRangeExtFailed);
 			bodyText.setText(R.string.searchRangeExtFailedMsg);
 			break;
-		case 6:
+		case ItemType.MOTION_SENSOR:
 			setTitle(getString(R.string.setupMotion));
 			header.setText(R.string.searchMotionFailed);
 			bodyText.setText(R.string.searchMotionFailedMsg);
 			break;
-		case 1:
+		case ItemType.LEAK_SENSOR:
 			setTitle(getString(R.string.setupLeak));
 			header.setText(R.string.searchLeakFailed);
 			bodyText.setText(R.string.searchLeakFailedMsg);
 			break;
-		case 3:
+		case ItemType.SMOKE_SENSOR:
 			setTitle(getString(R.string.setupSmoke));
 			header.setText(R.string.searchSmokeFailed);
 			bodyText.setText(R.string.searchSmokeFailedMsg);
 			break;
-		case 7:
+		case ItemType.WIREDIN_DEVICE:
 			setTitle(getString(R.string.setupWiredIn));
 			header.setText(R.string.searchWiredInFailed);
 			bodyText.setText(R.string.searchWiredInFailedMsg);
 			break;
-		case 5:
+		case ItemType.OPEN_CLOSE_SENSOR:
 			setTitle(getString(R.string.setupOpenClose));
 			header.setText(R.string.searchOpenCloseFailed);
 			bodyText.setText(R.string.searchOpenCloseFailedMsg);
 			break;
-		case 10:
+		case ItemType.PLUGIN_MODULE:
 			setTitle(getString(R.string.setupPluginMod));
 			header.setText(R.string.searchPluginModFailed);
 			bodyText.setText(R.string.searchPluginModFailedMsg);
 			break;
-		case 8:	
+		case ItemType.LED_BULB:	
 			setTitle(getString(R.string.setupLEDBulb));
 			header.setText(R.string.searchLEDBulbFailed);
 			bodyText.setText(R.string.searchLEDBulbFailedMsg);
 			break;
-		case 9:
+		case ItemType.THERMOSTAT:
 			setTitle(getString(R.string.setupThermostat));
 			header.setText(R.string.searchThermostatFailed);
 			bodyText.setText(R.string.searchThermostatFailedMsg);
 			break;
-		case 11:
+		case ItemType.IO_LINC:
 			setTitle(getString(R.string.setupIOLinc));
 			header.setText(R.string.searchIOLincFailed);
 			bodyText.setText(R.string.searchIOLincFailedMsg);

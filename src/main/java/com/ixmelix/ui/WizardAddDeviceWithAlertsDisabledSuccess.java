@@ -26,6 +26,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
+import com.ixmelix.ItemType;
 public class WizardAddDeviceWithAlertsDisabledSuccess extends ChildActivity {
 
 	private int deviceType;
@@ -57,7 +58,7 @@ public class WizardAddDeviceWithAlertsDisabledSuccess extends ChildActivity {
 		super.onCreate(savedInstanceState,R.layout.wizard_add_device_with_alerts_disabled_success,true);
 		Intent intent = getIntent();
 
-		deviceType = intent.getIntExtra("devtype", 0);
+		deviceType = intent.getIntExtra("devtype", ItemType.DEFAULT_DEVICE);
 		deviceID = intent.getStringExtra("devid");
 
 		// This throws if the account or the house is not loaded. The calls that follow assume the
@@ -81,7 +82,7 @@ public class WizardAddDeviceWithAlertsDisabledSuccess extends ChildActivity {
 		}
 		// The sensor and relay status rows are shown only for type 11, and that type always starts
 		// with sensor state selected.
-		if(device.deviceType != 11){
+		if(device.deviceType != ItemType.IO_LINC){
 			findViewById(R.id.statusSensorRow).setVisibility(View.GONE);
 			findViewById(R.id.statusRelayRow).setVisibility(View.GONE);
 			findViewById(R.id.statusSensorRowDiv).setVisibility(View.GONE);
@@ -136,7 +137,7 @@ public class WizardAddDeviceWithAlertsDisabledSuccess extends ChildActivity {
 
 				// Only types 2, 6, 7, 9, 10 and 11 create alerts. Any other type with a device
 				// present does nothing when Next is tapped.
-				if (device != null && deviceType != 8 && deviceType != 12) {
+				if (device != null && deviceType != ItemType.LED_BULB && deviceType != ItemType.RANGE_EXT) {
 
 					// The flag tells the task to push the new name with device.update().
 					if (!name.equals(device.deviceName)) {
@@ -144,7 +145,7 @@ public class WizardAddDeviceWithAlertsDisabledSuccess extends ChildActivity {
 						deviceNameChanged = true;
 					}
 
-					if (deviceType == 6) {
+					if (deviceType == ItemType.MOTION_SENSOR) {
 						// On Alert
 						String alertName = device.ixmelixID + "_Motion_Detected";
 						// An existing alert for this state is reused so that the same state does
@@ -202,7 +203,7 @@ public class WizardAddDeviceWithAlertsDisabledSuccess extends ChildActivity {
 						createAlertsTask.execute(device, alertOn, alertOff, alertBattery);
 
 
-					} else if (deviceType == 2) { // Door
+					} else if (deviceType == ItemType.DOOR_SENSOR) { // Door
 												  // Sensor
 						// Door Open Alert
 						String alertName = device.ixmelixID + "_Opened";
@@ -262,7 +263,7 @@ public class WizardAddDeviceWithAlertsDisabledSuccess extends ChildActivity {
 
 						createAlertsTask.execute(device, alertOn, alertOff, alertOpenHB, alertCloseHB);
 
-					} else if (deviceType == 11) {
+					} else if (deviceType == ItemType.IO_LINC) {
 						// Relay Alert
 						String alertName = device.ixmelixID + "_On";
 						Alert alertOn = device.getAlertFromState("1101");
@@ -303,7 +304,7 @@ public class WizardAddDeviceWithAlertsDisabledSuccess extends ChildActivity {
 						createAlertsTask = new CreateAlertsTask();
 
 						createAlertsTask.execute(device, alertOn, alertOff);
-					} else if (deviceType == 10) { // On/Off alerts
+					} else if (deviceType == ItemType.PLUGIN_MODULE) { // On/Off alerts
 												   // 1301 Off / 1101 On
 						// On Alert
 						String alertName = device.ixmelixID + "_On";
@@ -345,7 +346,7 @@ public class WizardAddDeviceWithAlertsDisabledSuccess extends ChildActivity {
 
 						createAlertsTask.execute(device, alertOn, alertOff);
 						
-					} else if (deviceType == 9) { // Thermostat alerts
+					} else if (deviceType == ItemType.THERMOSTAT) { // Thermostat alerts
 						// 1301 Off / 1101 On
 						// On Alert
 						String alertName = device.ixmelixID + "_On";
@@ -387,7 +388,7 @@ public class WizardAddDeviceWithAlertsDisabledSuccess extends ChildActivity {
 
 						createAlertsTask.execute(device, alertOn, alertOff);
 						
-					} else if (deviceType == 7) { // On/Off alerts 1301 Off /
+					} else if (deviceType == ItemType.WIREDIN_DEVICE) { // On/Off alerts 1301 Off /
 												  // 1101 On
 						// On Alert
 						String alertName = device.ixmelixID + "_On";
@@ -454,7 +455,7 @@ public class WizardAddDeviceWithAlertsDisabledSuccess extends ChildActivity {
 
 			}
 		});
-		((TheApp)getApplication()).setWizardStatus(0);
+		((TheApp)getApplication()).setWizardStatus(WizardStatus.NONE);
 	}
 
 
@@ -464,7 +465,7 @@ public class WizardAddDeviceWithAlertsDisabledSuccess extends ChildActivity {
 		int wizStatus = ((TheApp)getApplication()).getWizardStatus();
 		// Status 1, 4 or 5, set by later screens, closes this screen. Any other status means the
 		// user came back from editing the name.
-		if (wizStatus == 1 || wizStatus == 5 || wizStatus == 4) {
+		if (wizStatus == WizardStatus.EXIT || wizStatus == WizardStatus.RE_TEST || wizStatus == WizardStatus.TO_ADD_DEVICE) {
 			this.finish();
 		} else {
 			if (data != null) {
@@ -645,7 +646,7 @@ public class WizardAddDeviceWithAlertsDisabledSuccess extends ChildActivity {
 			Intent intent = null;
 			// A door sensor goes on to the video screen. Every other type goes to the congrats
 			// screen.
-			if (deviceType == 2) {
+			if (deviceType == ItemType.DOOR_SENSOR) {
 				intent = new Intent(WizardAddDeviceWithAlertsDisabledSuccess.this, WizardAddDoorSensorSuccessVideo.class);
 			} else {
 				intent = new Intent(WizardAddDeviceWithAlertsDisabledSuccess.this, WizardCongrats.class);

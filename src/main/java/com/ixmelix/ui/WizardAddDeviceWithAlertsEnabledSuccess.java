@@ -28,6 +28,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 
+import com.ixmelix.ItemType;
 public class WizardAddDeviceWithAlertsEnabledSuccess extends ChildActivity  {
 
     private int deviceType;
@@ -46,7 +47,7 @@ public class WizardAddDeviceWithAlertsEnabledSuccess extends ChildActivity  {
         super.onCreate( savedInstanceState, R.layout.wizard_add_device_with_alerts_enabled_success, true );
 
         Intent intent = getIntent();
-        deviceType = intent.getIntExtra("devtype", 1);
+        deviceType = intent.getIntExtra("devtype", ItemType.LEAK_SENSOR);
         deviceID = intent.getStringExtra( "devid" );
 
         // The device must already exist in the account's house. A missing ID gives null, and the
@@ -60,13 +61,13 @@ public class WizardAddDeviceWithAlertsEnabledSuccess extends ChildActivity  {
 
         // Only types 1, 3, 5 and 11 set a title. Types 6 and 25 still get motion alerts on Next
         // but keep the default title.
-        if( deviceType == 1 )
+        if( deviceType == ItemType.LEAK_SENSOR )
             setTitle( R.string.setupLeak );
-        else if( deviceType == 3 )
+        else if( deviceType == ItemType.SMOKE_SENSOR )
             setTitle( R.string.setupSmoke );
-        else if( deviceType == 5 )
+        else if( deviceType == ItemType.OPEN_CLOSE_SENSOR )
             setTitle( R.string.setupOpenClose );
-        else if( deviceType == 11 )
+        else if( deviceType == ItemType.IO_LINC )
             setTitle( R.string.setupIOLinc );
 
         nameField = (TextView) findViewById( R.id.nameField );
@@ -75,7 +76,7 @@ public class WizardAddDeviceWithAlertsEnabledSuccess extends ChildActivity  {
 
         // This checks the device's own type, not the "devtype" extra. The sensor/relay choice rows
         // are only offered for type 11.
-        if( device.deviceType != 11 ){
+        if( device.deviceType != ItemType.IO_LINC ){
             findViewById( R.id.statusSensorRow ).setVisibility( View.GONE );
             findViewById( R.id.statusRelayRow ).setVisibility( View.GONE );
         }
@@ -113,7 +114,7 @@ public class WizardAddDeviceWithAlertsEnabledSuccess extends ChildActivity  {
                     deviceNameChanged = true;
                 }
 
-                if( deviceType == 1 ) {
+                if( deviceType == ItemType.LEAK_SENSOR ) {
                     String alertName = device.ixmelixID + "_Wet";
                     Alert alert = device.getAlertFromState("1102");
                     if( alert == null )
@@ -169,7 +170,7 @@ public class WizardAddDeviceWithAlertsEnabledSuccess extends ChildActivity  {
                     createAlertsTask = new CreateAlertsTask();
                     createAlertsTask.execute(device, alert, alert2, alert3, alert4);
                 }
-                else if( deviceType == 3 ){
+                else if( deviceType == ItemType.SMOKE_SENSOR ){
                     String alertName = device.ixmelixID + "_Smoke";
                     Alert smokeAlert = device.getAlertFromState("1101");
                     if( smokeAlert == null )
@@ -275,7 +276,7 @@ public class WizardAddDeviceWithAlertsEnabledSuccess extends ChildActivity  {
                     else
                         createAlertsTask.execute( device, smokeAlert, alert2, alert3, batteryAlert, alert5, alert4, alert6 );
                 }
-                else if( deviceType == 5 ) {
+                else if( deviceType == ItemType.OPEN_CLOSE_SENSOR ) {
                     String alertName = device.ixmelixID + "_Open";
                     Alert openAlert = device.getAlertFromState("1101");
                     if( openAlert == null )
@@ -336,7 +337,7 @@ public class WizardAddDeviceWithAlertsEnabledSuccess extends ChildActivity  {
                     createAlertsTask = new CreateAlertsTask();
                     createAlertsTask.execute( device, openAlert, closedAlert, closed2Alert, alert4, alert5 );
                 }
-                else if( deviceType == 6 || deviceType == 25 ) {
+                else if( deviceType == ItemType.MOTION_SENSOR || deviceType == ItemType.MOTION_SENSOR2 ) {
                     String alertName = device.ixmelixID + "_Motion_Detected";
                     Alert motionAlert = device.getAlertFromState("1101");
                     if( motionAlert == null )
@@ -381,7 +382,7 @@ public class WizardAddDeviceWithAlertsEnabledSuccess extends ChildActivity  {
                     createAlertsTask = new CreateAlertsTask();
                     createAlertsTask.execute( device, motionAlert, noMotionAlert, batteryAlert );
                 }
-                    else if( deviceType == 11 ) {
+                    else if( deviceType == ItemType.IO_LINC ) {
                     String alertName = device.ixmelixID + "_On";
                     Alert onAlert = device.getAlertFromState("1101");
                     if( onAlert == null )
@@ -456,7 +457,7 @@ public class WizardAddDeviceWithAlertsEnabledSuccess extends ChildActivity  {
         // Wizard status 1 or 4 means the flow is finished or abandoned, so this screen closes
         // instead of taking editor results.
         int wizStatus = ( (TheApp) getApplication() ).getWizardStatus();
-        if( wizStatus == 1 || wizStatus == 4 )
+        if( wizStatus == WizardStatus.EXIT || wizStatus == WizardStatus.TO_ADD_DEVICE )
             finish();
         else if( data != null ) {
             // The editors report which field changed through resultCode: 6 for name, 7 for email,

@@ -23,6 +23,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
+import com.ixmelix.ItemType;
 /**
  * Final wizard step after a device is added: lets the user rename it, sets up its alerts and opens
  * the congratulations screen.
@@ -46,7 +47,7 @@ public class WizardAddDoorSensorSuccess extends ChildActivity {
         super.onCreate(savedInstanceState, R.layout.wizard_add_device_with_alerts_disabled_success, true);
         
         Intent intent = getIntent();
-        deviceType = intent.getIntExtra("devtype", 2);
+        deviceType = intent.getIntExtra("devtype", ItemType.DOOR_SENSOR);
         deviceID = intent.getStringExtra("devid");
         
         // Get reference to the real door device in account/house
@@ -86,7 +87,7 @@ public class WizardAddDoorSensorSuccess extends ChildActivity {
          			  deviceNameChanged = true;
          		  }
          		  // Create alerts
-         		  if (deviceType == 6 || deviceType == 25) {
+         		  if (deviceType == ItemType.MOTION_SENSOR || deviceType == ItemType.MOTION_SENSOR2) {
          			  // Motion sensor
          			  alertName = device.ixmelixID+"_Motion_Detected";
          			  // An existing alert for this state is reused and overwritten rather than
@@ -169,7 +170,7 @@ public class WizardAddDoorSensorSuccess extends ChildActivity {
            
         });
         
-        ((TheApp) getApplication()).setWizardStatus(0);
+        ((TheApp) getApplication()).setWizardStatus(WizardStatus.NONE);
 	}
 	
 	@Override
@@ -179,9 +180,9 @@ public class WizardAddDoorSensorSuccess extends ChildActivity {
 		int wizStatus = ((TheApp) getApplication()).getWizardStatus();
 		// Statuses 1, 4 and 5 abandon the wizard; otherwise a non-empty name returned from the
 		// name editor replaces the shown name.
-		if (wizStatus == 1 ||
-			wizStatus == 4 ||
-			wizStatus == 5) {
+		if (wizStatus == WizardStatus.EXIT ||
+			wizStatus == WizardStatus.TO_ADD_DEVICE ||
+			wizStatus == WizardStatus.RE_TEST) {
 			finish();
 		} else if (data != null){
 			String name = data.getStringExtra("name");
@@ -287,7 +288,7 @@ public class WizardAddDoorSensorSuccess extends ChildActivity {
     		Intent intent = new Intent(WizardAddDoorSensorSuccess.this, WizardAddDoorSensorSuccessVideo.class);
     		// Motion sensor types 6 and 25 go to the plain congrats screen instead of the video
     		// one.
-    		if (deviceType == 6 || deviceType == 25)
+    		if (deviceType == ItemType.MOTION_SENSOR || deviceType == ItemType.MOTION_SENSOR2)
     			intent = new Intent(WizardAddDoorSensorSuccess.this, WizardCongrats.class);
     		// A category 5 device starts the default thermostat timer when no default exists or it
     		// is itself the default.

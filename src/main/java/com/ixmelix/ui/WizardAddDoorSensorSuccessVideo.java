@@ -20,6 +20,7 @@ import com.ixmelix.Const;
 import com.ixmelix.TheApp;
 import com.ixmelix.ixmelix3.R;
 
+import com.ixmelix.ItemType;
 /**
  * Wizard step that plays the door sensor video and then moves on to
  * WizardCongrats.
@@ -50,7 +51,7 @@ public class WizardAddDoorSensorSuccessVideo extends ChildActivity {
 		videoPauses = Const.VID_OPEN_CLOSE_FINAL_PAUSES;
 
 		isWizard = intent.getBooleanExtra("isWizard", false);
-		deviceType = intent.getIntExtra("devtype", 2);
+		deviceType = intent.getIntExtra("devtype", ItemType.DOOR_SENSOR);
 		deviceID = intent.getStringExtra("devid");
 		initData(deviceType);
 
@@ -154,8 +155,8 @@ public class WizardAddDoorSensorSuccessVideo extends ChildActivity {
 		// The wizard status is set by later steps; a value of 1, 4 or 5 closes this step as well,
 		// so Back does not return to the video.
 		int wizStatus = ((TheApp) getApplication()).getWizardStatus();
-		if (wizStatus == 1 || wizStatus == 5
-				|| wizStatus == 4)
+		if (wizStatus == WizardStatus.EXIT || wizStatus == WizardStatus.RE_TEST
+				|| wizStatus == WizardStatus.TO_ADD_DEVICE)
 			finish();
 	}
 
@@ -178,10 +179,10 @@ public class WizardAddDoorSensorSuccessVideo extends ChildActivity {
 
 	private void initData(int deviceType) {
 		switch (deviceType) {
-		case 2:
+		case ItemType.DOOR_SENSOR:
 			setTitle(getString(R.string.setupDoor));
 			break;
-		case 5:
+		case ItemType.OPEN_CLOSE_SENSOR:
 			setTitle(getString(R.string.setupOpenClose));
 			break;
 		default:

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.ixmelix.TheApp;
 import com.ixmelix.ixmelix3.R;
 
+import com.ixmelix.ItemType;
 /**
  * Wizard step that shows the range extender message for the device type and
  * plays the retest video in the MediaPlayer
@@ -38,7 +39,7 @@ public class WizardAddExtender extends ChildActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.layout.wizard_add_extender, true);
 
-		deviceType = getIntent().getIntExtra("devtype", 0);
+		deviceType = getIntent().getIntExtra("devtype", ItemType.DEFAULT_DEVICE);
 		initData(deviceType);
 
 		// The video views are set up only when initData picked a source for a known device type.
@@ -107,7 +108,7 @@ public class WizardAddExtender extends ChildActivity {
 						if (videoView.getCurrentPosition() < videoView.getDuration() && !finsihedPlaying) {
 							videoView.start();
 						} else {
-							((TheApp) getApplication()).setWizardStatus(5);
+							((TheApp) getApplication()).setWizardStatus(WizardStatus.RE_TEST);
 							finish();
 						}
 					}
@@ -141,52 +142,52 @@ public class WizardAddExtender extends ChildActivity {
 		// Every known type uses the same retest video and differs only in title and message. Types
 		// 4, 0 and any other value leave videoSrc null, so no video is shown.
 		switch (deviceType) {
-		case 1:
+		case ItemType.LEAK_SENSOR:
 			setTitle(getString(R.string.setupLeak));
 			bodyText.setText(R.string.leakExtenderMsg);
 			videoSrc = "android.resource://com.ixmelix.ixmelix3/" + R.raw.test_retest;
 			break;
-		case 2:
+		case ItemType.DOOR_SENSOR:
 			setTitle(getString(R.string.setupDoor));
 			bodyText.setText(R.string.doorExtenderMsg);
 			videoSrc = "android.resource://com.ixmelix.ixmelix3/" + R.raw.test_retest;
 			break;
-		case 3:
+		case ItemType.SMOKE_SENSOR:
 			setTitle(getString(R.string.setupSmoke));
 			bodyText.setText(R.string.smokeExtenderMsg);
 			videoSrc = "android.resource://com.ixmelix.ixmelix3/" + R.raw.test_retest;
 			break;
-		case 5:
+		case ItemType.OPEN_CLOSE_SENSOR:
 			setTitle(getString(R.string.setupOpenClose));
 			bodyText.setText(R.string.openCloseExtenderMsg);
 			videoSrc = "android.resource://com.ixmelix.ixmelix3/" + R.raw.test_retest;
 			break;
-		case 6:
+		case ItemType.MOTION_SENSOR:
 			setTitle(getString(R.string.setupMotion));
 			bodyText.setText(R.string.motionExtenderMsg);
 			videoSrc = "android.resource://com.ixmelix.ixmelix3/" + R.raw.test_retest;
 			break;
-		case 7:
+		case ItemType.WIREDIN_DEVICE:
 			setTitle(getString(R.string.setupWiredIn));
 			bodyText.setText(R.string.wiredInExtenderMsg);
 			videoSrc = "android.resource://com.ixmelix.ixmelix3/" + R.raw.test_retest;
 			break;
-		case 8:
+		case ItemType.LED_BULB:
 			setTitle(getString(R.string.setupLEDBulb));
 			bodyText.setText(R.string.ledBulbExtenderMsg);
 			videoSrc = "android.resource://com.ixmelix.ixmelix3/" + R.raw.test_retest;
 			break;
-		case 9:
+		case ItemType.THERMOSTAT:
 			setTitle(getString(R.string.setupThermostat));
 			bodyText.setText(R.string.thermostatExtenderMsg);
 			videoSrc = "android.resource://com.ixmelix.ixmelix3/" + R.raw.test_retest;
 			break;
-		case 10:
+		case ItemType.PLUGIN_MODULE:
 			setTitle(getString(R.string.setupPluginMod));
 			bodyText.setText(R.string.pluginModExtenderMsg);
 			videoSrc = "android.resource://com.ixmelix.ixmelix3/" + R.raw.test_retest;
 			break;
-		case 11:
+		case ItemType.IO_LINC:
 			setTitle(getString(R.string.setupIOLinc));
 			bodyText.setText(R.string.ioLincExtenderMsg);
 			videoSrc = "android.resource://com.ixmelix.ixmelix3/" + R.raw.test_retest;

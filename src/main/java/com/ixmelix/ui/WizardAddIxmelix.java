@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.ixmelix.TheApp;
 import com.ixmelix.ixmelix3.R;
 
+import com.ixmelix.ItemType;
 /**
  * Add-device step for any other Ixmelix device (devtype 0). The link screen links whichever device
  * joins the hub; with the device's ID typed in, it also puts that device into linking mode itself.
@@ -25,10 +26,10 @@ public class WizardAddIxmelix extends ChildActivity {
 		Button buttNext = (Button) findViewById(R.id.btnNext);
 		buttNext.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((TheApp) getApplication()).setWizardStatus(0);
+				((TheApp) getApplication()).setWizardStatus(WizardStatus.NONE);
 
 				Intent intent = new Intent(WizardAddIxmelix.this, WizardAddDeviceLink.class);
-				intent.putExtra("devtype", 0);
+				intent.putExtra("devtype", ItemType.DEFAULT_DEVICE);
 				String deviceID = idField.getText().toString().trim();
 				if (deviceID.length() > 0)
 					intent.putExtra("iid", deviceID);
@@ -44,7 +45,7 @@ public class WizardAddIxmelix extends ChildActivity {
 		// 1: the device was added (the editor ends the wizard); 4: linking was cancelled, back to
 		// the device list.
 		int wizStatus = ((TheApp) getApplication()).getWizardStatus();
-		if (wizStatus == 1 || wizStatus == 4)
+		if (wizStatus == WizardStatus.EXIT || wizStatus == WizardStatus.TO_ADD_DEVICE)
 			finish();
 	}
 }

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
+import com.ixmelix.ItemType;
 /**
  * Wizard step that adds either an Ixmelix thermostat or a Nest thermostat; for Nest it gets an
  * access token, reads structures and thermostats, then branches on how many thermostats come back.
@@ -46,10 +47,10 @@ public class WizardAddSelectThermostat extends ChildActivity {
         LinearLayout addIxmelixThermostat = (LinearLayout)findViewById(R.id.linearViewAddIxmelixThermostat);
 		addIxmelixThermostat.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((TheApp)getApplication()).setWizardStatus(0);
+				((TheApp)getApplication()).setWizardStatus(WizardStatus.NONE);
 				
 				Intent intent = new Intent(WizardAddSelectThermostat.this, WizardAddDeviceIntro.class);
-		        intent.putExtra("devtype", 9);
+		        intent.putExtra("devtype", ItemType.THERMOSTAT);
 		        startActivityForResult(intent, 0);
 			}
 		});
@@ -57,7 +58,7 @@ public class WizardAddSelectThermostat extends ChildActivity {
         LinearLayout addNestThermostat = (LinearLayout)findViewById(R.id.linearViewAddNestThermostat);
 		addNestThermostat.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((TheApp)getApplication()).setWizardStatus(0);
+				((TheApp)getApplication()).setWizardStatus(WizardStatus.NONE);
 				// The returned value is discarded, so this call has no effect on the flow.
 				getIntent().getStringExtra("iid");
 				
@@ -267,7 +268,7 @@ public class WizardAddSelectThermostat extends ChildActivity {
 					device.devCat = 0;
 					device.subCat = 0;
 					device.group = 0;
-					device.deviceType = 9;
+					device.deviceType = ItemType.THERMOSTAT;
 					device.humidity = true;
 					device.favorite = true;
 					device.alertsEnabled = false;

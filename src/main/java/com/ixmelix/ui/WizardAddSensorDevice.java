@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import com.ixmelix.TheApp;
 import com.ixmelix.ixmelix3.R;
 
+import com.ixmelix.ItemType;
 /**
  * Sensor picker; each button opens the device intro with a fixed devtype.
  */
@@ -45,19 +46,19 @@ public class WizardAddSensorDevice extends ChildActivity {
 		
 		// Status 1 means a child screen finished the wizard, so this screen closes too; any other
 		// value resets it to 0.
-		if( ((TheApp)getApplication()).getWizardStatus() == 1 ) {
+		if( ((TheApp)getApplication()).getWizardStatus() == WizardStatus.EXIT ) {
 			finish();
 		}
 		else {
-			((TheApp)getApplication()).setWizardStatus(0);
+			((TheApp)getApplication()).setWizardStatus(WizardStatus.NONE);
 		}
 	}
 	
 	private void openActivity(int deviceType) {
-		((TheApp)getApplication()).setWizardStatus(0);
+		((TheApp)getApplication()).setWizardStatus(WizardStatus.NONE);
 		
 		// Devtype 0 goes to WizardAddIxmelix, but no button here passes 0.
-		if( deviceType == 0 ) {
+		if( deviceType == ItemType.DEFAULT_DEVICE ) {
 			Intent intent = new Intent(WizardAddSensorDevice.this, WizardAddIxmelix.class);
 	        startActivityForResult(intent, 0);
 		}

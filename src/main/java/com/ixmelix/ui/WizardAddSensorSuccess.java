@@ -25,6 +25,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
+import com.ixmelix.ItemType;
 /**
  * Final wizard screen after a sensor is added. It lets the user confirm the device name and the
  * email and SMS recipients. It then builds the per-state alerts for the sensor type and hands them
@@ -51,14 +52,14 @@ public class WizardAddSensorSuccess extends ChildActivity {
 	    Intent intent = getIntent();
 		
 		// extract the device type passed in
-		deviceType = intent.getIntExtra("devtype", 1);
+		deviceType = intent.getIntExtra("devtype", ItemType.LEAK_SENSOR);
 
 		// set the stage title based on the device type
-		if(deviceType == 1)
+		if(deviceType == ItemType.LEAK_SENSOR)
 			setTitle(R.string.setupLeak);
-		else if(deviceType == 3)
+		else if(deviceType == ItemType.SMOKE_SENSOR)
 			setTitle(R.string.setupSmoke);
-		else if(deviceType == 5)
+		else if(deviceType == ItemType.OPEN_CLOSE_SENSOR)
 			setTitle(R.string.setupOpenClose);
 
 		nameField = (TextView)findViewById(R.id.nameField);
@@ -87,7 +88,7 @@ public class WizardAddSensorSuccess extends ChildActivity {
 				
 				String alertName;
 				
-				if(deviceType == 1) {
+				if(deviceType == ItemType.LEAK_SENSOR) {
 					// create wet leak alert
 					alertName = device.ixmelixID + "_Wet";
 					// An existing alert for this state is reused, so its server ID is kept and the
@@ -153,7 +154,7 @@ public class WizardAddSensorSuccess extends ChildActivity {
 						createAlertsTask.execute(device, wetAlert, dryAlert, dryHB, wetHB);
 					}
 				}
-				else if(deviceType == 3)  {
+				else if(deviceType == ItemType.SMOKE_SENSOR)  {
 					// create smoke alert
 					alertName = device.ixmelixID + "_Smoke";
 					Alert smokeAlert = device.getAlertFromState("1101");
@@ -253,7 +254,7 @@ public class WizardAddSensorSuccess extends ChildActivity {
 						createAlertsTask.execute(device, smokeAlert, coAlert, testAlert, batteryAlert, allClear, allClearOld, malfunctionAlert);
 					}
 				}
-				else if(deviceType == 5) {
+				else if(deviceType == ItemType.OPEN_CLOSE_SENSOR) {
 					// create opened alert
 					alertName = device.ixmelixID + "_Open";
 					Alert openAlert = device.getAlertFromState("1101");
@@ -316,7 +317,7 @@ public class WizardAddSensorSuccess extends ChildActivity {
 						createAlertsTask.execute(device, openAlert, closedAlert, closed2Alert, batteryAlert);
 					}
 				}
-				else if(deviceType == 6 || deviceType == 25) {
+				else if(deviceType == ItemType.MOTION_SENSOR || deviceType == ItemType.MOTION_SENSOR2) {
 
 					// create motion alert
 					alertName = device.ixmelixID + "_Motion_Detected";
@@ -443,8 +444,8 @@ public class WizardAddSensorSuccess extends ChildActivity {
 		int wizStatus = ((TheApp)getApplication()).getWizardStatus();
 
 		// close this screen when the wizard reports status 1 or 4
-		if(wizStatus == 1 ||
-		   wizStatus == 4){
+		if(wizStatus == WizardStatus.EXIT ||
+		   wizStatus == WizardStatus.TO_ADD_DEVICE){
 			finish();
 		}
 		else {

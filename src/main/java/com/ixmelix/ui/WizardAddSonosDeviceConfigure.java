@@ -33,6 +33,7 @@ import org.priratra.wizardroid.WizardStep;
 import org.priratra.wizardroid.persistence.ContextVariable;
 import org.json.JSONException;
 
+import com.ixmelix.ItemType;
 public class WizardAddSonosDeviceConfigure extends WizardStep {
 
     private WizardAddSonosDevice ctx;
@@ -196,7 +197,7 @@ public class WizardAddSonosDeviceConfigure extends WizardStep {
         device.serialNumber = macAddress;
         // Sonos player type and icon codes. The product type string is derived from the same
         // deviceType, so both must change together.
-        device.deviceType = 23;
+        device.deviceType = ItemType.SONOS_PLAYER;
         device.icon = 94;
         device.setProductType(DeviceType.DeviceTypeName(device.deviceType));
         device.setManufacturer("Sonos");

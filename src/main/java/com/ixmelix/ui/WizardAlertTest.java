@@ -10,6 +10,7 @@ import com.ixmelix.IxmelixService.Device;
 import com.ixmelix.TheApp;
 import com.ixmelix.ixmelix3.R;
 
+import com.ixmelix.ItemType;
 /**
  * This screen is called to allow the user to trigger a test of the wizard.
  */
@@ -28,7 +29,7 @@ public class WizardAlertTest extends ChildActivity {
 
             	// Type 5 goes to a video screen before completion; all other types go straight to
             	// the congratulations screen.
-            	if (deviceType == 5) {
+            	if (deviceType == ItemType.OPEN_CLOSE_SENSOR) {
             		intent = new Intent(WizardAlertTest.this, WizardAddDoorSensorSuccessVideo.class);
             	} else {
             		intent = new Intent(WizardAlertTest.this, WizardCongrats.class);
@@ -77,9 +78,9 @@ public class WizardAlertTest extends ChildActivity {
         TheApp theApp = (TheApp)getApplication();
         int wizStatus = theApp.getWizardStatus();
         // Leave this screen too for these wizard states
-        if ((wizStatus == 1) ||
-            (wizStatus == 5) ||
-            (wizStatus == 4)) {
+        if ((wizStatus == WizardStatus.EXIT) ||
+            (wizStatus == WizardStatus.RE_TEST) ||
+            (wizStatus == WizardStatus.TO_ADD_DEVICE)) {
             finish();
         }
     }
@@ -88,32 +89,32 @@ public class WizardAlertTest extends ChildActivity {
         super.onResume();
         Intent intent = getIntent();
         // Missing extra defaults to 1, which takes the first branch's titles.
-        deviceType = intent.getIntExtra("devtype", 1);
+        deviceType = intent.getIntExtra("devtype", ItemType.LEAK_SENSOR);
         TextView header = (TextView)findViewById(R.id.header);
         TextView testMsg = (TextView)findViewById(R.id.testMessage);
 
         // Unlisted types keep an empty header and the layout's own title.
         String headerStr = "";
-        if (deviceType == 1) {
+        if (deviceType == ItemType.LEAK_SENSOR) {
             setTitle(R.string.setupLeak);
             headerStr = getString(R.string.testAlertHeader);
-        } else if (deviceType == 3) {
+        } else if (deviceType == ItemType.SMOKE_SENSOR) {
             setTitle(R.string.setupSmoke);
             headerStr = getString(R.string.testSmokeHeader);
             testMsg.setText(getString(R.string.testAlertMsgSmoke));
-        } else if (deviceType == 5) {
+        } else if (deviceType == ItemType.OPEN_CLOSE_SENSOR) {
         	setTitle(R.string.setupOpenClose);
         	headerStr = getString(R.string.testAlertHeader);
-        } else if (deviceType == 11) {
+        } else if (deviceType == ItemType.IO_LINC) {
         	setTitle(R.string.setupIOLinc);
         	headerStr = getString(R.string.testAlertHeader);
-        } else if (deviceType == 10) {
+        } else if (deviceType == ItemType.PLUGIN_MODULE) {
         	setTitle(R.string.setupPluginMod);
         	headerStr = getString(R.string.testAlertHeader);
-        } else if (deviceType == 9) {
+        } else if (deviceType == ItemType.THERMOSTAT) {
         	setTitle(R.string.setupThermostat);
         	headerStr = getString(R.string.testAlertHeader);
-        } else if (deviceType == 7) {
+        } else if (deviceType == ItemType.WIREDIN_DEVICE) {
         	setTitle(R.string.setupWiredIn);
         	headerStr = getString(R.string.testAlertHeader);
 		}
@@ -123,7 +124,7 @@ public class WizardAlertTest extends ChildActivity {
         device = ((TheApp)getApplication()).getAccount().getHouse(null).getDevice(deviceID);
         if (device != null) {
             deviceName = device.deviceName;
-            if (deviceType != 0) {
+            if (deviceType != ItemType.DEFAULT_DEVICE) {
                 // headerStr is a format string expecting the device name; type 0 never reaches a
                 // format branch and is shown as is.
                 header.setText(String.format(headerStr,deviceName));

@@ -22,6 +22,7 @@ import com.ixmelix.hub2.command.SmartLincCommandFactory;
 import com.ixmelix.ixmelix3.R;
 import com.ixmelix.util.DeviceUtil;
 
+import com.ixmelix.ItemType;
 /** * Congratulations screen in setup wizard.  */
 
 public class WizardCongrats extends ChildActivity {
@@ -33,7 +34,7 @@ public class WizardCongrats extends ChildActivity {
 
 		Intent intent = getIntent();
 		// Missing type defaults to 2; the title switch handles it.
-		int deviceType = intent.getIntExtra("devtype", 2);
+		int deviceType = intent.getIntExtra("devtype", ItemType.DOOR_SENSOR);
 		String deviceID = intent.getStringExtra("devid");
 
 		Account account = ((TheApp)getApplication()).getAccount();
@@ -53,7 +54,7 @@ public class WizardCongrats extends ChildActivity {
 				TheApp theApp = (TheApp)getApplication();
 				// Status 4 is one of the values that makes WizardAlertTest finish itself when this
 				// screen returns.
-				theApp.setWizardStatus(4);
+				theApp.setWizardStatus(WizardStatus.TO_ADD_DEVICE);
 				startActivity(new Intent(WizardCongrats.this, ViewFavorites.class));
 				finish();
 			}
@@ -62,7 +63,7 @@ public class WizardCongrats extends ChildActivity {
 		Button buttExit = (Button)findViewById(R.id.btnToAddDevice);
 		buttExit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((TheApp)getApplication()).setWizardStatus(4);
+				((TheApp)getApplication()).setWizardStatus(WizardStatus.TO_ADD_DEVICE);
 				finish();
 			}
 		});
@@ -76,43 +77,43 @@ public class WizardCongrats extends ChildActivity {
 
 	private void initData(int deviceType) {
 		switch (deviceType) {
-		case 1:
+		case ItemType.LEAK_SENSOR:
 			setTitle(getString(R.string.setupLeak));
 			break;
 
-		case 5:
+		case ItemType.OPEN_CLOSE_SENSOR:
 			setTitle(getString(R.string.setupOpenClose));
 			break;
 
-		case 10:
+		case ItemType.PLUGIN_MODULE:
 			setTitle(getString(R.string.setupPluginMod));
 			break;
 
-		case 7:
+		case ItemType.WIREDIN_DEVICE:
 			setTitle(getString(R.string.setupWiredIn));
 			break;
 
-		case 3:
+		case ItemType.SMOKE_SENSOR:
 			setTitle(getString(R.string.setupSmoke));
 			break;
 		
-		case 9:
+		case ItemType.THERMOSTAT:
 			setTitle(getString(R.string.setupThermostat));
 			break;
 			
-		case 11:
+		case ItemType.IO_LINC:
 			setTitle(getString(R.string.setupIOLinc));
 			break;
 
-		case 8:
+		case ItemType.LED_BULB:
 			setTitle(getString(R.string.setupLEDBulb));
 			break;
 			
-		case 12:
+		case ItemType.RANGE_EXT:
 			setTitle(getString(R.string.setupRangeExt));
 			break;
 			
-		case 2:
+		case ItemType.DOOR_SENSOR:
 			setTitle(getString(R.string.setupDoor));
 			break;
 		}
@@ -151,7 +152,7 @@ public class WizardCongrats extends ChildActivity {
 		    
 		    // Shows progress only for type 9 with a positive group; the != 12 test is already
 		    // implied by == 9.
-		    if ((device.group > 0 && device.deviceType == 9) && device.deviceType != 12)
+		    if ((device.group > 0 && device.deviceType == ItemType.THERMOSTAT) && device.deviceType != ItemType.RANGE_EXT)
 				progressDialog.show();
 		}
 		
@@ -164,7 +165,7 @@ public class WizardCongrats extends ChildActivity {
 			System.out.println("Device Group ==> " + String.valueOf(device.group));
 			
 			// thermostat without a group: nothing to link
-			if (device.group <= 0 && device.deviceType != 3 && device.deviceType == 9 && device.deviceType != 12)
+			if (device.group <= 0 && device.deviceType != ItemType.SMOKE_SENSOR && device.deviceType == ItemType.THERMOSTAT && device.deviceType != ItemType.RANGE_EXT)
 			{
 				device.failedAdding = false;
 			}

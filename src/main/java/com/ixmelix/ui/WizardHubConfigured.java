@@ -123,7 +123,7 @@ public class WizardHubConfigured extends ChildActivity implements LocationListen
 		super.onActivityResult(requestCode, resultCode, data);
 		int wizStatus = ((TheApp)getApplication()).getWizardStatus();
 		// Wizard statuses 1 and 7 close this screen as well, once the following page returns.
-		if(wizStatus == 1 || wizStatus == 7)
+		if(wizStatus == WizardStatus.EXIT || wizStatus == WizardStatus.HUB_ADDED)
 			finish();
 	}
 	

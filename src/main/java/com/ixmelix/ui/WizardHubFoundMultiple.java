@@ -651,7 +651,7 @@ private void showMessage(String title, String message)
 			else
 			if (result == ErrorCode.AccountTaken)
 			{
-				((TheApp)getApplication()).setWizardStatus(3);
+				((TheApp)getApplication()).setWizardStatus(WizardStatus.REG_ACCOUNT_TAKEN);
 				
 				showMessage("Account Taken", String.format("Account '%s' is alreaddy taken", ""));
 				Account account = ((TheApp)getApplication()).getAccount();

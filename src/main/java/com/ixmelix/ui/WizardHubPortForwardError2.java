@@ -61,7 +61,7 @@ public class WizardHubPortForwardError2 extends ChildActivity
 		// When a child screen returns, this screen closes only if the wizard status is 1 or 7. In
 		// any other case the user stays here to choose again.
 		int wizStatus = ((TheApp)getApplication()).getWizardStatus();
-		if((wizStatus == 1)||(wizStatus == 7)){
+		if((wizStatus == WizardStatus.EXIT)||(wizStatus == WizardStatus.HUB_ADDED)){
 			this.finish();
 			}
 	}

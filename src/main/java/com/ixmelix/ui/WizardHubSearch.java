@@ -710,7 +710,7 @@ public class WizardHubSearch extends ChildActivity {
 					startActivityForResult(intent, 0);
 				}
 			} else if (result == ErrorCode.AccountTaken) {
-				((TheApp) getApplication()).setWizardStatus(3);
+				((TheApp) getApplication()).setWizardStatus(WizardStatus.REG_ACCOUNT_TAKEN);
 				showMessage("Account Taken", String.format("Account '%s' is alreaddy taken", ""));
 				Account account = ((TheApp) getApplication()).getAccount();
 				account.removeHouse(hubIID);
@@ -793,7 +793,7 @@ public class WizardHubSearch extends ChildActivity {
 			if (e == null || e.getError() == ErrorCode.None) {
 				doPostSearchLogic();
 			} else if (e.getError() == ErrorCode.AccountTaken) {
-				((TheApp) getApplication()).setWizardStatus(3);
+				((TheApp) getApplication()).setWizardStatus(WizardStatus.REG_ACCOUNT_TAKEN);
 				// This relies on the launching intent carrying an "acct" extra. Without it, acct
 				// is null here.
 				UserAccount acct = getIntent().getParcelableExtra("acct");

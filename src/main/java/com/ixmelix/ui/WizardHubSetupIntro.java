@@ -46,7 +46,7 @@ public class WizardHubSetupIntro extends ChildActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// the wizard ended (1) or the hub was added (7)
 		int wizStatus = ((TheApp)getApplication()).getWizardStatus();
-		if (wizStatus == 1 || wizStatus == 7) {
+		if (wizStatus == WizardStatus.EXIT || wizStatus == WizardStatus.HUB_ADDED) {
 			finish();
 		}
 	}

@@ -56,7 +56,7 @@ public class WizardIpCamFound extends ChildActivity
 		{
 			public void onClick(View v)
 			{
-				((TheApp)getApplication()).setWizardStatus(4);
+				((TheApp)getApplication()).setWizardStatus(WizardStatus.TO_ADD_DEVICE);
 				finish();
 			}
 		});
@@ -67,7 +67,7 @@ public class WizardIpCamFound extends ChildActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		int wizStatus = ((TheApp)getApplication()).getWizardStatus();
-		if (wizStatus == 1 || wizStatus == 4 || resultCode < 0)
+		if (wizStatus == WizardStatus.EXIT || wizStatus == WizardStatus.TO_ADD_DEVICE || resultCode < 0)
 			finish();
 	}
 }

@@ -22,7 +22,7 @@ public class WizardIpCamSaveFailed extends ChildActivity {
             @Override
             public void onClick(View v) {
                 ((TheApp)getApplication()).trackEvent("CAMERA", "Cancel");
-                ((TheApp)getApplication()).setWizardStatus(4);
+                ((TheApp)getApplication()).setWizardStatus(WizardStatus.TO_ADD_DEVICE);
                 WizardIpCamSaveFailed.this.finish();
             }
         });

@@ -91,8 +91,8 @@ public class WizardIpCamSaveInfo extends ChildActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		int wizStatus = ((TheApp)getApplication()).getWizardStatus();
-		if(wizStatus == 1 || 
-				wizStatus== 4){
+		if(wizStatus == WizardStatus.EXIT || 
+				wizStatus== WizardStatus.TO_ADD_DEVICE){
 			finish();
 		}
 		else{
@@ -261,7 +261,7 @@ public class WizardIpCamSaveInfo extends ChildActivity {
 			startActivityForResult(intent,0);
 		}
 		else{
-			((TheApp)getApplication()).setWizardStatus(4);		
+			((TheApp)getApplication()).setWizardStatus(WizardStatus.TO_ADD_DEVICE);		
 
 			UtilLog.d("wizardIpcamSaveInfo showNextPage camera.deviceType="+camera.deviceType+
     				" camera.ip="+camera.ip+   
@@ -299,7 +299,7 @@ public class WizardIpCamSaveInfo extends ChildActivity {
 		        	saveTask.execute((Void[])null);
 		        }
 	        }else{
-	        	((TheApp)getApplication()).setWizardStatus(4);  
+	        	((TheApp)getApplication()).setWizardStatus(WizardStatus.TO_ADD_DEVICE);  
 	        	WizardIpCamSaveInfo.this.finish();
 	        }
         }
@@ -710,7 +710,7 @@ public class WizardIpCamSaveInfo extends ChildActivity {
 	    			statusCode == HttpURLConnection.HTTP_FORBIDDEN ){		    			
 	    		promptForLogin(camera.username);
 			}else{
-				((TheApp)getApplication()).setWizardStatus(4);  
+				((TheApp)getApplication()).setWizardStatus(WizardStatus.TO_ADD_DEVICE);  
 				
 				if (errMsg != null)
 	    			showMessage("Error", "Failed to configure camera: " + errMsg);

@@ -68,7 +68,7 @@ public class WizardIpCamSearch extends ChildActivity {
 				if (detector != null)
 					detector.stop();
 
-				((TheApp) getApplication()).setWizardStatus(4);
+				((TheApp) getApplication()).setWizardStatus(WizardStatus.TO_ADD_DEVICE);
 				WizardIpCamSearch.this.finish();
 			}
 		});
@@ -79,7 +79,7 @@ public class WizardIpCamSearch extends ChildActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		int wizStatus = ((TheApp) getApplication()).getWizardStatus();
-		if (wizStatus == 1 || wizStatus == 4)
+		if (wizStatus == WizardStatus.EXIT || wizStatus == WizardStatus.TO_ADD_DEVICE)
 			finish();
 		else
 			startTime = -1;
@@ -307,7 +307,7 @@ public class WizardIpCamSearch extends ChildActivity {
 					countdownDisplay.setVisibility(View.VISIBLE);
 				}
 			} else {
-				((TheApp) getApplication()).setWizardStatus(4);
+				((TheApp) getApplication()).setWizardStatus(WizardStatus.TO_ADD_DEVICE);
 				finish();
 			}
 		}

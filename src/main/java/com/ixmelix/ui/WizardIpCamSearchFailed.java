@@ -19,7 +19,7 @@ public class WizardIpCamSearchFailed extends ChildActivity {
             @Override
             public void onClick(View v) {
                 ((TheApp)getApplication()).trackEvent("CAMERA", "Cancel");
-                ((TheApp)getApplication()).setWizardStatus(4);
+                ((TheApp)getApplication()).setWizardStatus(WizardStatus.TO_ADD_DEVICE);
                 WizardIpCamSearchFailed.this.finish();
             }
         });

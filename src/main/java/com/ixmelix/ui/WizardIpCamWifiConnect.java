@@ -75,7 +75,7 @@ public class WizardIpCamWifiConnect extends ChildActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		int wizStatus = ((TheApp)getApplication()).getWizardStatus();
-		if (wizStatus == 1 || wizStatus == 4)
+		if (wizStatus == WizardStatus.EXIT || wizStatus == WizardStatus.TO_ADD_DEVICE)
 			finish();
 	}
 	
@@ -209,7 +209,7 @@ public class WizardIpCamWifiConnect extends ChildActivity
 				{
 					// Move to next page
 					TheApp app = (TheApp)getApplication();
-					app.setWizardStatus(4);
+					app.setWizardStatus(WizardStatus.TO_ADD_DEVICE);
 					Intent intent = new Intent(WizardIpCamWifiConnect.this, CameraActivity.class);
 					intent.putExtra("camera", camera);
 					intent.putExtra("editMode", true);
@@ -221,7 +221,7 @@ public class WizardIpCamWifiConnect extends ChildActivity
 				{
 					// Failed, send wizard error code
 					TheApp app = (TheApp)getApplication();
-					app.setWizardStatus(4);
+					app.setWizardStatus(WizardStatus.TO_ADD_DEVICE);
 					showMessage(getString(R.string.camerawififailed), getString(R.string.camerareconnect));
 				}
 			}
@@ -272,7 +272,7 @@ public class WizardIpCamWifiConnect extends ChildActivity
 
 					// Timeout, send error to wizard
 					TheApp app = (TheApp)getApplication();
-					app.setWizardStatus(4);
+					app.setWizardStatus(WizardStatus.TO_ADD_DEVICE);
 					showMessage(getString(R.string.camerawififailed), getString(R.string.camerareconnect));
 				}
 			}

@@ -75,7 +75,7 @@ public class WizardIpCamWifiPasswordSaved extends ChildActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		int wizStatus = ((TheApp)getApplication()).getWizardStatus();
-		if (wizStatus == 1 || wizStatus == 4 || resultCode < 0)
+		if (wizStatus == WizardStatus.EXIT || wizStatus == WizardStatus.TO_ADD_DEVICE || resultCode < 0)
 			finish();
 	}
 

@@ -114,7 +114,7 @@ public class WizardIpCameraFinish extends ChildActivity {
 			Button buttExit= (Button) findViewById(R.id.btnToAddDevice);
 			buttExit.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					((TheApp) getApplication()).setWizardStatus(4);
+					((TheApp) getApplication()).setWizardStatus(WizardStatus.TO_ADD_DEVICE);
 					finish();
 				}
 			});

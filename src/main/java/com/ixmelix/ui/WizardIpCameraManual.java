@@ -73,7 +73,7 @@ public class WizardIpCameraManual extends ChildActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		int wizStatus = ((TheApp)getApplication()).getWizardStatus();
-		if (wizStatus == 1 || wizStatus == 4 || resultCode < 0)
+		if (wizStatus == WizardStatus.EXIT || wizStatus == WizardStatus.TO_ADD_DEVICE || resultCode < 0)
 			finish();
 	}
 }

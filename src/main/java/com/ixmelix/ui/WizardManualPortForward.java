@@ -51,7 +51,7 @@ public class WizardManualPortForward extends ChildActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		// Closes once the wizard has ended (status 1 or 7), as the screen under it does.
 		int wizStatus = ((TheApp)getApplication()).getWizardStatus();
-		if ((wizStatus == 1) || (wizStatus == 7))
+		if ((wizStatus == WizardStatus.EXIT) || (wizStatus == WizardStatus.HUB_ADDED))
 			finish();
 	}
 }

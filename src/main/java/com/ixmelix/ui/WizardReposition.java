@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.ixmelix.TheApp;
 import com.ixmelix.ixmelix3.R;
 
+import com.ixmelix.ItemType;
 /**
  * Shows a repositioning tip for a sensor type with an optional help video, and lets the user go
  * back to re-run the signal test.
@@ -39,7 +40,7 @@ public class WizardReposition extends ChildActivity
         
         // Missing extra gives 0, which matches no case in initData, so no video is set up and only
         // the retest button is wired.
-        deviceType=getIntent().getIntExtra("devtype", 0);
+        deviceType=getIntent().getIntExtra("devtype", ItemType.DEFAULT_DEVICE);
         initData(deviceType);
 
         // videoSrc is set only by initData for types 1, 2, 3, 5 and 6, so every video field stays
@@ -191,27 +192,27 @@ public class WizardReposition extends ChildActivity
 
         switch (deviceType)
         {
-            case 2: // door sensor
+            case ItemType.DOOR_SENSOR: // door sensor
                 setTitle(getString(R.string.setupDoor));
                 bodyText.setText(R.string.doorReposMsg);
                 videoSrc = "android.resource://com.ixmelix.ixmelix3/2131034114";
                 break;
-            case 1: // leak sensor
+            case ItemType.LEAK_SENSOR: // leak sensor
                 setTitle(getString(R.string.setupLeak));
                 bodyText.setText(R.string.leakReposMsg);
                 videoSrc = "android.resource://com.ixmelix.ixmelix3/2131034120";
                 break;
-            case 6: // motion sensor
+            case ItemType.MOTION_SENSOR: // motion sensor
                 setTitle(getString(R.string.setupMotion));
                 bodyText.setText(R.string.motionReposMsg);
                 videoSrc = "android.resource://com.ixmelix.ixmelix3/2131034125";
                 break;
-            case 5: // open/close sensor
+            case ItemType.OPEN_CLOSE_SENSOR: // open/close sensor
                 setTitle(getString(R.string.setupOpenClose));
                 bodyText.setText(R.string.openCloseReposMsg);
                 videoSrc = "android.resource://com.ixmelix.ixmelix3/2131034114";
                 break;
-            case 3: // smoke sensor
+            case ItemType.SMOKE_SENSOR: // smoke sensor
                 setTitle(getString(R.string.setupSmoke));
                 bodyText.setText(R.string.smokeReposMsg);
                 videoSrc = "android.resource://com.ixmelix.ixmelix3/2131034134";

@@ -32,6 +32,7 @@ import java.util.TimerTask;
 
 import org.json.JSONException;
 
+import com.ixmelix.ItemType;
 @SuppressLint("NewApi")
 public class WizardSignalTest extends ChildActivity {
     /**
@@ -78,7 +79,7 @@ public class WizardSignalTest extends ChildActivity {
         Intent intent = getIntent();
         deviceID = intent.getStringExtra("devid");
         // Door sensor by default
-        deviceType = intent.getIntExtra("devtype", 2);
+        deviceType = intent.getIntExtra("devtype", ItemType.DOOR_SENSOR);
         // This fills the default deviceName, which the test passes to createUniqueDeviceName.
         initData(deviceType);
 
@@ -119,7 +120,7 @@ public class WizardSignalTest extends ChildActivity {
                 timer.schedule(task, 3000);
             }
 
-            ((TheApp) getApplication()).setWizardStatus(5);
+            ((TheApp) getApplication()).setWizardStatus(WizardStatus.RE_TEST);
         }
     }
 
@@ -254,8 +255,8 @@ public class WizardSignalTest extends ChildActivity {
 
             if (house != null) {
                 // Motion sensors
-                if (deviceType == 6 || 
-                	deviceType == 25) {
+                if (deviceType == ItemType.MOTION_SENSOR || 
+                	deviceType == ItemType.MOTION_SENSOR2) {
                 
                     try {
                         // Sent without waiting for a reply, which keeps a motion sensor listening
@@ -317,7 +318,7 @@ public class WizardSignalTest extends ChildActivity {
                     above.setDeviceType();
                     above.favorite = true;
 
-                    if (above.deviceType == 25) {
+                    if (above.deviceType == ItemType.MOTION_SENSOR2) {
                     	// Enable Custom ON by default
                         above.enableCustomOn = true;
                     }
@@ -389,8 +390,8 @@ public class WizardSignalTest extends ChildActivity {
                 
                 // Motion sensors (types 6 and 25) are woken before the pings and put back to sleep
                 // here. A CommException on either command returns null and sets noComm.
-                if (deviceType == 6 || 
-            		deviceType == 25) {
+                if (deviceType == ItemType.MOTION_SENSOR || 
+            		deviceType == ItemType.MOTION_SENSOR2) {
                 	// Put the device to sleep
                      try {
                          CommandInfo si = new CommandInfo(IxmelixCommand.MotionSensorSleep, deviceID);
@@ -442,47 +443,47 @@ public class WizardSignalTest extends ChildActivity {
                 // This label is used only in the tracked event text. Types not listed, such as 25,
                 // are reported as "Unknown".
                 switch (deviceType) {
-                case 1:
+                case ItemType.LEAK_SENSOR:
                     strDeviceType = "Leak Sensor";
                     break;
 
-                case 2:
+                case ItemType.DOOR_SENSOR:
                     strDeviceType = "Door Sensor";
                     break;
 
-                case 3:
+                case ItemType.SMOKE_SENSOR:
                     strDeviceType = "Smoke Sensor";
                     break;
 
-                case 5:
+                case ItemType.OPEN_CLOSE_SENSOR:
                     strDeviceType = "Trigger Linc";
                     break;
 
-                case 6:
+                case ItemType.MOTION_SENSOR:
                 	strDeviceType = "Motion Sensor";
                 	break;
                     
-                case 7:
+                case ItemType.WIREDIN_DEVICE:
                     strDeviceType = "Wire In";
                     break;
 
-                case 8:
+                case ItemType.LED_BULB:
                     strDeviceType = "LED Bulb";
                     break;
 
-                case 9:
+                case ItemType.THERMOSTAT:
                     strDeviceType = "Thermostat";
                     break;
 
-                case 10:
+                case ItemType.PLUGIN_MODULE:
                     strDeviceType = "Trigger Linc";
                     break;
 
-                case 11:
+                case ItemType.IO_LINC:
                     strDeviceType = "I/O Linc";
                     break;
 
-                case 12:
+                case ItemType.RANGE_EXT:
                     strDeviceType = "Range Extender";
                     break;
                 }
@@ -494,21 +495,21 @@ public class WizardSignalTest extends ChildActivity {
                     // showing progress, or disabled. Types not listed do nothing, so no properties
                     // screen opens.
                     switch (deviceType) {
-                    case 3: // Smoke Bridge 
-                    case 1: // Leak Sensor
-                    case 5: // Open/Close Sensor
+                    case ItemType.SMOKE_SENSOR: // Smoke Bridge 
+                    case ItemType.LEAK_SENSOR: // Leak Sensor
+                    case ItemType.OPEN_CLOSE_SENSOR: // Open/Close Sensor
                         addDeviceWithAlertsEnabled();
                         break;
 
-                    case 2: // Door Sensor
-                    case 6: // Motion Sensor
-                    case 25: // Motion Sensor
-                    case 12: // Range Extender
-                    case 8: // LED Bulb
-                    case 10: // Plug-in Module
-                    case 9: // Thermostat
-                    case 7: // Wire In Switch
-                    case 11: // I/O Linc
+                    case ItemType.DOOR_SENSOR: // Door Sensor
+                    case ItemType.MOTION_SENSOR: // Motion Sensor
+                    case ItemType.MOTION_SENSOR2: // Motion Sensor
+                    case ItemType.RANGE_EXT: // Range Extender
+                    case ItemType.LED_BULB: // LED Bulb
+                    case ItemType.PLUGIN_MODULE: // Plug-in Module
+                    case ItemType.THERMOSTAT: // Thermostat
+                    case ItemType.WIREDIN_DEVICE: // Wire In Switch
+                    case ItemType.IO_LINC: // I/O Linc
                         addDevicesWithAlertsDisabled();
                         break;
 
@@ -537,62 +538,62 @@ public class WizardSignalTest extends ChildActivity {
         TextView textView = (TextView) findViewById(R.id.header);
         setTitle("Add");
         switch (deviceType) {
-        case 2:
+        case ItemType.DOOR_SENSOR:
             textView.setText(R.string.searchDoorFound);
             deviceName = "Door Sensor";
             break;
 
-        case 6:
+        case ItemType.MOTION_SENSOR:
             textView.setText(R.string.searchMotionFound);
             deviceName = "Motion Sensor";
             break;
 
-        case 1:
+        case ItemType.LEAK_SENSOR:
             textView.setText(R.string.searchLeakFound);
             deviceName = "Leak Sensor";
             break;
 
-        case 3:
+        case ItemType.SMOKE_SENSOR:
             textView.setText(R.string.searchSmokeFound);
             deviceName = "Smoke Bridge";
             break;
 
-        case 5:
+        case ItemType.OPEN_CLOSE_SENSOR:
             textView.setText(R.string.searchOpenCloseFound);
             deviceName = "Open/Close Sensor";
             break;
 
-        case 7:
+        case ItemType.WIREDIN_DEVICE:
             textView.setText(R.string.searchWiredInFound);
             deviceName = "Wire In Switch";
             break;
 
-        case 8:
+        case ItemType.LED_BULB:
             textView.setText(R.string.searchLEDBulbFound);
             deviceName = "LED Bulb";
             break;
 
-        case 9:
+        case ItemType.THERMOSTAT:
             textView.setText(R.string.searchThermostatFound);
             deviceName = "Thermostat";
             break;
 
-        case 10:
+        case ItemType.PLUGIN_MODULE:
             textView.setText(R.string.searchPluginModFound);
             deviceName = getString(R.string.pluginModule);
             break;
 
-        case 11:
+        case ItemType.IO_LINC:
             textView.setText(R.string.searchIOLincFound);
             deviceName = getString(R.string.ioLincDeviceName);
             break;
 
-        case 12:
+        case ItemType.RANGE_EXT:
             textView.setText(R.string.searchRangeExtFound);
             deviceName = "Range Extender";
             break;
 
-        case 0:
+        case ItemType.DEFAULT_DEVICE:
             textView.setText(R.string.otherDevice);
             break;
         }
@@ -617,7 +618,7 @@ public class WizardSignalTest extends ChildActivity {
         // stands after this call.
         deviceNameChanged = device.setDefaultDeviceName(false);
 
-        if (deviceType == 1) { // Leak Sensor
+        if (deviceType == ItemType.LEAK_SENSOR) { // Leak Sensor
             String alertName = device.ixmelixID+"_Wet";
             Alert leakDetected = device.getAlertFromState("1102");
             if (leakDetected == null) leakDetected = device.addAlert();
@@ -662,7 +663,7 @@ public class WizardSignalTest extends ChildActivity {
 
             createAlertsTask = new CreateAlertsTask();
             createAlertsTask.execute(device, leakDetected, leakEnd, leakHeartBeatEnd, leakHeartBeat);
-        } else if (deviceType == 3) { // Smoke Bridge
+        } else if (deviceType == ItemType.SMOKE_SENSOR) { // Smoke Bridge
             String alertName = device.ixmelixID+"_Smoke";
             Alert smokeAlert = device.getAlertFromState("1101");
             if (smokeAlert == null) smokeAlert = device.addAlert();
@@ -744,7 +745,7 @@ public class WizardSignalTest extends ChildActivity {
             } else {
                 createAlertsTask.execute(device, smokeAlert, coAlert, testAlert, batteryAlert, clearAlert2, clearAlert1, malfunction);
             }
-        } else if (deviceType == 5) { // Open/Close Sensor
+        } else if (deviceType == ItemType.OPEN_CLOSE_SENSOR) { // Open/Close Sensor
             String alertName = device.ixmelixID+"_Open";
             Alert doorOpenAlert = device.getAlertFromState("1101");
             if (doorOpenAlert == null) doorOpenAlert = device.addAlert();
@@ -791,8 +792,8 @@ public class WizardSignalTest extends ChildActivity {
 
             createAlertsTask = new CreateAlertsTask();
             createAlertsTask.execute(device, doorOpenAlert, doorCloseAlert0, doorCloseAlert, doorOpenHBAlert, doorCloseHBAlert);
-        }else if(deviceType == 6  ||
-        		  deviceType == 25){ // Motion Sensors
+        }else if(deviceType == ItemType.MOTION_SENSOR  ||
+        		  deviceType == ItemType.MOTION_SENSOR2){ // Motion Sensors
             String alertName = device.ixmelixID+"_Motion_Detected";
             Alert doorOpenAlert = device.getAlertFromState("1101");
             if (doorOpenAlert == null) doorOpenAlert = device.addAlert();
@@ -826,7 +827,7 @@ public class WizardSignalTest extends ChildActivity {
 
             createAlertsTask = new CreateAlertsTask();
             createAlertsTask.execute(device, doorOpenAlert, doorCloseAlert0, batteryAlert);
-        } else if (deviceType == 11) { // I/O Linc
+        } else if (deviceType == ItemType.IO_LINC) { // I/O Linc
             String alertName = device.ixmelixID + "_On";
             Alert onAlert = device.getAlertFromState("1101");
             if (onAlert == null) onAlert = device.addAlert();
@@ -868,7 +869,7 @@ public class WizardSignalTest extends ChildActivity {
         String mobileAddress = Account.getInstance().defaultSMS;
 
         // No alerts for LED bulbs and range extenders
-        if ((device == null) || (deviceType == 8) || (deviceType == 12)) {
+        if ((device == null) || (deviceType == ItemType.LED_BULB) || (deviceType == ItemType.RANGE_EXT)) {
             // Start the update timer for the default thermostat
             if (device.devCat == 5) {
                 if (device.house.getDefaultThermostat() == null || device == device.house.getDefaultThermostat()) {
@@ -880,7 +881,7 @@ public class WizardSignalTest extends ChildActivity {
         } else {
             deviceNameChanged = device.setDefaultDeviceName(false);
 
-            if (deviceType == 6 || deviceType == 25) { // Motion Sensors
+            if (deviceType == ItemType.MOTION_SENSOR || deviceType == ItemType.MOTION_SENSOR2) { // Motion Sensors
 
                 String alertName = device.ixmelixID + "_Motion_Detected";
                 Alert doorOpenAlert = device.getAlertFromState("1101");
@@ -914,7 +915,7 @@ public class WizardSignalTest extends ChildActivity {
 
                 createAlertsTask = new CreateAlertsTask();
                 createAlertsTask.execute(device, doorOpenAlert, doorCloseAlert0, batteryAlert);
-            } else if (deviceType == 2) { // Door Sensor
+            } else if (deviceType == ItemType.DOOR_SENSOR) { // Door Sensor
                 String alertName = device.ixmelixID + "_Opened";
                 Alert doorOpenAlert = device.getAlertFromState("1101");
                 if (doorOpenAlert == null) doorOpenAlert = device.addAlert();
@@ -949,7 +950,7 @@ public class WizardSignalTest extends ChildActivity {
 
                 createAlertsTask = new CreateAlertsTask();
                 createAlertsTask.execute(device, doorOpenAlert, doorCloseAlert0, doorOpenHBAlert, doorCloseHBAlert);
-            } else if (deviceType == 11) { // I/O Linc
+            } else if (deviceType == ItemType.IO_LINC) { // I/O Linc
                 String alertName = device.ixmelixID + "_On";
                 Alert onAlert = device.getAlertFromState("1101");
                 if (onAlert == null) onAlert = device.addAlert();
@@ -972,7 +973,7 @@ public class WizardSignalTest extends ChildActivity {
 
                 createAlertsTask = new CreateAlertsTask();
                 createAlertsTask.execute(device, onAlert, offAlert);
-            } else if (deviceType == 10) { // Plug-in Module
+            } else if (deviceType == ItemType.PLUGIN_MODULE) { // Plug-in Module
                 String alertName = device.ixmelixID + "_On";
                 Alert onAlert = device.getAlertFromState("1101");
                 if (onAlert == null) onAlert = device.addAlert();
@@ -995,7 +996,7 @@ public class WizardSignalTest extends ChildActivity {
 
                 createAlertsTask = new CreateAlertsTask();
                 createAlertsTask.execute(device, onAlert, offAlert);
-            } else if (deviceType == 9) {  // Thermostat
+            } else if (deviceType == ItemType.THERMOSTAT) {  // Thermostat
                 String alertName = device.ixmelixID + "_On";
                 Alert onAlert = device.getAlertFromState("1101");
                 if (onAlert == null) onAlert = device.addAlert();
@@ -1018,7 +1019,7 @@ public class WizardSignalTest extends ChildActivity {
 
                 createAlertsTask = new CreateAlertsTask();
                 createAlertsTask.execute(device, onAlert, offAlert);
-            } else if (deviceType == 7) { // Wired In
+            } else if (deviceType == ItemType.WIREDIN_DEVICE) { // Wired In
                 String alertName = device.ixmelixID + "_On";
                 Alert onAlert = device.getAlertFromState("1101");
                 if (onAlert == null) onAlert = device.addAlert();

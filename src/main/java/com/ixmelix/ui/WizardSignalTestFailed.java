@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.ixmelix.TheApp;
 import com.ixmelix.ixmelix3.R;
 
+import com.ixmelix.ItemType;
 /**
  * Offers recovery options after a failed signal test or device search; which buttons show depends
  * on the device type.
@@ -27,7 +28,7 @@ public class WizardSignalTestFailed extends ChildActivity
 		super.onCreate(savedInstanceState, R.layout.wizard_signal_test_failed,true);
 		
 		// defaults to the door sensor
-		deviceType = getIntent().getIntExtra("devtype", 2);
+		deviceType = getIntent().getIntExtra("devtype", ItemType.DOOR_SENSOR);
         initData(deviceType);
         
         setTitle("Add");
@@ -109,18 +110,18 @@ public class WizardSignalTestFailed extends ChildActivity
 		
 		// A range extender cannot be repositioned or fixed by adding another extender, so only try
 		// again is offered.
-		if ( deviceType == 12 ) // range extender
+		if ( deviceType == ItemType.RANGE_EXT ) // range extender
 		{
 			buttReposition.setVisibility(View.GONE);
 			buttAddExtender.setVisibility(View.GONE);
 			buttTryAgain.setVisibility(View.VISIBLE);
 		}
 		// I/O linc, LED bulb, thermostat, plug-in module, wired-in device
-		else if ( ( deviceType == 11 ) ||
-				  ( deviceType == 8 )	||
-				  ( deviceType == 9 ) ||
-				  ( deviceType == 10 ) ||
-				  ( deviceType == 7) )
+		else if ( ( deviceType == ItemType.IO_LINC ) ||
+				  ( deviceType == ItemType.LED_BULB )	||
+				  ( deviceType == ItemType.THERMOSTAT ) ||
+				  ( deviceType == ItemType.PLUGIN_MODULE ) ||
+				  ( deviceType == ItemType.WIREDIN_DEVICE) )
 		{
 			buttReposition.setVisibility(View.GONE);
 			buttTryAgain.setVisibility(View.VISIBLE);
@@ -157,40 +158,40 @@ public class WizardSignalTestFailed extends ChildActivity
 	{
 		switch (deviceType) 
 		{
-			case 0:
+			case ItemType.DEFAULT_DEVICE:
 				setHeader(getString(R.string.otherDevice));
 				break;
-			case 1:
+			case ItemType.LEAK_SENSOR:
 				setHeader(getString(R.string.leakSensor));
 				break;
-			case 2:
+			case ItemType.DOOR_SENSOR:
 				setHeader(getString(R.string.doorSensor));
 				break;
-			case 6:
+			case ItemType.MOTION_SENSOR:
 				setHeader(getString(R.string.motionSensor));
 				break;
-			case 5:
+			case ItemType.OPEN_CLOSE_SENSOR:
 				setHeader(getString(R.string.opencloseSensor));
 				break;
-			case 3:
+			case ItemType.SMOKE_SENSOR:
 				setHeader(getString(R.string.smokeSensor));
 				break;
-			case 11:
+			case ItemType.IO_LINC:
 				setHeader(getString(R.string.ioLinc));
 				break;
-			case 8:
+			case ItemType.LED_BULB:
 				setHeader(getString(R.string.ledBulb));
 				break;
-			case 10:
+			case ItemType.PLUGIN_MODULE:
 				setHeader(getString(R.string.pluginModule));
 				break;
-			case 7:
+			case ItemType.WIREDIN_DEVICE:
 				setHeader(getString(R.string.wiredinDevice));
 				break;
-			case 9:
+			case ItemType.THERMOSTAT:
 				setHeader(getString(R.string.thermostat));
 				break;
-			case 12:
+			case ItemType.RANGE_EXT:
 				setHeader(getString(R.string.rangeExtender));
 				break;
 			default:
@@ -210,37 +211,37 @@ public class WizardSignalTestFailed extends ChildActivity
 		
 		switch (deviceType)
 		{
-		case 2:
+		case ItemType.DOOR_SENSOR:
 			bodyText.setText(R.string.searchDoorFailedMsg);
 			break;
-		case 1:
+		case ItemType.LEAK_SENSOR:
 			bodyText.setText(R.string.searchLeakFailedMsg);
 			break;
-		case 6:
+		case ItemType.MOTION_SENSOR:
 			bodyText.setText(R.string.searchMotionFailedMsg);
 			break;
-		case 5:
+		case ItemType.OPEN_CLOSE_SENSOR:
 			bodyText.setText(R.string.searchOpenCloseFailedMsg);
 			break;
-		case 3:
+		case ItemType.SMOKE_SENSOR:
 			bodyText.setText(R.string.searchSmokeFailedMsg);
 			break;
-		case 11:
+		case ItemType.IO_LINC:
 			bodyText.setText(R.string.searchIOLincFailedMsg);
 			break;
-		case 8:
+		case ItemType.LED_BULB:
 			bodyText.setText(R.string.searchLEDBulbFailedMsg);
 			break;
-		case 10:
+		case ItemType.PLUGIN_MODULE:
 			bodyText.setText(R.string.searchPluginModFailedMsg);
 			break;
-		case 7:
+		case ItemType.WIREDIN_DEVICE:
 			bodyText.setText(R.string.searchWiredInFailedMsg);
 			break;
-		case 9:
+		case ItemType.THERMOSTAT:
 			bodyText.setText(R.string.searchThermostatFailedMsg);
 			break;
-		case 12:
+		case ItemType.RANGE_EXT:
 			bodyText.setText(R.string.searchRangeExtFailedMsg);
 			break;
 		default:

@@ -16,6 +16,7 @@ import com.ixmelix.hub2.command.SmartLincCommandFactory;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import com.ixmelix.ItemType;
 /**
  * Static helpers that link a device to the hub, read its engine level and ID, and decide which
  * per-device settings a UI may offer.
@@ -175,7 +176,7 @@ public class DeviceUtil
         // Only ask the hub when the level is not known yet and has not been checked
         if ((device.ixmelixEngine <= 0)
                 && (device.checkedIxmelixEngine == false)
-                && (device.deviceType != 23)) {
+                && (device.deviceType != ItemType.SONOS_PLAYER)) {
             SmartLincManager smartLincManager = SmartLincManager.getInstance();
             CommandInfo cmdInfo = null;
             boolean updated = false;
@@ -348,8 +349,8 @@ public class DeviceUtil
             for (int a = 0; a < device.alerts.size(); a++) {
                 Alert alert = device.alerts.get(a);
 
-                if (device.deviceType != 1
-                        && device.deviceType != 3) {
+                if (device.deviceType != ItemType.LEAK_SENSOR
+                        && device.deviceType != ItemType.SMOKE_SENSOR) {
                     if (alert.notifyList.size() > 0 || alert.pnsEnabled) {
                         if (alert.deviceState.compareTo("1101") == 0) {
                             count++;
@@ -419,11 +420,11 @@ public class DeviceUtil
                 return false;
 
             // Excluded device types and categories
-            if (device.deviceType == 13
-                    || device.deviceType == 9
-                    || device.deviceType == 12
+            if (device.deviceType == ItemType.X10_DEVICE
+                    || device.deviceType == ItemType.THERMOSTAT
+                    || device.deviceType == ItemType.RANGE_EXT
                     || device.devCat == 14
-                    || device.deviceType == 22)
+                    || device.deviceType == ItemType.REMOTE)
                 return false;
 
             return true;
@@ -444,11 +445,11 @@ public class DeviceUtil
                 return false;
 
             // Excluded device types and categories
-            if (device.deviceType == 13
-                    || device.deviceType == 9
-                    || device.deviceType == 12
+            if (device.deviceType == ItemType.X10_DEVICE
+                    || device.deviceType == ItemType.THERMOSTAT
+                    || device.deviceType == ItemType.RANGE_EXT
                     || device.devCat == 14
-                    || device.deviceType == 22)
+                    || device.deviceType == ItemType.REMOTE)
                 return false;
 
             return true;
@@ -467,13 +468,13 @@ public class DeviceUtil
 
         if (device != null && (device.devCat != 0 || device.subCat != 0)) {
             // Excluded device types
-            supported = (device.deviceType != 8 && device.deviceType != 9);
+            supported = (device.deviceType != ItemType.LED_BULB && device.deviceType != ItemType.THERMOSTAT);
 
             // IXMELIX Engine level must be 2 or greater
             supported = (supported && device.ixmelixEngine > 1);
 
             // Exclude sensors
-            supported = (supported && !device.isSensor() && device.deviceType != 13);
+            supported = (supported && !device.isSensor() && device.deviceType != ItemType.X10_DEVICE);
 
             // devCat 1 outside the listed sub-categories
             if (supported && device.devCat == 1 &&
@@ -488,7 +489,7 @@ public class DeviceUtil
                 supported = true;
 
             // Remaining devices of type 22 are excluded
-            else if (supported && device.deviceType == 22)
+            else if (supported && device.deviceType == ItemType.REMOTE)
                 supported = false;
         }
 
@@ -504,13 +505,13 @@ public class DeviceUtil
 
         if (device != null && (device.devCat != 0 || device.subCat != 0)) {
             // Excluded device types
-            supported = (device.deviceType != 8 && device.deviceType != 9);
+            supported = (device.deviceType != ItemType.LED_BULB && device.deviceType != ItemType.THERMOSTAT);
 
             // IXMELIX Engine level must be 2 or greater
             supported = (supported && device.ixmelixEngine > 1);
 
             // Exclude sensors
-            supported = (supported && !device.isSensor() && device.deviceType != 13);
+            supported = (supported && !device.isSensor() && device.deviceType != ItemType.X10_DEVICE);
 
             // devCat 1 outside the listed sub-categories
             if (supported && device.devCat == 1 &&
@@ -525,7 +526,7 @@ public class DeviceUtil
                 supported = true;
 
                 // Remaining devices of type 22 are excluded
-            else if (supported && device.deviceType == 22)
+            else if (supported && device.deviceType == ItemType.REMOTE)
                 supported = false;
         }
 
@@ -544,9 +545,9 @@ public class DeviceUtil
 
         if (device != null && (device.devCat != 0 || device.subCat != 0)) {
 
-            if (device.deviceType == 16
-                    || device.deviceType == 18
-                    || device.deviceType == 17
+            if (device.deviceType == ItemType.MICRO_DIMMER
+                    || device.deviceType == ItemType.MICRO_ON_OFF
+                    || device.deviceType == ItemType.MICRO_OPEN_CLOSE
             )
                 supported = true;
         }
@@ -564,7 +565,7 @@ public class DeviceUtil
 
         if (device != null && (device.devCat != 0 || device.subCat != 0)) {
             // Excluded device types
-            supported = (device.deviceType != 8 && device.deviceType != 9);
+            supported = (device.deviceType != ItemType.LED_BULB && device.deviceType != ItemType.THERMOSTAT);
 
             // IXMELIX Engine level must be 2 or greater
             supported = (supported && device.ixmelixEngine > 1);
@@ -572,11 +573,11 @@ public class DeviceUtil
             // Exclude sensors
             if (supported && device.isSensor())
                 supported = false;
-            else if (supported && device.deviceType == 13)
+            else if (supported && device.deviceType == ItemType.X10_DEVICE)
                 supported = false;
-            else if (supported && device.deviceType == 19)
+            else if (supported && device.deviceType == ItemType.MORNING_LINC)
                 supported = false;
-            else if (supported && device.deviceType == 22)
+            else if (supported && device.deviceType == ItemType.REMOTE)
                 supported = false;
         }
 
@@ -592,7 +593,7 @@ public class DeviceUtil
 
         if (device != null && (device.devCat != 0 || device.subCat != 0)) {
             // Excluded device types
-            supported = (device.deviceType != 8 && device.deviceType != 9);
+            supported = (device.deviceType != ItemType.LED_BULB && device.deviceType != ItemType.THERMOSTAT);
 
             // IXMELIX Engine level must be 2 or greater
             supported = (supported && device.ixmelixEngine > 1);
@@ -600,11 +601,11 @@ public class DeviceUtil
             // Exclude sensors
             if (supported && device.isSensor())
                 supported = false;
-            else if (supported && device.deviceType == 13)
+            else if (supported && device.deviceType == ItemType.X10_DEVICE)
                 supported = false;
-            else if (supported && device.deviceType == 19)
+            else if (supported && device.deviceType == ItemType.MORNING_LINC)
                 supported = false;
-            else if (supported && device.deviceType == 22)
+            else if (supported && device.deviceType == ItemType.REMOTE)
                 supported = false;
         }
 
@@ -621,22 +622,22 @@ public class DeviceUtil
 
         if (device != null && (device.devCat != 0 || device.subCat != 0)) {
             // Excluded device types
-            supported = (device.deviceType != 8 && device.deviceType != 9);
+            supported = (device.deviceType != ItemType.LED_BULB && device.deviceType != ItemType.THERMOSTAT);
 
             if (supported)
-                supported = (device.deviceType != 12);
+                supported = (device.deviceType != ItemType.RANGE_EXT);
 
             if (supported)
-                supported = (device.deviceType != 15);
+                supported = (device.deviceType != ItemType.FANLINC);
 
             if (supported)
-                supported = (device.deviceType != 19);
+                supported = (device.deviceType != ItemType.MORNING_LINC);
 
             if (supported)
-                supported = (device.deviceType != 13);
+                supported = (device.deviceType != ItemType.X10_DEVICE);
 
             if (supported)
-                supported = (device.deviceType != 22);
+                supported = (device.deviceType != ItemType.REMOTE);
         }
 
         return supported;

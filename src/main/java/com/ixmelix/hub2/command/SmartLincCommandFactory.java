@@ -44,6 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.ixmelix.ItemType;
 public class SmartLincCommandFactory {
 
 	private static final String TAG = SmartLincCommandFactory.class.getName();
@@ -526,10 +527,10 @@ public class SmartLincCommandFactory {
 		String onCommand;
 		String offCommand;
 
-		if (device.deviceType == 13) {
+		if (device.deviceType == ItemType.X10_DEVICE) {
 			onCommand = SmartLincCommandFactory.customX10OnCommandForDevice(device);
 			offCommand = SmartLincCommandFactory.customX10OffCommandForDevice(device);
-		} else if (device.deviceType == 11) {
+		} else if (device.deviceType == ItemType.IO_LINC) {
 			onCommand = SmartLincCommandFactory.customOnCommandForDevice(device);
 			offCommand = SmartLincCommandFactory.customOffCommandForDevice(device);
 		} else {

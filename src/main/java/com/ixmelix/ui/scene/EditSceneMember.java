@@ -19,6 +19,7 @@ import com.ixmelix.ixmelix3.R;
 import com.ixmelix.ui.EditRampRate;
 import com.ixmelix.ui.NavBarActivity;
 
+import com.ixmelix.ItemType;
 /**
  * Edits one scene member's on level and ramp rate. With updateScene the responder is relinked
  * through SceneBuilder (which saves the scene); without it the edited member goes back to the
@@ -55,7 +56,7 @@ public class EditSceneMember extends NavBarActivity {
 		SeekBar levelBar = (SeekBar)findViewById(R.id.onLevelBar);
 		if (sceneDevice.device.isRelayDevice() || (sceneDevice.device.isKeypadDevice() && sceneDevice.groupNum > 1))
 			levelStep = 255;
-		else if (sceneDevice.device.deviceType == 15 && sceneDevice.groupNum == 2)
+		else if (sceneDevice.device.deviceType == ItemType.FANLINC && sceneDevice.groupNum == 2)
 			levelStep = 85;
 		levelBar.setMax(255 / levelStep);
 		levelBar.setProgress(Math.round(sceneDevice.onLevel / (float)levelStep));

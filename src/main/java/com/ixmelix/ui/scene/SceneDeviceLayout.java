@@ -19,6 +19,7 @@ import com.ixmelix.RampRate;
 import com.ixmelix.ixmelix3.R;
 import com.ixmelix.util.SceneDeviceUtil;
 
+import com.ixmelix.ItemType;
 /**
  * Row view for one scene member: shows its name, role, on-level and optional keypad image, with an
  * optional check mark in select mode and an edit button in edit mode.
@@ -210,7 +211,7 @@ public class SceneDeviceLayout extends LinearLayout {
 			imgKeypad.setImageBitmap(null);
 			
 			// Sonos player groups
-			if (sceneDevice.device.deviceType == 23) {
+			if (sceneDevice.device.deviceType == ItemType.SONOS_PLAYER) {
 				if (sceneDevice.groupNum > 0) {
 					labelDeviceName.setText(sceneDevice.device.deviceName);
 					// This second setText replaces the device name set just before, so only the
@@ -226,7 +227,7 @@ public class SceneDeviceLayout extends LinearLayout {
 					layoutControlResponder.setVisibility(View.GONE);
 				}
 			}
-			else if (sceneDevice.device.deviceType == 14 ||
+			else if (sceneDevice.device.deviceType == ItemType.KEYPADLINC ||
 					 sceneDevice.device.isKeypadDevice()) {
 				if (sceneDevice.groupNum > 0) {
 					labelDeviceName.setText(sceneDevice.device.deviceName);
@@ -313,7 +314,7 @@ public class SceneDeviceLayout extends LinearLayout {
 					labelOnLevel.setText(R.string.offCap);									
 			}
 			// fan speed group: high / medium / low / off
-			else if (dev.deviceType == 15 && sceneDevice.groupNum == 2) {
+			else if (dev.deviceType == ItemType.FANLINC && sceneDevice.groupNum == 2) {
 				// The 0..255 level is split in thirds: 200 gives high, 100 medium, 50 low, 0 off.
 				if (sceneDevice.onLevel > 170)
 					labelOnLevel.setText(R.string.highCap);
@@ -324,7 +325,7 @@ public class SceneDeviceLayout extends LinearLayout {
 				else 
 					labelOnLevel.setText(R.string.offCap);					
 			}
-			 else if (dev.deviceType == 24) {
+			 else if (dev.deviceType == ItemType.SIREN) {
 				if(sceneDevice.groupNum == 5){
 					// Ramp rates other than 0 and 1, levels other than 0 and 128, and groups other
 					// than 5 and 6 leave the previous caption in place.

@@ -23,6 +23,7 @@ import com.ixmelix.util.SceneDeviceUtil;
 
 import java.util.ArrayList;
 
+import com.ixmelix.ItemType;
 public class SceneDeviceSetupSelector extends LinearLayout {
 	private View layoutSelector;
 	private View layoutMainDevice;
@@ -213,7 +214,7 @@ public class SceneDeviceSetupSelector extends LinearLayout {
 
 			// This recomputation overrides the default mask set in setSceneDevice. Keypad buttons
 			// get their mask from scene usage instead of device type.
-			if (sceneDevice.device.deviceType == 14
+			if (sceneDevice.device.deviceType == ItemType.KEYPADLINC
 					|| sceneDevice.device.isKeypadDevice()) {
 				if (sceneDevice.groupNum > 0) {
 					labelDeviceName.setText(sceneDevice.device.deviceName);
@@ -263,14 +264,14 @@ public class SceneDeviceSetupSelector extends LinearLayout {
 					// setRoleCaption.
 					possibleRoleMask = 0;
 				}
-			} else if (SceneDeviceUtil.supportsMultipleGroups(sceneDevice) || sceneDevice.device.deviceType == 23 ) {
+			} else if (SceneDeviceUtil.supportsMultipleGroups(sceneDevice) || sceneDevice.device.deviceType == ItemType.SONOS_PLAYER ) {
 				if (sceneDevice.groupNum > 0) {
 					labelDeviceName.setPadding(40, 0, 0, 0);
 					
 					if ( sceneDevice.device.isSonosPlayer()) {
 						labelDeviceName.setText(GroupUtil.getSonosGroupName(sceneDevice.groupNum));
 						possibleRoleMask = 2;
-					} else if ( sceneDevice.device.deviceType == 24) {
+					} else if ( sceneDevice.device.deviceType == ItemType.SIREN) {
 						labelDeviceName.setText(GroupUtil.getSirenDefaultGroupName(sceneDevice.groupNum));
 						possibleRoleMask = 2;
 					} else {
@@ -323,7 +324,7 @@ public class SceneDeviceSetupSelector extends LinearLayout {
 			// Default Possible roles
 			if (sceneDevice.device.devCat == 16) {
 				possibleRoleMask = 1;
-			} else if (sceneDevice.device.deviceType == 8
+			} else if (sceneDevice.device.deviceType == ItemType.LED_BULB
 					|| !sceneDevice.device.isController()) {
 				possibleRoleMask = 2;
 			} else {
@@ -446,7 +447,7 @@ public class SceneDeviceSetupSelector extends LinearLayout {
 					if (changeListener != null) {
 						changeListener.onSettingsChanged(sceneDevice);
 					}
-				} else if (device.deviceType == 24) {
+				} else if (device.deviceType == ItemType.SIREN) {
 					// For deviceType 24, group 5 stores chime or siren in rampRate, with onLevel 3
 					// or 120 alongside it. Group 6 toggles audible (0) and silent (128). Any other
 					// stored value is left as it is.
@@ -576,7 +577,7 @@ public class SceneDeviceSetupSelector extends LinearLayout {
 					} else {
 						buttonOnLevel.setText(R.string.offCap);
 					}
-				} else if (device.deviceType == 24) {
+				} else if (device.deviceType == ItemType.SIREN) {
 					if ( sceneDevice.groupNum == 5) {
 						if ( sceneDevice.rampRate == 0 ) {
 							buttonOnLevel.setText(R.string.chime);
@@ -634,6 +635,6 @@ public class SceneDeviceSetupSelector extends LinearLayout {
 	}
 	
 	private boolean isFanGroup( SceneDevice sceneDevice ) {
-		return sceneDevice.device.deviceType == 15 && sceneDevice.groupNum == 2;
+		return sceneDevice.device.deviceType == ItemType.FANLINC && sceneDevice.groupNum == 2;
 	}
 }

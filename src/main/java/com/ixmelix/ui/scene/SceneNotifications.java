@@ -20,6 +20,7 @@ import com.ixmelix.ixmelix3.R;
 import com.ixmelix.ui.SceneCreateControllerLink;
 import com.ixmelix.ui.SceneTriggerSelect;
 
+import com.ixmelix.ItemType;
 /**
  * Bridges SceneBuilder's link and unlink callbacks to dialogs on the given Activity. Almost every
  * prompt resumes the builder through continueLinking once the user acts, so a prompt that never
@@ -56,7 +57,7 @@ public class SceneNotifications implements SceneBuilder.OnUserInteractionRequire
             SceneDevice sceneDevice) {
         // Sensors other than type 3 get the video walkthrough. Every other device, including type
         // 3, gets the multi-link dialog.
-        if(sceneDevice.isSensor() && sceneDevice.device.deviceType!=3){
+        if(sceneDevice.isSensor() && sceneDevice.device.deviceType!=ItemType.SMOKE_SENSOR){
             showVideoInstructions(sceneDevice, false);
         }else{
             showManualMultiLink(sceneDevice);
@@ -102,7 +103,7 @@ public class SceneNotifications implements SceneBuilder.OnUserInteractionRequire
         // Hides progress before any failure prompt, so the spinner does not sit over it.
         showStatus(null);
         showTryAgain(sceneBuilder, sceneDevice.device.deviceName, sensor, sceneDevice);
-        if(sceneDevice.isSensor() && sceneDevice.device.deviceType!=3){
+        if(sceneDevice.isSensor() && sceneDevice.device.deviceType!=ItemType.SMOKE_SENSOR){
             showVideoInstructions(sceneDevice, false);
         }else{
             showTryAgain(sceneDevice, sensor);
@@ -173,7 +174,7 @@ public class SceneNotifications implements SceneBuilder.OnUserInteractionRequire
         String message=String.format(mCtx.getString(R.string.manualUnlink),sceneDevice.device.deviceName);
         // Device type 8 takes priority over the keypad check here. In showManualLink the keypad
         // check runs first.
-        if(sceneDevice.device.deviceType==8){
+        if(sceneDevice.device.deviceType==ItemType.LED_BULB){
             message=mCtx.getString(R.string.ledbulbRemoval);
         }else if(sceneDevice.device.isKeypadDevice()){
             message=String.format(mCtx.getString(R.string.manualKeypadLink),
@@ -211,7 +212,7 @@ public class SceneNotifications implements SceneBuilder.OnUserInteractionRequire
     public void showSensorUnlinkInstructions(SceneDevice sceneDevice) {
         // Here the check reads isSensor from the device, while the link path reads it from the
         // SceneDevice.
-        if(sceneDevice.device.isSensor() && sceneDevice.device.deviceType!=3){
+        if(sceneDevice.device.isSensor() && sceneDevice.device.deviceType!=ItemType.SMOKE_SENSOR){
             showVideoInstructions(sceneDevice, true);
         }else{
             showManualMultiUnLinkMode(sceneDevice);
@@ -222,7 +223,7 @@ public class SceneNotifications implements SceneBuilder.OnUserInteractionRequire
     public void onSensorUnlinkComplete(final SceneDevice dev, boolean manualLink) {
         // A prompt appears for sensors other than type 3, or when manualLink is set. Every other
         // case resumes the builder at once.
-        if((dev.isSensor() && dev.device.deviceType!=3) || manualLink){
+        if((dev.isSensor() && dev.device.deviceType!=ItemType.SMOKE_SENSOR) || manualLink){
             AlertDialog msgBox = new AlertDialog.Builder(mCtx).create();
             msgBox.setCancelable(false);
             msgBox.setTitle("Done Removing From "+dev.device.deviceName);
@@ -273,14 +274,14 @@ public class SceneNotifications implements SceneBuilder.OnUserInteractionRequire
      */
     private void showVideoInstructions(SceneDevice sceneDevice, boolean removeSensor){
         String video=null;
-        if(sceneDevice.device.deviceType == 1){
+        if(sceneDevice.device.deviceType == ItemType.LEAK_SENSOR){
             if(removeSensor){
                 video="android.resource://com.ixmelix.ixmelix3/2131034119";
             }else{
                 video="android.resource://com.ixmelix.ixmelix3/2131034121";
             }
-        }else if(sceneDevice.device.deviceType==2 ||
-                sceneDevice.device.deviceType==5){
+        }else if(sceneDevice.device.deviceType==ItemType.DOOR_SENSOR ||
+                sceneDevice.device.deviceType==ItemType.OPEN_CLOSE_SENSOR){
             if(removeSensor){
                 video="android.resource://com.ixmelix.ixmelix3/2131034129";
             }else{
@@ -317,7 +318,7 @@ public class SceneNotifications implements SceneBuilder.OnUserInteractionRequire
         String msg=String.format(mCtx.getString(R.string.manuallink),deviceName);
         if(sceneDevice.device.isKeypadDevice()){
             msg=String.format(mCtx.getString(R.string.manualKeypadLink), GroupUtil.getStaticKeypadButtonName(sceneDevice.device.configuredGroups, sceneDevice.groupNum),sceneDevice.device.deviceName);
-        }else if(sceneDevice.device.deviceType==8){
+        }else if(sceneDevice.device.deviceType==ItemType.LED_BULB){
             msg=String.format(mCtx.getString(R.string.manualLEDLink),deviceName);
         }
         AlertDialog dlg = new AlertDialog.Builder(mCtx)
@@ -353,7 +354,7 @@ public class SceneNotifications implements SceneBuilder.OnUserInteractionRequire
             msg=String.format(mCtx.getString(R.string.manualKeypadMultiLink),
                     GroupUtil.getStaticKeypadButtonName(sceneDevice.device.configuredGroups, sceneDevice.groupNum),
                     sceneDevice.device.deviceName);
-        }else if(sceneDevice.device.deviceType == 8){
+        }else if(sceneDevice.device.deviceType == ItemType.LED_BULB){
             msg=String.format(mCtx.getString(R.string.manualLEDLink),deviceName);
         }
         AlertDialog dlg = new AlertDialog.Builder(mCtx)
@@ -382,7 +383,7 @@ public class SceneNotifications implements SceneBuilder.OnUserInteractionRequire
     private void showTryAgain(SceneDevice sceneDevice, final boolean isController){
         String deviceName = sceneDevice.device.deviceName;
         if(isController){
-            if(sceneDevice.isSensor() && sceneDevice.device.deviceType!=3){
+            if(sceneDevice.isSensor() && sceneDevice.device.deviceType!=ItemType.SMOKE_SENSOR){
                 // Passes isUnlinking so the video screen matches the current direction.
                 showVideoInstructions(sceneDevice, sceneBuilder.isUnlinking());
             }else{
