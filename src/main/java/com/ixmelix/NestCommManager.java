@@ -1965,13 +1965,13 @@ public class NestCommManager
     	}
     	
     	// For set points, both -1 and -100 mean not reported.
-    	if(ti.heatPoint!=-1 && ti.heatPoint!=-100)
+    	if(ti.heatPoint!=-1 && ti.heatPoint!=ThermostatInfo.ERROR_HEATPOINT)
     	{
     		this.updateFlags &= ~UpdateFlag.SETPOINT_UPDATED;
     		this.mThermostatInfo.heatPoint = ti.heatPoint;
     	}
     	
-    	if(ti.coolPoint!=-1 && ti.coolPoint!=-100)
+    	if(ti.coolPoint!=-1 && ti.coolPoint!=ThermostatInfo.ERROR_HEATPOINT)
     	{
     		this.updateFlags &= ~UpdateFlag.SETPOINT_UPDATED;
     		this.mThermostatInfo.coolPoint = ti.coolPoint;

@@ -2565,13 +2565,13 @@ public class SmartLincManager {
                 int iIndex = arrayItems.get(0).index;
                 cToList += String.format("%06X= ", arrayItems.get(0).device);
 
-                iGroup = (iPage - 1) * 16 + iIndex;
+                iGroup = (iPage - 1) * IDeviceStatusReader.MAX_ITEMS_PER_PAGE + iIndex;
             }
 
             // find the next available entry
             if (iGroup <= 0) {
                 Pair<Integer, Integer> entry = rdr.findNextAvailableEntry();
-                iGroup = (entry.first - 1) * 16 + entry.second;
+                iGroup = (entry.first - 1) * IDeviceStatusReader.MAX_ITEMS_PER_PAGE + entry.second;
                 item.index = iGroup;
             }
 
@@ -2618,7 +2618,7 @@ public class SmartLincManager {
             iIndex = item.index;
         }
 
-        return (iPage - 1) * 16 + iIndex;
+        return (iPage - 1) * IDeviceStatusReader.MAX_ITEMS_PER_PAGE + iIndex;
     }
 
     private DeviceStatusItem getAlertItem(IDeviceStatusReader reader, int device, int group) throws IOException {

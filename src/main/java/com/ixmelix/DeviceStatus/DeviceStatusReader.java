@@ -61,7 +61,7 @@ public class DeviceStatusReader implements IDeviceStatusReader {
 	@Override
 	public Pair<Integer, Integer> findNextAvailableEntry() throws ParserConfigurationException, SAXException, IOException, CommException {
 		// Pages are 1 to 16; the returned line is 1-based.
-		for (int page = 0; ++page <= 16;) {
+		for (int page = 0; ++page <= MAX_PAGES;) {
 			int item = findNextAvailableItem(page);
 			if (item != -1) {
 				return new Pair<Integer, Integer>(page, item + 1);
@@ -215,7 +215,7 @@ public class DeviceStatusReader implements IDeviceStatusReader {
 	@Override
 	public DeviceStatusItem readAt(int page, int item) throws ParserConfigurationException, SAXException, IOException, CommException {
 		// Page and line are both 1-based, up to 16.
-		if (page < 1 || page > 16 || item < 1 || item > 16) {
+		if (page < 1 || page > MAX_PAGES || item < 1 || item > MAX_ITEMS_PER_PAGE) {
 			throw new IllegalArgumentException();
 		}
 		
@@ -236,9 +236,9 @@ public class DeviceStatusReader implements IDeviceStatusReader {
 		DeviceStatusItem itemObject = new DeviceStatusItem(device, group);
 		
 		// Bit 2 alone means ON, bit 4 alone means OFF; both or neither means PENDING.
-		if ((flags & 2) != 0 && (flags & 4) == 0) {
+		if ((flags & ON_FLAG) != 0 && (flags & OFF_FLAG) == 0) {
 			itemObject.status = DeviceStatus.ON;
-		} else if ((flags & 4) != 0 && (flags & 2) == 0) {
+		} else if ((flags & OFF_FLAG) != 0 && (flags & ON_FLAG) == 0) {
 			itemObject.status = DeviceStatus.OFF;
 		} else {
 			itemObject.status = DeviceStatus.PENDING;
@@ -246,8 +246,8 @@ public class DeviceStatusReader implements IDeviceStatusReader {
 		
 		itemObject.flags = flags;
 		// 0x20 marks an alert and 0x10 a used entry.
-		itemObject.isAlert = (flags & 0x20) != 0;
-		itemObject.isUsed = (flags & 0x10) != 0;
+		itemObject.isAlert = (flags & ALERT_FLAG) != 0;
+		itemObject.isUsed = (flags & USED_FLAG) != 0;
 		itemObject.page = page;
 		itemObject.index = item;
 		
@@ -280,7 +280,7 @@ public class DeviceStatusReader implements IDeviceStatusReader {
 			if (key.equals("00.00.00.00")) {
 				return i;
 			}
-			if ((value & 0x10) == 0) {
+			if ((value & USED_FLAG) == 0) {
 				return i;
 			}
 		}
@@ -336,11 +336,11 @@ public class DeviceStatusReader implements IDeviceStatusReader {
 		boolean ok = false;
 		boolean more = true;
 		/* stop once every requested key is found or a page is not full */
-		for (int page = 0; !ok && more && ++page <= 16;) {
+		for (int page = 0; !ok && more && ++page <= MAX_PAGES;) {
 			int count = readPage(page, flagsMap, true);
 			// A page with fewer than 16 entries, or one ended by an all-zero key, is treated as
 			// the last page.
-			more = count >= 16;
+			more = count >= MAX_ITEMS_PER_PAGE;
 			ok = !mapContainsZeroValue(flagsMap);
 		}
 	}
@@ -436,9 +436,9 @@ public class DeviceStatusReader implements IDeviceStatusReader {
 		if (flagsMap.containsKey(address)) {
 			int flags = flagsMap.get(address);
 			Log.w("Hub1 Status", address + " , " + flags);
-			if ((flags & 2) != 0 && (flags & 4) == 0) {
+			if ((flags & ON_FLAG) != 0 && (flags & OFF_FLAG) == 0) {
 				item.status = DeviceStatus.ON;
-			} else if ((flags & 4) != 0 && (flags & 2) == 0) {
+			} else if ((flags & OFF_FLAG) != 0 && (flags & ON_FLAG) == 0) {
 				item.status = DeviceStatus.OFF;
 				
 			} else {
@@ -446,7 +446,7 @@ public class DeviceStatusReader implements IDeviceStatusReader {
 			}
 			
 			item.flags = flags;
-			item.isAlert = (flags & 0x20) != 0;
+			item.isAlert = (flags & ALERT_FLAG) != 0;
 			item.isUsed = true;
 			if (pageCache.containsKey(address)) {
 				Pair<Integer, Integer> entry = pageCache.get(address);
@@ -455,7 +455,7 @@ public class DeviceStatusReader implements IDeviceStatusReader {
 			}
 			// The item's group becomes the group of the address that was checked.
 			item.group = parseKey(address).second;
-			return (flags & 0x10) != 0 && (!malus || (flags & 1) != 0);
+			return (flags & USED_FLAG) != 0 && (!malus || (flags & ACTIVE_FLAG) != 0);
 		}
 		return false;
 	}

@@ -177,9 +177,9 @@ public class SceneDevice implements android.os.Parcelable {
 			// With no role set, a sensor becomes a controller (1) and anything else a responder
 			// (2).
 			if (device.isSensor()){
-				roleMask = 1;
+				roleMask = FLAG_CONTROLLER;
 			}else{
-				roleMask = 2;
+				roleMask = FLAG_RESPONDER;
 			}
 			update = true;
 		}

@@ -704,7 +704,7 @@ public class VideoStreamManager implements View.OnTouchListener {
 		}
 		
 		switch(control) {
-			case 0:
+			case Camera.CAMERA_DOWN:
 				if(camera.isHighDef()) {
 					new Thread(new Runnable() {
 						@Override
@@ -721,7 +721,7 @@ public class VideoStreamManager implements View.OnTouchListener {
 						client.mCameraControlListener.ptzDown();
 				}
 				break;
-			case 1:
+			case Camera.CAMERA_UP:
 				if(camera.isHighDef()) {
 					new Thread(new Runnable() {
 						@Override
@@ -738,7 +738,7 @@ public class VideoStreamManager implements View.OnTouchListener {
 						client.mCameraControlListener.ptzUp();
 				}
 				break;
-			case 2:
+			case Camera.CAMERA_LEFT:
 				if(camera.isHighDef()) {
 					new Thread(new Runnable() {
 						@Override
@@ -755,7 +755,7 @@ public class VideoStreamManager implements View.OnTouchListener {
 						client.mCameraControlListener.ptzLeft();
 				}
 				break;
-			case 3:
+			case Camera.CAMERA_RIGHT:
 				if(camera.isHighDef()) {
 					new Thread(new Runnable() {
 						@Override
@@ -772,7 +772,7 @@ public class VideoStreamManager implements View.OnTouchListener {
 						client.mCameraControlListener.ptzRight();
 				}
 				break;
-			case 4:
+			case Camera.CAMERA_STOP:
 				if(camera.isHighDef()) {
 					new Thread(new Runnable() {
 						@Override
@@ -820,30 +820,30 @@ public class VideoStreamManager implements View.OnTouchListener {
 		if(event.getAction() == MotionEvent.ACTION_DOWN) {
 			if(v == cameraUpButton) {
 				if(flipped)
-					onCameraControl(0);
+					onCameraControl(Camera.CAMERA_DOWN);
 				else
-					onCameraControl(1);
+					onCameraControl(Camera.CAMERA_UP);
 				cameraUpButton.setImageResource(R.drawable.btn_cam_up_pressed);
 			}
 			else if(v == cameraDownButton) {
 				if(flipped)
-					onCameraControl(1);
+					onCameraControl(Camera.CAMERA_UP);
 				else
-					onCameraControl(0);
+					onCameraControl(Camera.CAMERA_DOWN);
 				cameraDownButton.setImageResource(R.drawable.btn_cam_down_pressed);
 			}
 			else if(v == cameraLeftButton) {
 				if(mirror)
-					onCameraControl(3);
+					onCameraControl(Camera.CAMERA_RIGHT);
 				else
-					onCameraControl(2);
+					onCameraControl(Camera.CAMERA_LEFT);
 				cameraLeftButton.setImageResource(R.drawable.btn_cam_left_pressed);
 			}
 			else if(v == cameraRightButton) {
 				if(mirror)
-					onCameraControl(2);
+					onCameraControl(Camera.CAMERA_LEFT);
 				else
-					onCameraControl(3);
+					onCameraControl(Camera.CAMERA_RIGHT);
 				cameraRightButton.setImageResource(R.drawable.btn_cam_right_pressed);
 			} else {
 				return ret;
@@ -865,19 +865,19 @@ public class VideoStreamManager implements View.OnTouchListener {
 				}
 
 			if(v == cameraUpButton) {
-				onCameraControl(4);
+				onCameraControl(Camera.CAMERA_STOP);
 				cameraUpButton.setImageResource(R.drawable.btn_cam_up_normal);
 			}
 			else if(v == cameraDownButton) {
-				onCameraControl(4);
+				onCameraControl(Camera.CAMERA_STOP);
 				cameraDownButton.setImageResource(R.drawable.btn_cam_down_normal);
 			}
 			else if(v == cameraLeftButton) {
-				onCameraControl(4);
+				onCameraControl(Camera.CAMERA_STOP);
 				cameraLeftButton.setImageResource(R.drawable.btn_cam_left_normal);
 			}
 			else if(v == cameraRightButton) {
-				onCameraControl(4);
+				onCameraControl(Camera.CAMERA_STOP);
 				cameraRightButton.setImageResource(R.drawable.btn_cam_right_normal);
 			}
 			else if(v == webcamSurface || v == webcamFrame) {

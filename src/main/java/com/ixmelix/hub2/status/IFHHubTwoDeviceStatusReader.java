@@ -397,7 +397,7 @@ public class IFHHubTwoDeviceStatusReader implements IDeviceStatusReader {
             page = 1;
         }
 
-        return ((page - 1) * 16) + index;
+        return ((page - 1) * MAX_ITEMS_PER_PAGE) + index;
     }
 
     private Hub2GetBXMLResponse synchronousBXMLQueryForGroup(int group) {
@@ -550,14 +550,14 @@ public class IFHHubTwoDeviceStatusReader implements IDeviceStatusReader {
 
     private static int pageFromGroup(int group) {
         // Integer division runs before floor, so group 1 to 16 is page 1 and group 17 is page 2.
-        int pageNum = (int)(Math.floor((group - 1) / 16) + 1);
+        int pageNum = (int)(Math.floor((group - 1) / MAX_ITEMS_PER_PAGE) + 1);
 
         return pageNum;
     }
 
     private int indexFromGroup(int group) {
         // Index within the page is 1-based: group 16 gives 16 and group 17 gives 1.
-        int pageIndx = ((group-1) % 16) + 1;
+        int pageIndx = ((group-1) % MAX_ITEMS_PER_PAGE) + 1;
 
         return pageIndx;
     }

@@ -280,13 +280,13 @@ public class SceneDeviceLayout extends LinearLayout {
 		if (sceneDevice != null) {
 			// role mask: 1 = controller, 2 = responder, 3 = both
 			switch (sceneDevice.roleMask) {
-			case 1:
+			case SceneDevice.FLAG_CONTROLLER:
 				labelRole.setText(R.string.controller);
 				break;
-			case 2:
+			case SceneDevice.FLAG_RESPONDER:
 				labelRole.setText(R.string.responder);
 				break;
-			case 3:
+			case SceneDevice.FLAG_BOTH:
 				labelRole.setText(R.string.both);
 				break;
 			default:
@@ -303,7 +303,7 @@ public class SceneDeviceLayout extends LinearLayout {
 			Device dev = sceneDevice.device;
 			
 			// Sensors, controller-only entries and Sonos players have no on-level to show.
-			if(sceneDevice.isSensor() || (sceneDevice.roleMask==1) || sceneDevice.device.isSonosPlayer()) {
+			if(sceneDevice.isSensor() || (sceneDevice.roleMask==SceneDevice.FLAG_CONTROLLER) || sceneDevice.device.isSonosPlayer()) {
 				labelOnLevel.setText("--");				
 			}
 			else if (dev.isRelayDevice()) {

@@ -232,12 +232,12 @@ public class SceneDeviceSetupSelector extends LinearLayout {
 						// Any other scene in the list that already uses this button as a
 						// controller limits this scene to responder. The scene being edited is
 						// excluded so its own controller entry does not block it.
-						possibleRoleMask = 3; // Allow Controller & Responder
+						possibleRoleMask = SceneDevice.FLAG_BOTH; // Allow Controller & Responder
 						for (Scene _scene : sceneList) {
 							SceneDevice _sceneDevice = _scene.findSceneDevice(sceneDevice, sceneDevice.groupNum);
 							if (_sceneDevice != null
 									&& _sceneDevice.isController() && !_scene.equals(getScene())) {
-								possibleRoleMask = 2;
+								possibleRoleMask = SceneDevice.FLAG_RESPONDER;
 								break;
 							}
 						}
@@ -245,13 +245,13 @@ public class SceneDeviceSetupSelector extends LinearLayout {
 							&& dg.sceneID > 0
 							&& sceneDevice.device.house.scenes
 									.find(dg.sceneID) != null) {
-						possibleRoleMask = 2;
+						possibleRoleMask = SceneDevice.FLAG_RESPONDER;
 
 						if (dg.sceneID == scene.ID) {
-							possibleRoleMask |= 1;
+							possibleRoleMask |= SceneDevice.FLAG_CONTROLLER;
 						}
 					} else {
-						possibleRoleMask = 3;
+						possibleRoleMask = SceneDevice.FLAG_BOTH;
 					}
 					imgKeypad
 							.setImageResource(GroupUtil.getKeyPadImage(sceneDevice.device.configuredGroups, sceneDevice.groupNum));
@@ -270,10 +270,10 @@ public class SceneDeviceSetupSelector extends LinearLayout {
 					
 					if ( sceneDevice.device.isSonosPlayer()) {
 						labelDeviceName.setText(GroupUtil.getSonosGroupName(sceneDevice.groupNum));
-						possibleRoleMask = 2;
+						possibleRoleMask = SceneDevice.FLAG_RESPONDER;
 					} else if ( sceneDevice.device.deviceType == ItemType.SIREN) {
 						labelDeviceName.setText(GroupUtil.getSirenDefaultGroupName(sceneDevice.groupNum));
-						possibleRoleMask = 2;
+						possibleRoleMask = SceneDevice.FLAG_RESPONDER;
 					} else {
 						labelDeviceName.setText(GroupUtil.getGroupName(sceneDevice.device, sceneDevice.groupNum));
 					}
@@ -323,12 +323,12 @@ public class SceneDeviceSetupSelector extends LinearLayout {
 		if (sceneDevice != null) {
 			// Default Possible roles
 			if (sceneDevice.device.devCat == 16) {
-				possibleRoleMask = 1;
+				possibleRoleMask = SceneDevice.FLAG_CONTROLLER;
 			} else if (sceneDevice.device.deviceType == ItemType.LED_BULB
 					|| !sceneDevice.device.isController()) {
-				possibleRoleMask = 2;
+				possibleRoleMask = SceneDevice.FLAG_RESPONDER;
 			} else {
-				possibleRoleMask = 3;
+				possibleRoleMask = SceneDevice.FLAG_BOTH;
 			}
 			updateUI();
 		}
@@ -364,38 +364,38 @@ public class SceneDeviceSetupSelector extends LinearLayout {
 			if (sceneDevice != null) {
 				Button button = (Button) v;
 				switch (sceneDevice.roleMask) {
-				case 3:
-					if ((possibleRoleMask & 1) == 1) {
-						sceneDevice.roleMask = 1;
+				case SceneDevice.FLAG_BOTH:
+					if ((possibleRoleMask & SceneDevice.FLAG_CONTROLLER) == SceneDevice.FLAG_CONTROLLER) {
+						sceneDevice.roleMask = SceneDevice.FLAG_CONTROLLER;
 						button.setText(R.string.controller);
 						break;
 					}
 					// fall through
-				case 1:
-					if ((possibleRoleMask & 2) == 2) {
-						sceneDevice.roleMask = 2;
+				case SceneDevice.FLAG_CONTROLLER:
+					if ((possibleRoleMask & SceneDevice.FLAG_RESPONDER) == SceneDevice.FLAG_RESPONDER) {
+						sceneDevice.roleMask = SceneDevice.FLAG_RESPONDER;
 						button.setText(R.string.responder);
 						break;
 					}
 					// fall through
-				case 2:
+				case SceneDevice.FLAG_RESPONDER:
 					// Responder only goes on to both when both roles are possible. Otherwise the
 					// role stays at responder with no text change, though the change listener
 					// still fires.
-					if ((possibleRoleMask & 3) == 3) {
-						sceneDevice.roleMask = 3;
+					if ((possibleRoleMask & SceneDevice.FLAG_BOTH) == SceneDevice.FLAG_BOTH) {
+						sceneDevice.roleMask = SceneDevice.FLAG_BOTH;
 						button.setText(R.string.both);
 					}
 					break;
 				// An unset or unknown role mask becomes responder. It becomes controller only for
 				// a sensor that cannot be a responder.
 				default:
-					if ((possibleRoleMask & 2) != 2
+					if ((possibleRoleMask & SceneDevice.FLAG_RESPONDER) != SceneDevice.FLAG_RESPONDER
 							&& sceneDevice.device.isSensor()) {
-						sceneDevice.roleMask = 1;
+						sceneDevice.roleMask = SceneDevice.FLAG_CONTROLLER;
 						button.setText(R.string.controller);
 					} else {
-						sceneDevice.roleMask = 2;
+						sceneDevice.roleMask = SceneDevice.FLAG_RESPONDER;
 						button.setText(R.string.responder);
 					}
 					break;
@@ -417,7 +417,7 @@ public class SceneDeviceSetupSelector extends LinearLayout {
 				// Controllers and sensors have no on-level to set. The caption is only refreshed
 				// to show "--".
 				if (sceneDevice.isSensor()
-						|| sceneDevice.roleMask == 1) {
+						|| sceneDevice.roleMask == SceneDevice.FLAG_CONTROLLER) {
 					setOnLevelCaption();
 				} else if (isFanGroup(sceneDevice)) {
 					// Fan group cycles off -> 85 -> 170 -> 255 -> off. Any value in 1..85 goes to
@@ -505,13 +505,13 @@ public class SceneDeviceSetupSelector extends LinearLayout {
 	private void setRoleCaption() {
 		if (sceneDevice != null) {
 			switch (sceneDevice.roleMask) {
-			case 1:
+			case SceneDevice.FLAG_CONTROLLER:
 				buttonRole.setText(R.string.controller);
 				break;
-			case 2:
+			case SceneDevice.FLAG_RESPONDER:
 				buttonRole.setText(R.string.responder);
 				break;
-			case 3:
+			case SceneDevice.FLAG_BOTH:
 				buttonRole.setText(R.string.both);
 				break;
 			default:
@@ -521,14 +521,14 @@ public class SceneDeviceSetupSelector extends LinearLayout {
 			// A keypad role button is enabled only when both roles are possible. Other devices are
 			// enabled unless restricted to exactly one role, so a mask of 0 also enables it.
 			if ( sceneDevice.device.isKeypadDevice() ) {
-				if ((possibleRoleMask & 3) == 3) {
+				if ((possibleRoleMask & SceneDevice.FLAG_BOTH) == SceneDevice.FLAG_BOTH) {
 					buttonRole.setEnabled(true);
 				} else {
 					buttonRole.setEnabled(false);
 				}
 			} else {
-				if (possibleRoleMask != 1
-						&& possibleRoleMask != 2) {
+				if (possibleRoleMask != SceneDevice.FLAG_CONTROLLER
+						&& possibleRoleMask != SceneDevice.FLAG_RESPONDER) {
 					buttonRole.setEnabled(true);
 				} else {
 					buttonRole.setEnabled(false);
@@ -544,7 +544,7 @@ public class SceneDeviceSetupSelector extends LinearLayout {
 			boolean isOn = false;
 			
 			if (sceneDevice.isSensor()
-					|| sceneDevice.roleMask == 1
+					|| sceneDevice.roleMask == SceneDevice.FLAG_CONTROLLER
 					|| sceneDevice.device.isSonosPlayer()) {
 				buttonOnLevel
 						.setTextColor(getResources().getColor(R.color.dark_grey));

@@ -345,7 +345,7 @@ public class ThermostatControl extends FrameLayout implements IPubNubResponseLis
 
         // A setpoint of -100 is treated as a failed set request and raises a single error dialog;
         // an already showing dialog is reused so repeated reports do not stack dialogs.
-        if (heat == -100 || cool == -100) {
+        if (heat == ThermostatInfo.ERROR_HEATPOINT || cool == ThermostatInfo.ERROR_HEATPOINT) {
             if (ctx != null) {
                 try {
                     if (dlg == null || !dlg.isShowing()) {
