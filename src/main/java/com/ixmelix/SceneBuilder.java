@@ -965,7 +965,7 @@ public class SceneBuilder {
                 }
 
                 deviceInfoTask = new GetDeviceInfoTask();
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     deviceInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, listener);
                 } else {
                     deviceInfoTask.execute(listener);
@@ -1086,7 +1086,7 @@ public class SceneBuilder {
                                 if(showingInstructions){currentControllerIndex++;}
                                 showingInstructions = false;
                                 sceneControllerTask = new CreateSceneControllerTask();
-                                if (Build.VERSION.SDK_INT >= 11) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     sceneControllerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
                                 } else {
                                     sceneControllerTask.execute((Void) null);
@@ -1106,7 +1106,7 @@ public class SceneBuilder {
                 }else{
                     if(lastStep){
                         finalizeSceneTask = new FinalizeSceneTask();
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             finalizeSceneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
                         } else {
                             finalizeSceneTask.execute((Void) null);
@@ -1128,7 +1128,7 @@ public class SceneBuilder {
                         }
 
                         createSceneTask = new CreateSceneTask();
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             createSceneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
                         } else {
                             createSceneTask.execute((Void) null);
@@ -2194,7 +2194,7 @@ public class SceneBuilder {
 												
 						// From API 11 onward plain execute runs tasks one at a time, so the thread
 						// pool keeps this task from waiting behind other AsyncTasks.
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							deviceInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, listener);
 						else
 							deviceInfoTask.execute(listener);		
@@ -3045,7 +3045,7 @@ public class SceneBuilder {
 					unlinkTask = null;
 				}
 				unlinkTask = new UnlinkTask();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					unlinkTask.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, new Void[] { null });
 				}
 				else {
@@ -3304,7 +3304,7 @@ public class SceneBuilder {
 					// Once all responder links are removed, the scene is finalized in a new task
 					// on the thread pool where available.
 					finalizeSceneTask = new FinalizeSceneTask();
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						finalizeSceneTask.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, new Void[] { null });
 					}
 					else {

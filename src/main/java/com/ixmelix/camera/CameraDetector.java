@@ -49,7 +49,7 @@ public class CameraDetector {
 
 
 		findCameraTask = new FindCameraTask();
-		if (Build.VERSION.SDK_INT < 11){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			findCameraTask.execute((Void[])null);
 		}else{
 			findCameraTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);

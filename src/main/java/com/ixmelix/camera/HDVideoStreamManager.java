@@ -1423,7 +1423,7 @@ public class HDVideoStreamManager implements View.OnTouchListener {
 		public VideoView(Context context, int width, int height) {
 			super(context);
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			}
 			setFocusable(true);

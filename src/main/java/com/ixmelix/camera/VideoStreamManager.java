@@ -449,7 +449,7 @@ public class VideoStreamManager implements View.OnTouchListener {
 		public void onImage(Bitmap bmpImage) {
 			Bitmap tmp = webcamSurface.getBitmapImage();
 			webcamSurface.setBitmapImage(bmpImage);
-			if(tmp != null && Build.VERSION.SDK_INT < 14) {
+			if(tmp != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				tmp.recycle();
 			}
 		}
@@ -506,7 +506,7 @@ public class VideoStreamManager implements View.OnTouchListener {
 	    protected void onProgressUpdate(Bitmap... values) {
 	    	Bitmap tmp = webcamSurface.getBitmapImage();
 	    	webcamSurface.setBitmapImage(values[0]);
-			if(tmp != null && Build.VERSION.SDK_INT < 14) {
+			if(tmp != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				tmp.recycle();
 			}
 			resetEvent.set();

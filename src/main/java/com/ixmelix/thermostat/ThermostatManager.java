@@ -259,7 +259,7 @@ public class ThermostatManager implements CommandTask.OnCommadTaskUpdate
 		
 		// From API 11, tasks run on the thread pool so they are not serialized with the app's
 		// other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			commandTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 		}

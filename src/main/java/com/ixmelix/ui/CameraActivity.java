@@ -239,7 +239,7 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 					+ " camera.dhcp=" + camera.dhcpenable);
 
 			saveTask = new SaveCameraTask();
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, camera);
 			else
 				saveTask.execute(camera);
@@ -348,7 +348,7 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 						});
 
 					statusTask = new ReadStatusTask();
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						statusTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] { null });
 					else
 						statusTask.execute(new Void[] { null });
@@ -402,7 +402,7 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 				statusTask = null;
 			}
 			statusTask = new ReadStatusTask();
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				statusTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			else
 				statusTask.execute((Void[]) null);
@@ -560,7 +560,7 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 				value = newValue;
 				if (param > 0 && value >= 0) {
 					SaveDeviceTask = new UpdateCameraTask();
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						SaveDeviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] { null });
 					else
 						SaveDeviceTask.execute(new Void[] { null });
@@ -591,13 +591,13 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 
 				if (camera.isHighDef()) {
 					hdupdateUserTask = new HDUpdateCameraUsersTask();
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						hdupdateUserTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 					else
 						hdupdateUserTask.execute((Void[]) null);
 				} else {
 					updateUserTask = new UpdateCameraUsersTask();
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						updateUserTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 					else
 						updateUserTask.execute((Void[]) null);
@@ -610,13 +610,13 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 				newUserName = camera.username;
 				if (camera.isHighDef()) {
 					hdupdateUserTask = new HDUpdateCameraUsersTask();
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						hdupdateUserTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 					else
 						hdupdateUserTask.execute((Void[]) null);
 				} else {
 					updateUserTask = new UpdateCameraUsersTask();
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						updateUserTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 					else
 						updateUserTask.execute((Void[]) null);
@@ -743,7 +743,7 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 			param = PARAM_FLIPMODE;
 		}
 		SaveDeviceTask = new UpdateCameraTask();
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			SaveDeviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 		else
 			SaveDeviceTask.execute((Void[]) null);
@@ -759,7 +759,7 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 			param = PARAM_FLIPMODE;
 		}
 		SaveDeviceTask = new UpdateCameraTask();
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			SaveDeviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 		else
 			SaveDeviceTask.execute((Void[]) null);

@@ -302,7 +302,7 @@ public class ControlScene extends NavBarActivity
 		sendCmdTask = new SendCommandTask(command);
 		
 		// Commands run one after another, so a ramp's stop never reaches the hub before its start.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			sendCmdTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, scene);   
 		}

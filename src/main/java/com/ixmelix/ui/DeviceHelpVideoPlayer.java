@@ -116,7 +116,7 @@ public class DeviceHelpVideoPlayer extends NavBarActivity  {
 					
 					// From API 11 AsyncTask runs tasks one at a time by default. The thread pool
 					// lets a new poller start while an old one is still winding down.
-					if (Build.VERSION.SDK_INT >= 11) { 
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { 
 						videoStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 					} else {
 						videoStatus.execute((Void[])null);
@@ -152,7 +152,7 @@ public class DeviceHelpVideoPlayer extends NavBarActivity  {
 	    	
 	    	videoStatus = new VideoStatusTask();
 	    	
-	    	if (Build.VERSION.SDK_INT >= 11) { 
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { 
 	    		videoStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 			} else {
 				videoStatus.execute((Void[])null);

@@ -79,7 +79,7 @@ public class EditHubUsername extends NavBarActivity {
 				break;
 			case R.id.menuItemSave:
 				SaveDeviceTask = new UpdateHubUsername(usernameText.getText().toString());
-				if ( android.os.Build.VERSION.SDK_INT >= 11 ) {
+				if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ) {
 					SaveDeviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 				} else {
 					SaveDeviceTask.execute((Void[]) null);

@@ -199,7 +199,7 @@ public class EditKeypadButton extends ChildActivity implements View.OnClickListe
                     buttonTask = new SaveButtonTypeTask();
     				// From API 11 on, plain execute() runs tasks one at a time, so the thread pool
     				// is requested explicitly.
-    				if (android.os.Build.VERSION.SDK_INT >= 11)
+    				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
     				    buttonTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, device);
     				else
     				    buttonTask.execute(device);
@@ -320,7 +320,7 @@ public class EditKeypadButton extends ChildActivity implements View.OnClickListe
                     }
                     
                     buttonTask = new SaveButtonTypeTask();
-    				if (android.os.Build.VERSION.SDK_INT >= 11)
+    				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
     				    buttonTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, device);
     				else
     				    buttonTask.execute(device);
@@ -339,7 +339,7 @@ public class EditKeypadButton extends ChildActivity implements View.OnClickListe
         }
         
         deviceGetTask = new GetDeviceInfoTask();
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 		    deviceGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 		else
 		    deviceGetTask.execute((Void[]) null);

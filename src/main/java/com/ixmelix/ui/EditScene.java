@@ -2121,7 +2121,7 @@ public class EditScene extends NavBarActivity {
 					list.setBackgroundColor(Color.WHITE);
 					list.setGroupIndicator(null);
                     Drawable drawable;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         drawable = getResources().getDrawable(R.drawable.divider, getTheme());
                     } else {
                         drawable = getResources().getDrawable(R.drawable.divider);

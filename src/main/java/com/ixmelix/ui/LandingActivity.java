@@ -270,7 +270,7 @@ public class LandingActivity extends Activity {
 		// to the front of the main queue, so it runs after whatever the platform sets during
 		// startup.
 		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-			if(android.os.Build.VERSION.SDK_INT < 16){
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
 				StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
 				Log.i("SmartLincManager:setLaxStrictMode", "StrictMode: LAX");
 			} else {

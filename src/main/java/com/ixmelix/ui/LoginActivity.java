@@ -307,7 +307,7 @@ public class LoginActivity extends ChildActivity implements LocationListener {
 			
 			// From API 11 on, the thread pool lets this task run beside other AsyncTasks instead
 			// of queueing behind them on the serial default executor.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				loadAcctTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,user, passField.getText().toString(), skipLogin);
 			} else {
 				loadAcctTask.execute(user, passField.getText().toString(), skipLogin);
@@ -386,7 +386,7 @@ public class LoginActivity extends ChildActivity implements LocationListener {
             			}
             			loadAcctTask = new LoadAccountTask();
             			
-            			if (Build.VERSION.SDK_INT >= 11) {
+            			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             				// Only two arguments are passed here, so the task leaves the
             				// keep-logged-in setting as it is (that branch needs three).
             				loadAcctTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, acct.credentials.userName, acct.credentials.password);
@@ -417,7 +417,7 @@ public class LoginActivity extends ChildActivity implements LocationListener {
                         if (house.hubType > 1) {
                             loadPubNubTask = new LoadPubNubTask();
                             
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 loadPubNubTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
                                 loadPubNubTask.execute();

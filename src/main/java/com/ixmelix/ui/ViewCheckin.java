@@ -110,7 +110,7 @@ public class ViewCheckin extends NavBarActivity
     	readStatus = new ReadStatusTask();
 		// On API 11 and later, plain execute() runs tasks one after another, so the thread pool
 		// executor is chosen to start this read without waiting behind other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			readStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
 		} else {
 			readStatus.execute(new Void[]{null});
@@ -203,7 +203,7 @@ public class ViewCheckin extends NavBarActivity
             initializer();
             
 			readStatus = new ReadStatusTask();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				readStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 			} else {
 				readStatus.execute((Void[])null);

@@ -177,7 +177,7 @@ public class WizardAddDeviceLink extends ChildActivity {
 			// On API 11 and later, execute() runs tasks one at a time on a shared serial executor.
 			// The thread pool lets this task run alongside ManualLinkingTask, which it may start
 			// while it is still polling.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				sensorLinkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			} else {
 				sensorLinkTask.execute((Void[]) null);
@@ -189,7 +189,7 @@ public class WizardAddDeviceLink extends ChildActivity {
 				deviceLinkTask = null;
 			}
 			deviceLinkTask = new DeviceLinkingTask();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				deviceLinkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			} else {
 				deviceLinkTask.execute((Void[]) null);
@@ -324,7 +324,7 @@ public class WizardAddDeviceLink extends ChildActivity {
 				sensorLinkTask.cancel(false);
 			}
 			sensorLinkTask = new SensorLinkingTask();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				sensorLinkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			} else {
 				sensorLinkTask.execute((Void[]) null);
@@ -459,7 +459,7 @@ public class WizardAddDeviceLink extends ChildActivity {
 			manualLinkTask = null;
 		}
 		manualLinkTask = new ManualLinkingTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			manualLinkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 		} else {
 			manualLinkTask.execute((Void[]) null);

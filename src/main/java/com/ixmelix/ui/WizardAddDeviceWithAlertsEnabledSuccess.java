@@ -270,7 +270,7 @@ public class WizardAddDeviceWithAlertsEnabledSuccess extends ChildActivity  {
                     createAlertsTask = new CreateAlertsTask();
                     // THREAD_POOL_EXECUTOR exists only from API 11. On older platforms execute()
                     // is used, which already runs tasks in parallel there.
-                    if( android.os.Build.VERSION.SDK_INT >= 11 )
+                    if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB )
                         createAlertsTask.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR,
                                 device, smokeAlert, alert2, alert3, batteryAlert, alert5, alert4, alert6 );
                     else

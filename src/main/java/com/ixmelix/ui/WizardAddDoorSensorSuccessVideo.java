@@ -101,7 +101,7 @@ public class WizardAddDoorSensorSuccessVideo extends ChildActivity {
 					videoStatus.cancel(false);
 				}
 				videoStatus = new VideoStatusTask();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					videoStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 				} else {
 					videoStatus.execute((Void[]) null);
@@ -283,7 +283,7 @@ public class WizardAddDoorSensorSuccessVideo extends ChildActivity {
 				videoStatus.cancel(false);
 			}
 			videoStatus = new VideoStatusTask();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				videoStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			} else {
 				// use AsyncTask.execute() for lower android version.

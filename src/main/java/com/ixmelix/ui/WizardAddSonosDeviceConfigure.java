@@ -177,7 +177,7 @@ public class WizardAddSonosDeviceConfigure extends WizardStep {
                     // From API 11 on, execute() runs tasks one at a time on a serial executor. The
                     // thread pool lets this save run alongside the discovery task started just
                     // above.
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     else
                         task2.execute();
@@ -374,7 +374,7 @@ public class WizardAddSonosDeviceConfigure extends WizardStep {
 
             };
 
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dev);
             else
                 task.execute(dev);

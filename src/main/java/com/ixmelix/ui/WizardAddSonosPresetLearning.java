@@ -228,7 +228,7 @@ private Device device = null;	// current Sonos player device
 		getPresetsTask = new GetSonosPresetsTask();
 
 		// On honeycomb, use parallel execution of AsyncTask so that multiple tasks can run simultaneously
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getPresetsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, device);
 		else
 			getPresetsTask.execute(device);

@@ -111,7 +111,7 @@ public class WizardHubConfigured extends ChildActivity implements LocationListen
 		LocationServiceTask locTask = new LocationServiceTask();
 		// On API 11 and later, tasks run serially by default. The thread pool lets this task run
 		// alongside the power-cycle poll and the sun save.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			locTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
 		else
 			locTask.execute((Void)null);
@@ -142,7 +142,7 @@ public class WizardHubConfigured extends ChildActivity implements LocationListen
 		if(!hubRestarted && hubIID != null && skipReset == false)
 		{
 			waitTask = new PowerCycleWaitTask();
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				waitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hubIID);
 			else
 				waitTask.execute(hubIID);
@@ -245,7 +245,7 @@ public class WizardHubConfigured extends ChildActivity implements LocationListen
 		params.put("EndMonth", endMonth);
 		
 		SaveSunriseSunsetTask task = new SaveSunriseSunsetTask();
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new TreeMap[]{params});
 		else
 			task.execute(new TreeMap[]{params});

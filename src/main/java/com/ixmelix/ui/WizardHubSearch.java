@@ -202,7 +202,7 @@ public class WizardHubSearch extends ChildActivity {
 		searchingTask = new FindHubTask();
 		// On API 11 and later, execute() runs tasks one at a time, so the thread pool executor is
 		// chosen here to keep the search from waiting behind other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) // HoneyComb
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) // HoneyComb
 			searchingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 		else
 			searchingTask.execute((Void[])null);
@@ -300,7 +300,7 @@ public class WizardHubSearch extends ChildActivity {
 				}
 				else {
 					setupTask = new SetupHubTask();
-					if (Build.VERSION.SDK_INT >= 11) // HoneyComb
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) // HoneyComb
 						setupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectInfo);
 					else
 						setupTask.execute(connectInfo);
@@ -406,7 +406,7 @@ public class WizardHubSearch extends ChildActivity {
 					tempconnectInfo.smartlincAuth = SmartLincManager.createAuthentication(username, password);
 				}
 				setupTask = new SetupHubTask();
-				if (Build.VERSION.SDK_INT >= 11) // HoneyComb
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) // HoneyComb
 				{
 					setupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tempconnectInfo);
 				}

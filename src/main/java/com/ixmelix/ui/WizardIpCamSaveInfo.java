@@ -79,7 +79,7 @@ public class WizardIpCamSaveInfo extends ChildActivity {
         countdownDisplay = (TextView)findViewById(R.id.countdown);
         
         saveTask = new SaveCameraInfo();
-        if (android.os.Build.VERSION.SDK_INT >= 11){
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
         	saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Void[])null);
         }else{
         	saveTask.execute((Void[])null);
@@ -99,7 +99,7 @@ public class WizardIpCamSaveInfo extends ChildActivity {
 			isRetry = true;
 			startTime = -1;
 			saveTask = new SaveCameraInfo();
-			if (android.os.Build.VERSION.SDK_INT >= 11){
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 				saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Void[])null);
 			}else{
 				saveTask.execute((Void[])null);
@@ -234,7 +234,7 @@ public class WizardIpCamSaveInfo extends ChildActivity {
 	                InetAddress inetAddress = enumIpAddr.nextElement();				
 	                if (!inetAddress.isLoopbackAddress()) {
 	                	NetworkInterface iface = NetworkInterface.getByInetAddress(inetAddress);
-	                	if (android.os.Build.VERSION.SDK_INT < 9){
+	                	if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD){
 	                		return(getIPv4LocalNetMask(inetAddress, 24).toString().substring(1) );
 	                	}else{
 		                	List<InterfaceAddress> addresses = iface.getInterfaceAddresses();
@@ -293,7 +293,7 @@ public class WizardIpCamSaveInfo extends ChildActivity {
 	        	camera.password = password;
 	        	
 				saveTask = new SaveCameraInfo();
-				if (android.os.Build.VERSION.SDK_INT >= 11){
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 		        	saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Void[])null);
 		        }else{
 		        	saveTask.execute((Void[])null);
@@ -409,7 +409,7 @@ public class WizardIpCamSaveInfo extends ChildActivity {
     		
     		UtilLog.d("gateway="+gateway+" netmask="+netmask+" dnsServer="+dnsServer);
     		
-    		if(netmask.length()>0 && netmask.compareTo("0.0.0.0")==0 && (Build.VERSION.SDK_INT>19) ){
+    		if(netmask.length()>0 && netmask.compareTo("0.0.0.0")==0 && (Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT) ){
     			// DHCP info gave no netmask: take it from the prefix length of the wlan0/eth0 interface
 				info.getIpAddress();
 				

@@ -52,7 +52,7 @@ public class WizardIpCamWifiConnect extends ChildActivity
 		if (camera != null)
 		{
 			connectTask = new ConnectTask();
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			    connectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 			else
 				connectTask.execute((Void[])null);
@@ -87,7 +87,7 @@ public class WizardIpCamWifiConnect extends ChildActivity
 		if (camera != null && connectTask != null && connectTask.isCancelled())
 		{
 			connectTask = new ConnectTask();
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			    connectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 			else
 				connectTask.execute((Void[])null);

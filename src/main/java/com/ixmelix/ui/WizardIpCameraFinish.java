@@ -121,7 +121,7 @@ public class WizardIpCameraFinish extends ChildActivity {
 			
 			// Read all camera settings
 			statusTask = new ReadStatusTask();
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				statusTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
 			else
 				statusTask.execute((Void)null);
