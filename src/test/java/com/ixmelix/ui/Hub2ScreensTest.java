@@ -71,9 +71,10 @@ public class Hub2ScreensTest {
 		PubNubStandIn.login();
 		PubNubHelper.shutDown();
 		ControlIxmelix control = Robolectric.buildActivity(ControlIxmelix.class, new Intent().putExtra("iid", "1A2B3C")).setup().get();
+		final TextView level = (TextView)control.findViewById(R.id.onLevel);
 		final HubModel.Device lamp = StandIns.hub.device("1A2B3C");
 		control.findViewById(R.id.btnOn).performClick();
-		StandIns.waitFor(() -> lamp.onLevel == 255);
+		StandIns.waitFor(() -> lamp.onLevel == 255 && "On".equals(level.getText().toString()));
 	}
 
 	@Test
