@@ -139,13 +139,18 @@ public class RemoveDevice extends ChildActivity
 			else
 				unlinkTask.execute((Void[])null);	
 		}
-		else if (device != null && sensorUnlinkStarted && sensorUnlinkTask == null){
-			sensorUnlinkTask = new SensorUnLinkingTask();
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-				sensorUnlinkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
-			else
-				sensorUnlinkTask.execute((Void[])null);
-		}
+		else if (device != null && sensorUnlinkStarted && sensorUnlinkTask == null)
+			startSensorUnlinkTask();
+	}
+
+	@SuppressLint("NewApi")
+	private void startSensorUnlinkTask() {
+		sensorUnlinkStarted = true;
+		sensorUnlinkTask = new SensorUnLinkingTask();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+			sensorUnlinkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
+		else
+			sensorUnlinkTask.execute((Void[])null);
 	}
 	 
 	//--------------------------------------------------------------------------------------------
@@ -160,12 +165,7 @@ public class RemoveDevice extends ChildActivity
 				resetLinkingState();
 				removeSensorLink = true;
 				
-				sensorUnlinkStarted = true;
-				sensorUnlinkTask = new SensorUnLinkingTask();
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-					sensorUnlinkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
-				else
-					sensorUnlinkTask.execute((Void[])null);
+				startSensorUnlinkTask();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -78,12 +78,7 @@ public class WizardIpCamSaveInfo extends ChildActivity {
         
         countdownDisplay = (TextView)findViewById(R.id.countdown);
         
-        saveTask = new SaveCameraInfo();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
-        	saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Void[])null);
-        }else{
-        	saveTask.execute((Void[])null);
-        }
+        startSaveTask();
 	}
 	
 	@Override 
@@ -98,15 +93,20 @@ public class WizardIpCamSaveInfo extends ChildActivity {
 		else{
 			isRetry = true;
 			startTime = -1;
-			saveTask = new SaveCameraInfo();
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
-				saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Void[])null);
-			}else{
-				saveTask.execute((Void[])null);
-			}
+			startSaveTask();
 		}
 	}
 	
+	@SuppressLint("NewApi")
+	private void startSaveTask(){
+		saveTask = new SaveCameraInfo();
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
+			saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Void[])null);
+		}else{
+			saveTask.execute((Void[])null);
+		}
+	}
+
 	@Override
 	protected void onResume(){
 		super.onResume();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -50,13 +51,7 @@ public class WizardIpCamWifiConnect extends ChildActivity
 		
 		// Start camera waiting
 		if (camera != null)
-		{
-			connectTask = new ConnectTask();
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			    connectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
-			else
-				connectTask.execute((Void[])null);
-		}
+			startConnectTask();
 
 		// Cancel button; a negative result code makes the previous wizard pages finish too
 		Button buttCancel = (Button)findViewById(R.id.btnCancel);
@@ -79,20 +74,23 @@ public class WizardIpCamWifiConnect extends ChildActivity
 			finish();
 	}
 	
-	@SuppressLint("NewApi")
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
 		if (camera != null && connectTask != null && connectTask.isCancelled())
-		{
-			connectTask = new ConnectTask();
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			    connectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
-			else
-				connectTask.execute((Void[])null);
-		}
+			startConnectTask();
 		startTimer();
+	}
+
+	@SuppressLint("NewApi")
+	private void startConnectTask()
+	{
+		connectTask = new ConnectTask();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+		    connectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
+		else
+			connectTask.execute((Void[])null);
 	}
 
 	@Override
@@ -175,7 +173,7 @@ public class WizardIpCamWifiConnect extends ChildActivity
 				else {
 					// Build request
 					String cmd = String.format("%s:%d/get_camera_params.cgi?user=%s&pwd=%s",
-							camera.url, camera.port, android.net.Uri.encode(camera.username), android.net.Uri.encode(camera.password));
+							camera.url, camera.port, Uri.encode(camera.username), Uri.encode(camera.password));
 	
 					// Camera may need some time to connect to WiFi
 					try {Thread.sleep(10000);} catch (Exception e){}
