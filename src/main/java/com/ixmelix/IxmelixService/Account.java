@@ -467,7 +467,7 @@ public class Account  extends WebMethodAdapter
       }
   }
   // --------------------------------------------------------------------------------
-    public void deleteAccount()
+    public void deleteAccount() throws IOException, JSONException
     {
         final TreeMap<String, Object> params = new TreeMap<String, Object>();
         params.put("UserName",  credentials.userName);
@@ -479,13 +479,15 @@ public class Account  extends WebMethodAdapter
             Const.BASE_URL = Const.getWebServiceURL();
             postRequest(Const.BASE_URL + "api-usr" + "/" + "UserConfig" + "/" + "DeleteAccount", data, this.credentials);
             // Local houses are dropped only after the delete request returns. On a JSON or IO
-            // failure they are kept and the error is only printed.
+            // failure they are kept and the error goes on to the caller.
             houses.removeAll(houses);
             houses.clear();
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -148,18 +148,20 @@ public class Alert extends WebDataItem
     }
 
     /**
-     * Parse failures are only printed, so ID keeps its previous value.
+     * A failure keeps ID at its previous value and goes on to the caller.
      */
-    protected void onResponse(String data)
+    protected void onResponse(String data) throws JSONException, IOException
     {
     		try {
             ID = parseIDResponse(data);
     		}
     		catch(IOException ex) {
     			ex.printStackTrace();
+    			throw ex;
     		}
     		catch(JSONException ex) {
     			ex.printStackTrace();
+    			throw ex;
     		}
     }
     

@@ -56,13 +56,15 @@ public class HousePreferences extends WebDataItem
 	}
 	
 	
-	protected void onResponse(String response) {
+	protected void onResponse(String response) throws JSONException, IOException {
 		try {
 			ID = parseIDResponse(response);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}		
 	}
 

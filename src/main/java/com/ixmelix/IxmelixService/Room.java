@@ -137,13 +137,15 @@ public class Room extends WebDataItem {
     }
 
     @Override
-    protected void onResponse(String response) {
+    protected void onResponse(String response) throws JSONException, IOException {
         try {
             ID = parseIDResponse(response);
         } catch (final IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (final JSONException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

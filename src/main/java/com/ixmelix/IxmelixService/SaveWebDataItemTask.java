@@ -11,6 +11,7 @@ import com.ixmelix.ErrorCode;
 public class SaveWebDataItemTask extends AsyncTask<WebDataItem, Integer, String>
 {
     private int iCount = 0;
+    private ErrorCode err = ErrorCode.None;
     public IOnUpdateUI listener = null;
 
     public SaveWebDataItemTask() { }
@@ -35,10 +36,8 @@ public class SaveWebDataItemTask extends AsyncTask<WebDataItem, Integer, String>
                 ++iCount;
             }
         } catch (Exception e) {
-            ErrorCode err = ErrorCode.None;
+            err = ErrorCode.Unknown;
             e.printStackTrace();
-            if (listener != null)
-                listener.onError(iCount, err);
             sError = e.getMessage();
         }
         return sError;
@@ -51,6 +50,8 @@ public class SaveWebDataItemTask extends AsyncTask<WebDataItem, Integer, String>
     }
 
     protected void onPostExecute(String result) {
+        if (listener != null && err != ErrorCode.None)
+            listener.onError(iCount, err);
         iCount = 0;
         if (listener != null) listener.TaskComplete();
         super.onPostExecute(result);

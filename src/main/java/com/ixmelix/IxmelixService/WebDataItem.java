@@ -26,7 +26,7 @@ abstract public class WebDataItem extends WebMethodAdapter  {
 	protected abstract void onCreate(WebMethodInfo info);
 	protected abstract void onUpdate(WebMethodInfo info);
 	protected abstract void onDelete(WebMethodInfo info);
-	protected abstract void onResponse(String response);
+	protected abstract void onResponse(String response) throws JSONException, IOException;
 	
 	public abstract void load(final JSONObject json) throws JSONException;
 	

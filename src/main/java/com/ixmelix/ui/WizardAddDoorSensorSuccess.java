@@ -230,6 +230,7 @@ public class WizardAddDoorSensorSuccess extends ChildActivity {
 			Device device = (Device)params[0];
 			Alert alert;
 			int group;
+			String error = null;
 			for (int i = 1; i < params.length; i++) {
 				alert = (Alert)params[i];
 				if (alert != null) {
@@ -239,11 +240,13 @@ public class WizardAddDoorSensorSuccess extends ChildActivity {
 					// gives 1 and "1104" gives 4.
 					group = Integer.parseInt(alert.deviceState.substring(2));
 					try {
-						// IO and communication failures are ignored, so one failing alert does not
-						// stop the rest.
+						// An IO or communication failure does not stop the rest of the alerts; it
+						// is reported once all have been tried.
 						mgr.setAlertEnabled(house, alert.alertName, deviceID, group, device.alertsEnabled);
 					} catch (IOException e) {
+						error = "Cannot connect to Hub.";
 					} catch (CommException e) {
+						error = "Cannot connect to Hub.";
 					}
 				}
 				
@@ -262,8 +265,7 @@ public class WizardAddDoorSensorSuccess extends ChildActivity {
 				}
 				((TheApp) getApplication()).saveSettingsToLocal();
 			}
-			// Always null, so the log line in onPostExecute never runs.
-			return null;
+			return error;
 		}
 		
 	    @Override
@@ -281,8 +283,12 @@ public class WizardAddDoorSensorSuccess extends ChildActivity {
 	    			progressDlg = null;
 	    		}
 	    	} catch (Exception ignore) {}
-	    	if (result != null) 
+	    	// A failure is shown and the step stays, so Next tries the alerts again.
+	    	if (result != null) {
 	    		Log.i("creating alert", result);
+	    		showMessage(result);
+	    		return;
+	    	}
 	    	
 	    	// Launch (video) congrats
     		Intent intent = new Intent(WizardAddDoorSensorSuccess.this, WizardAddDoorSensorSuccessVideo.class);

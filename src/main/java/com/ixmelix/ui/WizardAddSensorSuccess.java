@@ -494,6 +494,7 @@ public class WizardAddSensorSuccess extends ChildActivity {
 			SmartLincManager mgr = SmartLincManager.getInstance();
 			House house = ((TheApp)getApplication()).getAccount().getHouse(null);
 			Device device = (Device)params[0];
+			String error = null;
 			for(int i=1; i<params.length; i++) {
 				// create web version of alert
 				Alert alert = (Alert)params[i];
@@ -513,8 +514,10 @@ public class WizardAddSensorSuccess extends ChildActivity {
 						}
 					} catch(JSONException e) {
 						e.printStackTrace();
+						error = String.valueOf(e.getMessage());
 					} catch(IOException e) {
 						e.printStackTrace();
+						error = String.valueOf(e.getMessage());
 					}
 				}
 				// set the "alert enabled" attribute in the local device
@@ -523,11 +526,14 @@ public class WizardAddSensorSuccess extends ChildActivity {
 				// "1304" gives 4. The state must be at least three characters long.
 				int group = Integer.parseInt(alert.deviceState.substring(2));
 				try {
-					// Failures are swallowed so the remaining alerts still get their enabled flag
-					// set. The flag value comes from device.alertsEnabled, not from the alert.
+					// A failure does not stop the remaining alerts from getting their enabled flag
+					// set; it is reported once all have been tried. The flag value comes from
+					// device.alertsEnabled, not from the alert.
 					mgr.setAlertEnabled(house, alert.alertName, deviceID, group, device.alertsEnabled);
 				} catch(IOException e){
+					error = "Cannot connect to Hub.";
 				} catch(CommException e){
+					error = "Cannot connect to Hub.";
 				}
 			}
 			
@@ -546,7 +552,7 @@ public class WizardAddSensorSuccess extends ChildActivity {
 
 			((TheApp)getApplication()).saveSettingsToLocal();
 
-			return null;
+			return error;
 		}
 
 		/**
@@ -568,8 +574,10 @@ public class WizardAddSensorSuccess extends ChildActivity {
 			} catch (Exception e){}
 
 			if(result != null) {
-				// A message is logged only when the background work returns text.
+				// A failure is shown and the step stays, so Next saves the alerts again.
 				Log.i("creating alert", result);
+				showMessage(result);
+				return;
 			}
 
 			// continue to the next step

@@ -2,6 +2,7 @@ package com.ixmelix.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.fakes.RoboMenuItem;
 
 import standin.HubModel;
+import standin.HubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceWizardTest {
@@ -157,6 +159,37 @@ public class AddDeviceWizardTest {
 		next(success, WizardAddDoorSensorSuccessVideo.class);
 		assertEquals("Back Door", started.getStringExtra("name"));
 		assertEquals("Back Door", cloudDevice("4D5E6F").getString("DeviceName"));
+	}
+
+	@Test
+	public void aDoorSensorsAlertsWaitOnTheirStepForTheHub() throws Exception {
+		WizardAddDoorSensorSuccess success = Robolectric.buildActivity(WizardAddDoorSensorSuccess.class,
+				new Intent().putExtra("devtype", 2).putExtra("devid", "4D5E6F")).setup().get();
+		int port = StandIns.hub.port();
+		StandIns.hub.stop();
+		success.findViewById(R.id.btnNext).performClick();
+		StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Cannot connect to Hub.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertNull(shadowOf(success).getNextStartedActivity());
+
+		StandIns.hub = HubServer.start(port);
+		success.findViewById(R.id.btnNext).performClick();
+		next(success, WizardAddDoorSensorSuccessVideo.class);
+	}
+
+	@Test
+	public void leakAlertsTheCloudRefusesKeepTheWizardOnItsStep() throws Exception {
+		// the sensor was removed from the account on another phone
+		JSONArray list = StandIns.cloud.house(101).getJSONArray("DeviceList");
+		for (int i = list.length() - 1; i >= 0; i--)
+			if (list.getJSONObject(i).getString("IxmelixID").equals("5E6F70"))
+				list.remove(i);
+		WizardAddSensorSuccess success = Robolectric.buildActivity(WizardAddSensorSuccess.class,
+				new Intent().putExtra("devtype", 1).putExtra("devid", "5E6F70")).setup().get();
+		success.findViewById(R.id.btnNext).performClick();
+		StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Unknown device".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertNull(shadowOf(success).getNextStartedActivity());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.ixmelix.location.EditHubLocation;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -122,6 +123,17 @@ public class HouseSettingsTest {
 		editHouse.findViewById(R.id.btnDST).performClick();
 		StandIns.waitFor(() -> !StandIns.cloud.house(101).getBoolean("DaylightSavings"));
 		assertFalse(house.daylightSavings);
+	}
+
+	@Test
+	public void aNewRoomTheCloudRefusesIsNotTakenAsSaved() throws Exception {
+		// the house was removed from the account on another phone
+		StandIns.cloud.accounts.get(StandIns.USER).put("Houses", new JSONArray());
+		EditRoom room = Robolectric.buildActivity(EditRoom.class).setup().get();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(house.rooms.size());	// New room
+		room.onOptionsItemSelected(new RoboMenuItem(R.id.menuItemSave));
+		StandIns.waitFor(() -> "Unknown house".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertFalse(room.isFinishing());
 	}
 
 	/** DeviceHelp as the device's edit screen opens it. */
