@@ -305,16 +305,16 @@ public class HubServer {
 		if (code.equals("08")) {
 			model.stopLinking();
 		} else if (code.equals("09")) {
-			int group = Integer.parseInt(arg);
+			int group = Integer.parseInt(arg, 16);
 			model.startLinking(group == 0 ? 0 : 1, group);
 		} else if (code.equals("0A")) {
 			model.startLinking(0xFF, Integer.parseInt(arg, 16));
 		} else if (custom) {
-			model.runCustom(Integer.parseInt(arg), code.equals("11") || code.equals("12"));
+			model.runCustom(Integer.parseInt(arg, 16), code.equals("11") || code.equals("12"));
 		} else {
 			int c1 = Integer.parseInt(code, 16);
 			int c2 = p.length > 3 ? Integer.parseInt(p[3]) : 0;
-			model.group(Integer.parseInt(arg), c1, c2);
+			model.group(Integer.parseInt(arg, 16), c1, c2);
 		}
 		return ok("text/html", "");
 	}

@@ -2825,52 +2825,53 @@ public class SmartLincManager {
 
     private String buildSceneCommand(IxmelixCommand ixmelixCommand, int groupId, boolean enableCustomOn,
                                      boolean enableCustomOff) {
+        String cmdId = String.format("%02X", groupId);
         String command = "";
 
         switch (ixmelixCommand) {
             case TurnOn:
                 if (enableCustomOn) {
-                    command = "4?11" + groupId + "=I=4";
+                    command = "4?11" + cmdId + "=I=4";
                 } else {
-                    command = "0?11" + groupId + "=I=0";
+                    command = "0?11" + cmdId + "=I=0";
                 }
 
                 break;
             case TurnOff:
                 if (enableCustomOff) {
-                    command = "4?13" + groupId + "=I=4";
+                    command = "4?13" + cmdId + "=I=4";
                 } else {
-                    command = "0?13" + groupId + "=I=0";
+                    command = "0?13" + cmdId + "=I=0";
                 }
 
                 break;
             case TurnOnFast:
                 if (enableCustomOn) {
-                    command = "4?12" + groupId + "=I=4";
+                    command = "4?12" + cmdId + "=I=4";
                 } else {
-                    command = "0?12" + groupId + "=I=0";
+                    command = "0?12" + cmdId + "=I=0";
                 }
 
                 break;
             case TurnOffFast:
                 if (enableCustomOff) {
-                    command = "4?14" + groupId + "=I=4";
+                    command = "4?14" + cmdId + "=I=4";
                 } else {
-                    command = "0?14" + groupId + "=I=0";
+                    command = "0?14" + cmdId + "=I=0";
                 }
 
                 break;
             case Bright:
-                command = "0?17" + groupId + "=I=0=1";
+                command = "0?17" + cmdId + "=I=0=1";
                 break;
             case Dim:
-                command = "0?17" + groupId + "=I=0=0";
+                command = "0?17" + cmdId + "=I=0=0";
                 break;
             case StartBright:
-                command = "0?17" + groupId + "=I=0=1";
+                command = "0?17" + cmdId + "=I=0=1";
                 break;
             case StartDim:
-                command = "0?17" + groupId + "=I=0=0";
+                command = "0?17" + cmdId + "=I=0=0";
                 break;
             default:
                 break;
@@ -2885,25 +2886,25 @@ public class SmartLincManager {
 
         switch (ixmelixCommand) {
             case TurnOn:
-                command = "0?11" + groupId + "=I=0=0";
+                command = "0?11" + cmdId + "=I=0=0";
                 break;
             case TurnOff:
-                command = "0?13" + groupId + "=I=0=0";
+                command = "0?13" + cmdId + "=I=0=0";
                 break;
             case TurnOnFast:
-                command = "0?12" + groupId + "=I=0=0";
+                command = "0?12" + cmdId + "=I=0=0";
                 break;
             case TurnOffFast:
-                command = "0?14" + groupId + "=I=0=0";
+                command = "0?14" + cmdId + "=I=0=0";
                 break;
             case StartBright:
-                command = "0?17" + groupId + "=I=0=1";
+                command = "0?17" + cmdId + "=I=0=1";
                 break;
             case StartDim:
-                command = "0?17" + groupId + "=I=0=0";
+                command = "0?17" + cmdId + "=I=0=0";
                 break;
             case StopRamping:
-                command = "0?18" + groupId + "=I=0=0";
+                command = "0?18" + cmdId + "=I=0=0";
                 break;
             default:
                 break;

@@ -59,7 +59,7 @@ public class SceneBuilderTest {
 		// a new scene as the scene editor makes it: keypad button C turns the lamp on at half
 		Scene scene = house.addScene();
 		scene.sceneName = "Movie";
-		scene.group = house.getNextAvailableGroup();
+		scene.group = 12;	// a free group of two digits, which the hub reads in hex
 		scene.devices.add(member(house, "3C4D5E", 3, 255, true));
 		scene.devices.add(member(house, "1A2B3C", 1, 0x80, false));
 

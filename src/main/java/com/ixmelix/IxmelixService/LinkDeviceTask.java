@@ -42,8 +42,8 @@ public class LinkDeviceTask extends AsyncTask<House, Void, Device>
 
 				SmartLincCommandFactory.enterLinkMode(house, group);
 						
-				// Polls once a second with no limit and only stops when a six-character ID
-				// arrives, so it can run forever if no device links.
+				// Polls once a second with no limit and stops when a six-character ID arrives
+				// or the task is cancelled.
 				do 
 				{
 					String deviceID = SmartLincCommandFactory.getDeviceIdFromLinkStatus(house);
@@ -94,7 +94,7 @@ public class LinkDeviceTask extends AsyncTask<House, Void, Device>
 						try { Thread.sleep(1000L); } catch (InterruptedException ex) {}
 					}
 				}
-				while (keepChecking);
+				while (keepChecking && !isCancelled());
 			}
 			catch(CommException ex)
 			{

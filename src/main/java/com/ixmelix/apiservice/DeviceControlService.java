@@ -319,7 +319,7 @@ public class DeviceControlService extends Service {
                                 } else if (sCommand.compareTo(KEY_COMMAND_LOCK) == 0) {
                                     String value = IxmelixCommand.TurnOn.getName();
                                     Level_1 = Integer.parseInt(IxmelixCommand.TurnOn.getValue(), 16);
-                                    Level_2 = Integer.parseInt("256", 16);
+                                    Level_2 = 0xFF;
                                 } else if (sCommand.compareTo(KEY_COMMAND_UNLOCK) == 0) {
                                     String value = IxmelixCommand.TurnOn.getName();
                                     Level_1 = Integer.parseInt(IxmelixCommand.TurnOn.getValue(), 16);

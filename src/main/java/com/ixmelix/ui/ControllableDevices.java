@@ -38,7 +38,8 @@ import com.ixmelix.ui.scene.SceneMonitor;
 import com.ixmelix.util.SirenUtil;
 
 import java.util.ArrayList;
-import java.util.PriorityQueue;
+import java.util.LinkedList;
+import java.util.Queue;
 
 import com.ixmelix.ItemType;
 /**
@@ -85,12 +86,12 @@ public class ControllableDevices extends NavBarActivity {
 	 * Commands that wait for the running SendCommandTask; onPostExecute takes the next one when a
 	 * task finishes.
 	 */
-	private final PriorityQueue<IxmelixCommand> queue =  new PriorityQueue<IxmelixCommand>();
+	private final Queue<IxmelixCommand> queue =  new LinkedList<IxmelixCommand>();
 	/**
 	 * Items waiting for a status update; each SendCommandTask removes one in onPreExecute, so
 	 * every queued command needs an item queued before it.
 	 */
-	private final PriorityQueue<StatusableItem> item_queue = new PriorityQueue<StatusableItem>();
+	private final Queue<StatusableItem> item_queue = new LinkedList<StatusableItem>();
 	public ArrayList<StatusableItem> items = new ArrayList<StatusableItem>();
 	public House house;
 	public StatusableItem item;
@@ -1341,8 +1342,7 @@ public class ControllableDevices extends NavBarActivity {
     }
     
 	/**
-	 * Items are handed out in PriorityQueue order, so the order follows the item ordering rather
-	 * than the order of arrival.
+	 * Items are handed out in the order they arrive, each to the command queued with it.
 	 */
 	public void queueStatusItem(StatusableItem item) {
 		item_queue.add(item);

@@ -180,7 +180,15 @@ public class WizardHubSearch extends ChildActivity {
 							intent.putExtra("skipReset", noResetForPort);
 							startActivityForResult(intent, 0);
 						} catch (CommException ex) {
+							// The hub did not take its new port: the port-forward error screen
+							// offers the retry.
 							ex.printStackTrace();
+							if (progressDlg != null)
+								try { progressDlg.dismiss(); } catch (Exception e) { }
+
+							Intent intent = new Intent(this, WizardHubPortForwardError2.class);
+							intent.putExtra("hubiid", house.ixmelixHubID);
+							startActivityForResult(intent, 0);
 						}
 					}
 				}

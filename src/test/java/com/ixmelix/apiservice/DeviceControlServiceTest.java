@@ -54,6 +54,10 @@ public class DeviceControlServiceTest {
 		StandIns.waitFor(() -> replies.size() == 3);
 		assertEquals(IxmelixApiCommandFactory.MSG_RESPONSE_SUCCESS, replies.get(2).what);
 		assertEquals(128, lamp.onLevel);
+
+		send(api, IxmelixApiCommandFactory.makeLockCommandMsg("lights", "1A2B3C"), client);
+		StandIns.waitFor(() -> replies.size() == 4);
+		assertEquals(255, lamp.onLevel);
 	}
 
 	@Test

@@ -142,6 +142,24 @@ public class StartTest {
 	}
 
 	@Test
+	public void paddlesTappedWhileACommandIsOnItsWayAreSentInTheOrderTapped() throws Exception {
+		StandIns.login();
+		final ViewDevices devices = Robolectric.buildActivity(ViewDevices.class).setup().get();
+		final HubModel.Device lamp = StandIns.hub.device("1A2B3C");
+		StandIns.waitFor(() -> "off".equals(status(devices, "Living Room Lamp")));
+		synchronized (StandIns.hub.model) {	// the hub answers nothing until the last tap
+			for (int paddle : new int[] { R.id.btnOff, R.id.btnOff, R.id.btnOn }) {
+				tap(devices, "Living Room Lamp");
+				press(devices.alertDialog.findViewById(paddle), 0);
+			}
+		}
+		StandIns.waitFor(() -> lamp.onLevel == 255);
+		final long settled = System.currentTimeMillis() + 2000;
+		StandIns.waitFor(() -> System.currentTimeMillis() > settled);
+		assertEquals(255, lamp.onLevel);
+	}
+
+	@Test
 	public void aDevicesStatusFollowsItsPaddleAfterASceneOnTheSameScreen() throws Exception {
 		StandIns.login();
 		final ViewFavorites favorites = Robolectric.buildActivity(ViewFavorites.class).setup().get();

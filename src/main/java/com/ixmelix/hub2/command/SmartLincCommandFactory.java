@@ -326,12 +326,12 @@ public class SmartLincCommandFactory {
 	}
 
 	/**
-	 * The group goes to the web command as two decimal digits and to the Hub 2 command as two hex
-	 * digits, so they differ from 10 upward, for example 10 becomes "10" and "0A".
+	 * The group goes to the web command and to the Hub 2 command as two hex digits, as in
+	 * unlinking; for example 10 becomes "0A".
 	 */
 	public static void enterLinkMode(House house, int groupID) throws CommException {
 		if (house != null) {
-			String group = String.format("%02d", groupID);
+			String group = String.format("%02X", groupID);
 			if (house.hubType > 1) {
 				Map<String, String> mMap = new HashMap<String, String>();
 				mMap.put("as_c", "1");

@@ -90,12 +90,12 @@ public class MicroModuleUtil extends DeviceUtil {
 	{
 		MicroSwitchType msType = MicroSwitchType.MicroSwitchTypeUnknown;
     	// Bit 1 set gives dual momentary with bit 0 set and single momentary with it clear; bit 1
-    	// clear gives Unknown. The latching branch can never be reached.
+    	// clear gives latching.
     	if(((opFlags & 2)==2) && ((opFlags & 1)==1))
     		msType = MicroSwitchType.MicroSwitchTypeDualMomentary;
     	else if(((opFlags & 2)==2) && ((opFlags & 1)!=1))
     		msType = MicroSwitchType.MicroSwitchTypeSingleMomentary;
-    	else if(((opFlags & 2)==2))
+    	else if(((opFlags & 2)!=2))
     		msType = MicroSwitchType.MicroSwitchTypeLatching;
     	return msType;
 	}
