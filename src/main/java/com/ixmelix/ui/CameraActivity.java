@@ -736,7 +736,7 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 	@SuppressLint("NewApi")
 	private void onMirror() {
 		if (camera.isHighDef()) {
-			currentSettings.mirrorFlipSettings.isMirror = (mirrorButton.isChecked()) ? false : true;
+			currentSettings.mirrorFlipSettings.isMirror = mirrorButton.isChecked();
 			param = PARAM_MIRRORMODE;
 		} else {
 			currentSettings.mirrorFlipSettings.isMirror = (currentSettings.mirrorFlipSettings.isMirror) ? false : true;
@@ -752,7 +752,7 @@ public class CameraActivity extends NavBarActivity implements View.OnClickListen
 	@SuppressLint("NewApi")
 	private void onFlip() {
 		if (camera.isHighDef()) {
-			currentSettings.mirrorFlipSettings.isFlip = (flipButton.isChecked()) ? false : true;
+			currentSettings.mirrorFlipSettings.isFlip = flipButton.isChecked();
 			param = PARAM_FLIPMODE;
 		} else {
 			currentSettings.mirrorFlipSettings.isFlip = (currentSettings.mirrorFlipSettings.isFlip) ? false : true;

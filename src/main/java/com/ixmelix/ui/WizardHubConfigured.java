@@ -599,11 +599,11 @@ public class WizardHubConfigured extends ChildActivity implements LocationListen
 		    		String[] pwpair = SmartLincManager.usernamePasswordPair();
 		    		String username = pwpair[0];
 		    		String password = pwpair[1];
-		    		// An empty stored password is replaced by a random one whose length equals the
-		    		// hub id with the dots removed. For example, "1.2.3" gives 3 characters. The
-		    		// house credentials are only updated if the hub accepted the change.
-		    		if(password.length() == 0) // no password given, generate a random one of the hub id's length
-		    			password = getRandomString(hubIID.replace(".","").length());
+		    		// An empty password is replaced by a random one of the 10 characters that the pair
+		    		// generates.
+		    		// The house credentials are only updated if the hub accepted the change.
+		    		if(password.length() == 0) // no password given, generate a random one
+		    			password = getRandomString(10);
 		    		
 					boolean hubChanged;
 					

@@ -871,7 +871,7 @@ public class WizardSignalTest extends ChildActivity {
         // No alerts for LED bulbs and range extenders
         if ((device == null) || (deviceType == ItemType.LED_BULB) || (deviceType == ItemType.RANGE_EXT)) {
             // Start the update timer for the default thermostat
-            if (device.devCat == 5) {
+            if (device != null && device.devCat == 5) {
                 if (device.house.getDefaultThermostat() == null || device == device.house.getDefaultThermostat()) {
                     TheApp theApp = (TheApp) getApplication();
                     theApp.startDefaultThermostatUpdateTimer();
@@ -1055,11 +1055,11 @@ public class WizardSignalTest extends ChildActivity {
             device = account.getHouse(null).getDevice(deviceID);
         }
         Intent intent = new Intent(this, EditDevice.class);
-        intent.putExtra("iid",device.ixmelixID);
+        intent.putExtra("iid",deviceID);
         intent.putExtra("isWizard", true);
 
         // Start the update timer for the default thermostat
-        if (device.devCat == 5) {
+        if (device != null && device.devCat == 5) {
             if (device.house.getDefaultThermostat() == null || device == device.house.getDefaultThermostat()) {
                 ((TheApp) getApplication()).startDefaultThermostatUpdateTimer();
             }
