@@ -243,9 +243,7 @@ public class WizardAddDoorSensorSuccess extends ChildActivity {
 						// An IO or communication failure does not stop the rest of the alerts; it
 						// is reported once all have been tried.
 						mgr.setAlertEnabled(house, alert.alertName, deviceID, group, device.alertsEnabled);
-					} catch (IOException e) {
-						error = "Cannot connect to Hub.";
-					} catch (CommException e) {
+					} catch (IOException | CommException e) {
 						error = "Cannot connect to Hub.";
 					}
 				}

@@ -512,10 +512,7 @@ public class WizardAddSensorSuccess extends ChildActivity {
 							publishProgress("Creating alert " + alert.alertName);
 							alert.create();
 						}
-					} catch(JSONException e) {
-						e.printStackTrace();
-						error = String.valueOf(e.getMessage());
-					} catch(IOException e) {
+					} catch(JSONException | IOException e) {
 						e.printStackTrace();
 						error = String.valueOf(e.getMessage());
 					}
@@ -530,9 +527,7 @@ public class WizardAddSensorSuccess extends ChildActivity {
 					// set; it is reported once all have been tried. The flag value comes from
 					// device.alertsEnabled, not from the alert.
 					mgr.setAlertEnabled(house, alert.alertName, deviceID, group, device.alertsEnabled);
-				} catch(IOException e){
-					error = "Cannot connect to Hub.";
-				} catch(CommException e){
+				} catch(IOException | CommException e){
 					error = "Cannot connect to Hub.";
 				}
 			}

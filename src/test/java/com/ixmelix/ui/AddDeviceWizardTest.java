@@ -168,8 +168,7 @@ public class AddDeviceWizardTest {
 		int port = StandIns.hub.port();
 		StandIns.hub.stop();
 		success.findViewById(R.id.btnNext).performClick();
-		StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Cannot connect to Hub.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		Screens.waitForMessage("Cannot connect to Hub.");
 		assertNull(shadowOf(success).getNextStartedActivity());
 
 		StandIns.hub = HubServer.start(port);
@@ -187,8 +186,7 @@ public class AddDeviceWizardTest {
 		WizardAddSensorSuccess success = Robolectric.buildActivity(WizardAddSensorSuccess.class,
 				new Intent().putExtra("devtype", 1).putExtra("devid", "5E6F70")).setup().get();
 		success.findViewById(R.id.btnNext).performClick();
-		StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Unknown device".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		Screens.waitForMessage("Unknown device");
 		assertNull(shadowOf(success).getNextStartedActivity());
 	}
 

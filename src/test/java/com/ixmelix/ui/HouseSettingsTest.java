@@ -132,7 +132,7 @@ public class HouseSettingsTest {
 		EditRoom room = Robolectric.buildActivity(EditRoom.class).setup().get();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(house.rooms.size());	// New room
 		room.onOptionsItemSelected(new RoboMenuItem(R.id.menuItemSave));
-		StandIns.waitFor(() -> "Unknown house".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		Screens.waitForMessage("Unknown house");
 		assertFalse(room.isFinishing());
 	}
 

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -82,6 +83,12 @@ final class Screens {
 
 	static void save(Activity activity) {
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuItemSave));
+	}
+
+	/** Waits until the latest dialog shows the message. */
+	static void waitForMessage(final String message) throws Exception {
+		StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
 	static JSONObject find(JSONArray list, String key, int id) throws Exception {

@@ -122,10 +122,8 @@ public class StartTest {
 
 	@Test
 	public void thePaddleSwitchesAndDimsTheHubsDeviceAndTheStatusFollows() throws Exception {
-		StandIns.login();
-		final ViewDevices devices = Robolectric.buildActivity(ViewDevices.class).setup().get();
+		final ViewDevices devices = devicesWithTheLampOff();
 		final HubModel.Device lamp = StandIns.hub.device("1A2B3C");
-		StandIns.waitFor(() -> "off".equals(status(devices, "Living Room Lamp")));
 
 		tap(devices, "Living Room Lamp");
 		press(devices.alertDialog.findViewById(R.id.btnOn), 0);
@@ -143,10 +141,8 @@ public class StartTest {
 
 	@Test
 	public void paddlesTappedWhileACommandIsOnItsWayAreSentInTheOrderTapped() throws Exception {
-		StandIns.login();
-		final ViewDevices devices = Robolectric.buildActivity(ViewDevices.class).setup().get();
+		final ViewDevices devices = devicesWithTheLampOff();
 		final HubModel.Device lamp = StandIns.hub.device("1A2B3C");
-		StandIns.waitFor(() -> "off".equals(status(devices, "Living Room Lamp")));
 		synchronized (StandIns.hub.model) {	// the hub answers nothing until the last tap
 			for (int paddle : new int[] { R.id.btnOff, R.id.btnOff, R.id.btnOn }) {
 				tap(devices, "Living Room Lamp");
@@ -176,21 +172,26 @@ public class StartTest {
 
 	@Test
 	public void aPaddleWorksAgainOnceTheHubIsBackAfterACommandFailed() throws Exception {
-		StandIns.login();
-		final ViewDevices devices = Robolectric.buildActivity(ViewDevices.class).setup().get();
-		StandIns.waitFor(() -> "off".equals(status(devices, "Living Room Lamp")));
+		ViewDevices devices = devicesWithTheLampOff();
 		int port = StandIns.hub.port();
 		StandIns.hub.stop();
 		tap(devices, "Living Room Lamp");
 		press(devices.alertDialog.findViewById(R.id.btnOn), 0);
-		StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Cannot connect to Hub.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		Screens.waitForMessage("Cannot connect to Hub.");
 
 		StandIns.hub = HubServer.start(port);
 		final HubModel.Device lamp = StandIns.hub.device("1A2B3C");
 		tap(devices, "Living Room Lamp");
 		press(devices.alertDialog.findViewById(R.id.btnOn), 0);
 		StandIns.waitFor(() -> lamp.onLevel == 255);
+	}
+
+	/** The device list once it shows the lamp's status, off. */
+	private static ViewDevices devicesWithTheLampOff() throws Exception {
+		StandIns.login();
+		final ViewDevices devices = Robolectric.buildActivity(ViewDevices.class).setup().get();
+		StandIns.waitFor(() -> "off".equals(status(devices, "Living Room Lamp")));
+		return devices;
 	}
 
 	/** The app started again: the account comes from what the phone saved. */
