@@ -67,6 +67,7 @@ public class WizardHubSearch extends ChildActivity {
 	private String passWord="";
 	private ConnectionInfo connectInfo = null;
 	private boolean noResetForPort = false;
+	private boolean scanningQr = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -203,8 +204,14 @@ public class WizardHubSearch extends ChildActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// Every resume starts a fresh search, so earlier results are cleared first. Otherwise hubs
-		// found on a previous pass would be counted twice and could push the size above 1.
+		// Back from the QR scanner, the credentials dialog that opened it is still up: no new search.
+		if (scanningQr) {
+			scanningQr = false;
+			return;
+		}
+
+		// Any other resume starts a fresh search, so earlier results are cleared first. Otherwise
+		// hubs found on a previous pass would be counted twice and could push the size above 1.
 		searchResult.clear();
 		searchStatus = 0;
 		searchingTask = new FindHubTask();
@@ -390,6 +397,7 @@ public class WizardHubSearch extends ChildActivity {
 				public void onClick(View v) {
 					Intent intent_fi = new Intent();
 					intent_fi.setClass(WizardHubSearch.this, MipcaActivityCapture.class);
+					scanningQr = true;
 					startActivityForResult(intent_fi, 101);
 				}
 			});
@@ -750,6 +758,8 @@ public class WizardHubSearch extends ChildActivity {
 
 
 	private class FindHubTask extends AsyncTask<Void, Void, CommException> {
+		// Hubs found, handed to searchResult on the UI thread only if this search was not cancelled.
+		private final ArrayList<ConnectionInfo> found = new ArrayList<ConnectionInfo>();
 
 		@Override
 		protected void onPreExecute() {
@@ -790,7 +800,7 @@ public class WizardHubSearch extends ChildActivity {
 				connectInfo.firmware = hub.firmware;
 				connectInfo.gateway = hub.gateway;
 				connectInfo.plm = hub.plm;
-				searchResult.add(connectInfo);
+				found.add(connectInfo);
 			}
 
 			return null;
@@ -798,6 +808,7 @@ public class WizardHubSearch extends ChildActivity {
 
 		@Override
 		protected void onPostExecute(CommException e) {
+			searchResult.addAll(found);
 			if (e == null || e.getError() == ErrorCode.None) {
 				doPostSearchLogic();
 			} else if (e.getError() == ErrorCode.AccountTaken) {

@@ -2,6 +2,7 @@ package com.ixmelix.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.ixmelix.IxmelixService.Account;
 import com.ixmelix.StandIns;
 import com.ixmelix.TheApp;
 import com.ixmelix.ixmelix3.R;
+import com.qrcode.twocode.camera.MipcaActivityCapture;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -123,6 +126,26 @@ public class HubSetupWizardTest {
 		complete.findViewById(R.id.btnDone).performClick();
 		assertEquals(WizardStatus.HUB_ADDED, TheApp.getInstance().getWizardStatus());
 		assertEquals(ViewFavorites.class.getName(), shadowOf(complete).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aHub2LoginScannedFromItsLabelStaysInTheOpenLoginDialog() throws Exception {
+		StandIns.cloud.visibleHubs.getJSONObject(0).put("UnitType", "HUB2");
+		ActivityController<WizardHubSearch> controller = Robolectric.buildActivity(WizardHubSearch.class).setup();
+		WizardHubSearch search = controller.get();
+		StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.scan_qrd) != null);
+		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+		login.findViewById(R.id.scan_qrd).performClick();
+		Intent scan = shadowOf(search).getNextStartedActivity();
+		assertEquals(MipcaActivityCapture.class.getName(), scan.getComponent().getClassName());
+		// the scanner covers the wizard, then hands back the label's text
+		controller.pause();
+		shadowOf(search).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "0A0B0C;scanned;Scann3d"));
+		controller.resume();
+		final long settled = System.currentTimeMillis() + 3000;
+		StandIns.waitFor(() -> System.currentTimeMillis() > settled);
+		assertSame(login, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("scanned", ((EditText) login.findViewById(R.id.usernameText)).getText().toString());
 	}
 
 	@Test
