@@ -3317,7 +3317,7 @@ public class SceneBuilder {
 
 	/**
 	 * Runs the final pass: it trims removed or unlinked members, writes keypad button masks, saves
-	 * the scene and device groups, and then reports completion.
+	 * the scene and device groups, and then reports completion, or the error that stopped a save.
 	 */
 	protected class FinalizeSceneTask extends AsyncTask<Void, String, String> {
 		@Override
@@ -3640,7 +3640,8 @@ public class SceneBuilder {
 					}
 					
 				} catch (Exception ex) {
-					
+					ex.printStackTrace();
+					return ex.getMessage() != null ? ex.getMessage() : ex.toString();
 				}
 				
 				System.out.println("Scene ID: " + scene.ID);
@@ -3688,6 +3689,7 @@ public class SceneBuilder {
 				
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					return ex.getMessage() != null ? ex.getMessage() : ex.toString();
 				}
 			
 			}
@@ -3705,11 +3707,16 @@ public class SceneBuilder {
 				isFinished = true;
 				exitLinking();
 				
+				// A scene that could not be saved is reported as an error with no member to retry.
 				if (status == LinkingStatus.UNLINKING) {
-					if (unlinkEventListener != null)
+					if (unlinkEventListener != null && result != null)
+						unlinkEventListener.onError(null, result, false);
+					else if (unlinkEventListener != null)
 						unlinkEventListener.onFinished();
 				} else {
-					if (linkEventListener != null)
+					if (linkEventListener != null && result != null)
+						linkEventListener.onError(null, result, false);
+					else if (linkEventListener != null)
 						linkEventListener.onFinished();
 				}
 				

@@ -176,13 +176,15 @@ public class Scene extends WebDataItem {
     }
 
     @Override
-    protected void onResponse(String result) {
+    protected void onResponse(String result) throws JSONException, IOException {
         try {
             ID = parseIDResponse(result);
         } catch (final IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (final JSONException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -102,6 +102,13 @@ public class SceneNotifications implements SceneBuilder.OnUserInteractionRequire
     public void onError(SceneDevice sceneDevice, String msg, boolean sensor) {
         // Hides progress before any failure prompt, so the spinner does not sit over it.
         showStatus(null);
+        // With no member, the scene itself could not be saved: there is nothing to link again.
+        if(sceneDevice==null){
+            if(!mCtx.isFinishing())
+                new AlertDialog.Builder(mCtx).setTitle("Failed To Save Scene").setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, null).show();
+            return;
+        }
         showTryAgain(sceneBuilder, sceneDevice.device.deviceName, sensor, sceneDevice);
         if(sceneDevice.isSensor() && sceneDevice.device.deviceType!=ItemType.SMOKE_SENSOR){
             showVideoInstructions(sceneDevice, false);
