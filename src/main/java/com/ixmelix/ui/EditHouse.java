@@ -798,7 +798,7 @@ public class EditHouse extends NavBarActivity {
 	}
 	
 	/**
-	 * Sends the current IP, gateway, mask, port and DHCP toggle to the hub. It saves the house,
+	 * Sends the local IP, gateway, mask, port and DHCP toggle to the hub. It saves the house,
 	 * then waits for the hub to come back. House info is reloaded only when the hub reconnects.
 	 */
 	private class SaveHubTask extends AsyncTask<Void, Void, ErrorCode> 
@@ -830,7 +830,7 @@ public class EditHouse extends NavBarActivity {
 			{
 				if (house.hubType > 1) {
 					Map<String, String> mMap = new HashMap<String, String>();
-					mMap.put("ip", house.IP);
+					mMap.put("ip", house.Local_IP);
 					mMap.put("port", "" + house.port);
 					mMap.put("gate", house.gateway);
 					mMap.put("sub", house.mask);
@@ -841,7 +841,7 @@ public class EditHouse extends NavBarActivity {
 				} else {
 					// Hub1 takes the network settings as one '='-separated web command. DHCP is
 					// sent as "true" or "false", where Hub2 gets "1" or "0".
-					String cmd = String.format("2?N=2=2=%s=%s=%s=%s=%d", house.IP, house.gateway, house.mask, buttDHCP.isChecked() ? "true" : "false", house.port);
+					String cmd = String.format("2?N=2=2=%s=%s=%s=%s=%d", house.Local_IP, house.gateway, house.mask, buttDHCP.isChecked() ? "true" : "false", house.port);
 					SmartLincManager mgr = SmartLincManager.getInstance();
 					mgr.sendWebCommandNoResponse(house, cmd, "");
 				}

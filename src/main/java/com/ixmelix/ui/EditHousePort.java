@@ -30,7 +30,7 @@ public class EditHousePort extends EditHouseIP {
 	@Override
 	protected boolean save(String value) throws Exception {
 		int port = Integer.parseInt(value);
-		if (!sendNetwork(house.IP, port))
+		if (!sendNetwork(house.Local_IP, port))
 			return false;
 		house.port = port;
 		return true;

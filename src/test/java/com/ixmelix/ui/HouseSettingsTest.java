@@ -82,6 +82,17 @@ public class HouseSettingsTest {
 	}
 
 	@Test
+	public void aHubReachedFromOutsideIsGivenItsLocalAddress() throws Exception {
+		house.Local_IP = "192.168.1.20";	// the phone reaches the hub from outside its network
+		save(open(R.id.portRow, EditHousePort.class), R.id.portField, "" + CameraServer.freePort());
+		assertEquals("192.168.1.20", StandIns.hub.ip);
+		final boolean dhcp = StandIns.hub.dhcp;
+		editHouse.findViewById(R.id.btnDHCP).performClick();
+		StandIns.waitFor(() -> StandIns.hub.dhcp != dhcp);
+		assertEquals("192.168.1.20", StandIns.hub.ip);
+	}
+
+	@Test
 	public void hubUserNameThenPasswordAreTakenByTheHubWhichRefusesTheOldOnes() throws Exception {
 		String oldAuth = house.authentication;
 		save(open(R.id.hubUsernameRow, EditHubUsername.class), R.id.usernameField, "porch");
