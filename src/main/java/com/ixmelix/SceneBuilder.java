@@ -3349,6 +3349,8 @@ public class SceneBuilder {
 		}
 		@Override
 		protected String doInBackground(Void... params) {
+			// The first error while saving. The later saves still run, and this error is reported.
+			String error = null;
 			
 			if (!this.isCancelled()) {
 				final SmartLincManager mgr = SmartLincManager.getInstance();
@@ -3641,7 +3643,7 @@ public class SceneBuilder {
 					
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					return ex.getMessage() != null ? ex.getMessage() : ex.toString();
+					error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 				}
 				
 				System.out.println("Scene ID: " + scene.ID);
@@ -3689,12 +3691,13 @@ public class SceneBuilder {
 				
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					return ex.getMessage() != null ? ex.getMessage() : ex.toString();
+					if (error == null)
+						error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 				}
 			
 			}
 			
-			return null;
+			return error;
 		}
 
 		@Override

@@ -758,8 +758,10 @@ public class WizardHubSearch extends ChildActivity {
 
 
 	private class FindHubTask extends AsyncTask<Void, Void, CommException> {
-		// Hubs found, handed to searchResult on the UI thread only if this search was not cancelled.
+		// Hubs found and the search status, handed over on the UI thread only if this search was
+		// not cancelled.
 		private final ArrayList<ConnectionInfo> found = new ArrayList<ConnectionInfo>();
+		private int status = 0;
 
 		@Override
 		protected void onPreExecute() {
@@ -773,7 +775,7 @@ public class WizardHubSearch extends ChildActivity {
 			 */
 			new NetworkStatus();
 			if (!NetworkStatus.isConnectedWifi(WizardHubSearch.this)) {
-				searchStatus = 3;
+				status = 3;
 				return null;
 			}
 
@@ -781,7 +783,7 @@ public class WizardHubSearch extends ChildActivity {
 			 * No point in connecting if not online
 			 */
 			if (!NetworkStatus.isOnline()) {
-				searchStatus = 4;
+				status = 4;
 				return null;
 			}
 
@@ -809,6 +811,7 @@ public class WizardHubSearch extends ChildActivity {
 		@Override
 		protected void onPostExecute(CommException e) {
 			searchResult.addAll(found);
+			searchStatus = status;
 			if (e == null || e.getError() == ErrorCode.None) {
 				doPostSearchLogic();
 			} else if (e.getError() == ErrorCode.AccountTaken) {
