@@ -172,7 +172,7 @@ public class StartTest {
 
 	@Test
 	public void aPaddleWorksAgainOnceTheHubIsBackAfterACommandFailed() throws Exception {
-		ViewDevices devices = devicesWithTheLampOff();
+		final ViewDevices devices = devicesWithTheLampOff();
 		int port = StandIns.hub.port();
 		StandIns.hub.stop();
 		tap(devices, "Living Room Lamp");
@@ -183,7 +183,8 @@ public class StartTest {
 		final HubModel.Device lamp = StandIns.hub.device("1A2B3C");
 		tap(devices, "Living Room Lamp");
 		press(devices.alertDialog.findViewById(R.id.btnOn), 0);
-		StandIns.waitFor(() -> lamp.onLevel == 255);
+		// the status read that follows the command ends too, before this hub goes for the next test's
+		StandIns.waitFor(() -> lamp.onLevel == 255 && "on".equals(status(devices, "Living Room Lamp")));
 	}
 
 	/** The device list once it shows the lamp's status, off. */
